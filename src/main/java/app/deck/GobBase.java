@@ -1,0 +1,8 @@
+package app.deck;
+
+/**
+ * Declares no members; Sprite extends it.
+ */
+public abstract class GobBase {
+
+}

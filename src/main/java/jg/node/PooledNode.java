@@ -1,0 +1,852 @@
+package jg.node;
+
+import app.deck.BaseCanvas;
+import app.deck.DeckMIDlet;
+import app.deck.MainCanvas;
+
+/**
+ * Fixed-size pool of tree nodes. A node is free when type is -1; acquire marks it -2 until parse
+ * or a caller sets the real type. Links are unusual: next is the first child, child is the next
+ * sibling, last is the last child, and parent is the parent.
+ */
+public class PooledNode {
+   private static PooledNode[] pool;
+   public int type;
+   public int flags;
+   public PooledNode child;
+   public PooledNode parent;
+   public int value;
+   public PooledNode next;
+   public PooledNode last;
+   // Fixed-point (10 fractional bits) values, accessed through the setters/getters below
+   public int height;
+   public int width;
+   public int offsetY;
+   public int offsetX;
+   public int scaleY;
+   public int posX;
+   public int rotation;
+   public int alpha;
+   public int pivotX;
+   public int pivotY;
+   public int spacing;
+   public int posY;
+   public int velX;
+   public int velY;
+   public int accX;
+   public int accY;
+   public int scaleX;
+   public int paramA;
+   public int paramB;
+   /**
+    * Six slots, indexed 0..5; setFrame uses index 4 and 5, so any larger index throws.
+    */
+   int[] params = new int[6];
+
+   /**
+    * Reallocates only when the required size differs, so repeated calls with the same mode keep
+    * existing nodes and their state. Small mode takes priority over the trial and lc checks.
+    */
+   public static void initPool(boolean isSmall) {
+      int poolSize;
+      if (isSmall) {
+         poolSize = 200;
+      } else if (DeckMIDlet.trialEnabled) {
+         poolSize = 800;
+      } else if (DeckMIDlet.lcEnabled) {
+         poolSize = 300;
+      } else {
+         poolSize = 500;
+      }
+
+      if (pool == null || pool.length != poolSize) {
+         int i;
+         pool = new PooledNode[poolSize];
+
+         for(i = 0; i < poolSize; i++) {
+            pool[i] = new PooledNode();
+         }
+
+      }
+   }
+
+   /**
+    * Resets every node before dropping the array; acquire and addNode throw on a null pool until
+    * initPool runs again.
+    */
+   public static void clearPool() {
+      if (pool != null) {
+         for(int i = 0; i < pool.length; i++) {
+            pool[i].reset();
+         }
+
+         pool = null;
+      }
+   }
+
+   /**
+    * Linear scan for the first free slot, so cost grows with pool use. Returns null when
+    * exhausted, and callers such as appendChild will then throw.
+    */
+   public static PooledNode acquire() {
+      for (int i = 0; i < pool.length; i++) {
+         if (pool[i].type == -1) {
+            pool[i].type = -2;
+            return pool[i];
+         }
+      }
+      System.out.println("Pool is empty");
+      return null;
+   }
+
+   private PooledNode() {
+      this.reset();
+   }
+
+   public void setParam(int index, int value) {
+      this.params[index] = value;
+   }
+
+   public int getParam(int index) {
+      return this.params[index];
+   }
+
+   public PooledNode findByType(int type) {
+      for(PooledNode node = this.getFirst(); node != null; node = node.getNextNode()) {
+         if (node.type == type) {
+            return node;
+         }
+      }
+
+      return null;
+   }
+
+   /**
+    * Follows next, which is the first-child link, down to the deepest first descendant, where
+    * post-order traversal begins.
+    */
+   public PooledNode getFirst() {
+      PooledNode current;
+      for(current = this; current.next != null; current = current.next) {
+      }
+
+      return current;
+   }
+
+   /**
+    * Post-order successor: the deepest first descendant of the next sibling, or else the parent.
+    */
+   public PooledNode getNextNode() {
+      PooledNode first;
+      if (this.child != null) {
+         for(first = this.child; first.next != null; first = first.next) {
+         }
+
+         return first;
+      } else {
+         return this.parent;
+      }
+   }
+
+   /**
+    * Walks down through first children, then moves across value sibling links at each level; value
+    * acts as a child index here.
+    */
+   public PooledNode getLastNode() {
+      PooledNode node = this;
+
+      while(node.next != null) {
+         int distance = node.value;
+         node = node.next;
+
+         for(int i = 0; i < distance; ++i) {
+            node = node.child;
+         }
+      }
+
+      return node;
+   }
+
+   public PooledNode getParent() {
+      return this.parent;
+   }
+
+   public PooledNode asNode() {
+      return this;
+   }
+
+   /**
+    * Pre-order successor: first child, then next sibling, then the nearest ancestor's sibling. If
+    * no ancestor has a sibling, it returns the parent of the top node.
+    */
+   public PooledNode getNextInOrder() {
+      PooledNode result;
+      if (this.next != null) {
+         result = this.next;
+      } else if (this.child != null) {
+         result = this.child;
+      } else {
+         result = this.parent;
+         if (result != null) {
+            if (result.child == null) {
+               while(result.child == null && result.parent != null) {
+                  result = result.parent;
+               }
+
+               if (result.child == null) {
+                  result = result.parent;
+               } else {
+                  result = result.child;
+               }
+            } else {
+               result = result.child;
+            }
+         }
+      }
+
+      return result;
+   }
+
+   /**
+    * Collects value from the node reached by getLastNode up to the root, in root-first order. Two
+    * passes are needed because the array size must be known first.
+    */
+   public int[] getValues() {
+      PooledNode node;
+      int count = 0;
+      for(node = this.getLastNode(); node != null; node = node.getParent()) {
+         ++count;
+      }
+
+      int[] values = new int[count];
+      count--;
+
+      for(node = this.getLastNode(); node != null; node = node.getParent()) {
+         values[count] = node.value;
+         count--;
+      }
+
+      return values;
+   }
+
+   /**
+    * Inverse of the indexed descent: each value picks the child index at the next level. The
+    * values array must hold at least one entry per level reached, or it throws.
+    */
+   public void setValues(int[] values) {
+      int index = 0;
+
+      for(PooledNode node = this; node != null; node = node.getNextSkipping()) {
+         node.value = values[index];
+         index++;
+      }
+
+   }
+
+   /**
+    * Only types 1, 8, 10, 13, 15, 16, 17, and type 14 with flag 4096, count as visible.
+    */
+   public boolean isVisible() {
+      switch(this.type) {
+         case 1:
+         case 8:
+         case 10:
+         case 13:
+         case 15:
+         case 16:
+         case 17:
+            return true;
+         case 14:
+            if ((this.flags & 4096) != 0) {
+               return true;
+            }
+
+            return false;
+         case 2:
+         case 3:
+         case 4:
+         case 5:
+         case 6:
+         case 7:
+         case 9:
+         case 11:
+         case 12:
+         default:
+            return false;
+      }
+   }
+
+   /**
+    * Returns the child at index value, for example value 2 gives the third child. It throws if
+    * there are fewer children.
+    */
+   public PooledNode getNextSkipping() {
+      PooledNode current = this.next;
+
+      for(int i = 0; i < this.value; ++i) {
+         current = current.child;
+      }
+
+      return current;
+   }
+
+   // Builds a node tree from the serialized data; type 19 nodes are references that get replaced by the referenced tree
+   public static PooledNode parse(byte[] data, int offset, int[] colorPalette, String[] fieldOrder, PooledNode root) {
+      PooledNode node = acquire();
+      if (root != null) {
+         root.appendChild(node);
+      }
+
+      PooledNode head = node;
+      // Reads go through BaseCanvas's shared cursor, so a nested parse moves it. That is safe here
+      // only because references are resolved after the main loop finishes.
+      BaseCanvas.data = data;
+      BaseCanvas.offset = offset;
+
+      PooledNode subtree;
+      PooledNode subtreeRoot;
+      short childCount;
+      // Nodes are filled in pre-order. Children are appended empty below and their types are read
+      // on later iterations, so the stream lists each node before its subtree.
+      for(; node != null; node = node.getNextInOrder()) {
+         node.type = BaseCanvas.readByte();
+
+         int paramValue;
+         byte flags;
+         switch(node.type) {
+            case 0:
+               node.setParam(0, BaseCanvas.readInt());
+               node.setParam(1, BaseCanvas.readInt());
+               break;
+            case 1:
+               node.setState(0, 0, 0, 0);
+               break;
+            case 2:
+               node.setFlagsOnly();
+               break;
+            case 3:
+               node.setBoundFlags();
+               break;
+            case 4:
+               paramValue = BaseCanvas.readShort();
+               node.setOpArg(paramValue);
+               break;
+            case 5:
+               paramValue = BaseCanvas.readInt();
+               int paramB = BaseCanvas.readInt();
+               flags = BaseCanvas.readByte();
+               int paramD = BaseCanvas.readInt();
+               node.setQuad(paramValue, paramB, flags, paramD);
+               break;
+            case 7:
+               paramValue = BaseCanvas.readInt();
+               int secondArg = BaseCanvas.readInt();
+               node.setArgsWithReset(paramValue, secondArg);
+               break;
+            case 8:
+               node.setClipFlags();
+               break;
+            case 10:
+               paramValue = BaseCanvas.readInt();
+               node.setArgAfterFlags(paramValue);
+               break;
+            case 13:
+               paramValue = BaseCanvas.readShort();
+               node.setInitialArg(paramValue);
+               break;
+            case 14:
+               paramValue = BaseCanvas.readShort();
+               node.setFirstArg(paramValue);
+               break;
+            case 15:
+               paramValue = BaseCanvas.readShort();
+               int paramC = BaseCanvas.readShort();
+               node.setArgsWithFlag(paramValue, paramC);
+               break;
+            case 16:
+               node.setDefaultFlags();
+               break;
+            case 17:
+               paramValue = BaseCanvas.readShort();
+               int paramB2 = BaseCanvas.readShort();
+               int paramC2 = BaseCanvas.readInt();
+               int paramD2 = BaseCanvas.readInt();
+               node.setFrame(paramValue, paramB2, paramC2, paramD2);
+               break;
+            case 19:
+               paramValue = BaseCanvas.readShort();
+               node.setParam(0, paramValue);
+               break;
+            case 6:
+            case 9:
+            case 11:
+            case 12:
+            case 18:
+            case 20:
+            case 21:
+            default:
+               break;
+         }
+
+         // Types 16, 18, 19 and 20 carry no optional-field byte.
+         if (node.type != 18 && node.type != 20 && node.type != 19 && node.type != 16) {
+            flags = BaseCanvas.readByte();
+            if ((flags & 1) != 0) {
+               node.pivotX = BaseCanvas.readInt();
+               node.pivotY = BaseCanvas.readInt();
+            }
+
+            if ((flags & 2) != 0) {
+               node.flags |= BaseCanvas.readInt();
+            }
+
+            if ((flags & 4) != 0) {
+               paramValue = BaseCanvas.readInt();
+               // Stored doubled, as setQuad does for its third argument.
+               paramValue <<= 1;
+               node.spacing = paramValue;
+            }
+
+            if ((flags & 8) != 0) {
+               node.paramA = BaseCanvas.readInt();
+            }
+
+            if ((flags & 16) != 0) {
+               node.paramB = BaseCanvas.readInt();
+            }
+         }
+
+         // Leaf types 4, 5, 13, 14 and 15 have no child count in the stream.
+         if (node.type != 4 && node.type != 5 && node.type != 15 && node.type != 13 && node.type != 14) {
+            childCount = BaseCanvas.readShort();
+
+            for(int i = 0; i < childCount; ++i) {
+               node.appendChild(acquire());
+            }
+         }
+      }
+
+      subtree = head;
+
+      // Searches again after each replacement, since the spliced subtree may itself be found while
+      // searching for the next reference.
+      for(PooledNode refNode = subtree.findByType(19); refNode != null; refNode = subtree.findByType(19)) {
+         subtreeRoot = parseSubtree(refNode, data, colorPalette, fieldOrder);
+         PooledNode replaced = refNode.replaceWith(subtreeRoot);
+         // When the replaced node was the top-level node, the returned tree head must become the
+         // replacement.
+         if (replaced.parent == root) {
+            subtree = replaced;
+         }
+      }
+
+      PooledNode cursorNode = subtree.findByType(21);
+      if (cursorNode != null) {
+         cursorNode.addTrailer();
+      }
+
+      return subtree;
+   }
+
+   /**
+    * The reference param indexes colorPalette to get the byte offset of the target tree. The
+    * parsed wrapper node is discarded and its first child becomes the result.
+    */
+   private static PooledNode parseSubtree(PooledNode refNode, byte[] data, int[] colorPalette, String[] fieldOrder) {
+      int offset = refNode.getParam(0);
+      PooledNode parsed = parse(data, colorPalette[offset], colorPalette, fieldOrder, null);
+      PooledNode result = parsed.next;
+      result.parent = null;
+
+      // Each child of the reference node takes the place of a type 20 placeholder
+      PooledNode sibling;
+      for(PooledNode child = refNode.next; child != null; child = sibling) {
+         // The sibling link is saved first, because replaceWith overwrites child's links.
+         sibling = child.child;
+         // Expects one type 20 placeholder per reference child. A missing placeholder throws.
+         PooledNode placeholder = result.findByType(20);
+         placeholder.replaceWith(child);
+      }
+
+      // Detaches the moved children and the result so that the resets below free only the
+      // reference and wrapper nodes.
+      refNode.next = null;
+      parsed.next = null;
+      parsed.reset();
+      return result;
+   }
+
+   /**
+    * Frees this node's whole subtree in post-order, stopping at the sentinel (the sibling or
+    * parent) so nodes outside the subtree are left alone. The successor is captured before the
+    * links are cleared.
+    */
+   public void reset() {
+      PooledNode node = this.getFirst();
+      PooledNode sentinel = this.child != null ? this.child : this.parent;
+
+      while(node != null) {
+         PooledNode nextNode = node.nextExcluding(sentinel);
+         node.type = -1;
+         node.flags = 0;
+         node.child = null;
+         node.parent = null;
+         node.next = null;
+         node.last = null;
+         node.value = 0;
+         node.setHeight(0);
+         node.setWidth(0);
+         node.setOffsetY(0);
+         node.setOffsetX(0);
+         node.setScaleY(0);
+         node.setPosX(0);
+         node.setRotation(0);
+         node.setAlpha(0);
+         node.pivotX = 0;
+         node.pivotY = 0;
+         node.spacing = 0;
+         node.setPosY(0);
+         node.setVelX(0);
+         node.setVelY(0);
+         node.setAccX(0);
+         node.setAccY(0);
+         node.setScaleX(0);
+         node.paramA = 0;
+         node.paramB = 0;
+
+         for(int i = 0; i < node.params.length; ++i) {
+            node.params[i] = 0;
+         }
+
+         node = nextNode;
+      }
+
+   }
+
+   /**
+    * Post-order step that yields null when it would reach the excluded node, bounding the walk to
+    * one subtree.
+    */
+   public PooledNode nextExcluding(PooledNode excluded) {
+      PooledNode result;
+      if (this.child == null) {
+         result = this.parent;
+      } else {
+         result = this.child;
+         if (result != excluded) {
+            while(result.next != null) {
+               result = result.next;
+            }
+         }
+      }
+
+      if (result == excluded) {
+         result = null;
+      }
+
+      return result;
+   }
+
+   public void addFlags(int flags) {
+      this.flags |= flags;
+   }
+
+   /**
+    * Splices the replacement into this node's sibling slot and takes over the sibling link and
+    * parent. This node and its subtree are then freed, so the replacement must not be inside it.
+    */
+   public PooledNode replaceWith(PooledNode replacement) {
+      replacement.child = this.child;
+      replacement.parent = this.parent;
+      if (this.parent != null) {
+         if (this.parent.next != this) {
+            PooledNode current = this.parent.next;
+
+            while(true) {
+               if (current.child == this) {
+                  current.child = replacement;
+                  break;
+               }
+
+               current = current.child;
+            }
+         } else {
+            this.parent.next = replacement;
+         }
+
+         if (this.parent.last == this) {
+            this.parent.last = replacement;
+         }
+      }
+
+      this.reset();
+      return replacement;
+   }
+
+   /**
+    * Appends at the end of the sibling chain. The child's own sibling link is cleared, so a node
+    * already in a chain must not be passed.
+    */
+   public void appendChild(PooledNode child) {
+      if (this.next == null) {
+         this.next = child;
+      } else {
+         this.last.child = child;
+      }
+
+      child.parent = this;
+      child.child = null;
+      this.last = child;
+   }
+
+   public void clearChildren() {
+      PooledNode node;
+      // Stops at this node, so only the children are freed, not this node itself.
+      for(node = this.getFirst(); node != null; node = node.nextExcluding(this)) {
+         node.reset();
+      }
+
+      this.next = null;
+      this.last = null;
+   }
+
+   public int countChildren() {
+      int count = 0;
+
+      for(PooledNode current = this.next; current != null; current = current.child) {
+         ++count;
+      }
+
+      return count;
+   }
+
+   /**
+    * Turns this node into a type 2 container holding a cursor node and a text node. Nothing
+    * happens in page mode 2.
+    */
+   void addTrailer() {
+      if (MainCanvas.currentPage.mode != 2) {
+         PooledNode cursorNode = acquire();
+         cursorNode.type = 21;
+         cursorNode.flags = 0;
+         cursorNode.addFlags(17);
+         PooledNode textNode = acquire();
+         textNode.type = 5;
+         textNode.flags = 0;
+         textNode.addFlags(17);
+         String text = DeckMIDlet.screen.getCounterText();
+         text = text.toUpperCase();
+         // The text spans the last text.length() chars of the page, for example 10 chars with
+         // 4-char text gives 6..10.
+         textNode.setQuad(MainCanvas.currentPage.chars.length - text.length(), MainCanvas.currentPage.chars.length, 2, Integer.MIN_VALUE);
+         this.type = 2;
+         this.setFlagsOnly();
+         this.pivotX = 0;
+         this.pivotY = 0;
+         this.appendChild(cursorNode);
+         this.appendChild(textNode);
+      }
+
+   }
+
+   void setFrame(int gw, int gh, int gcount, int anim) {
+      this.setParam(1, gw);
+      this.setParam(0, gh);
+      this.setParam(4, gcount);
+      this.setParam(5, anim);
+      this.addFlags(256);
+      this.addFlags(512);
+      this.addFlags(128);
+      this.addFlags(64);
+   }
+
+   void setDefaultFlags() {
+      this.addFlags(256);
+      this.addFlags(512);
+      this.addFlags(128);
+      this.addFlags(64);
+   }
+
+   void setFirstArg(int v) {
+      this.setParam(0, v);
+   }
+
+   void setArgsWithFlag(int a, int b) {
+      this.addFlags(128);
+      this.setParam(0, a);
+      this.setParam(1, b);
+   }
+
+   void setInitialArg(int v) {
+      this.setParam(0, v);
+   }
+
+   /**
+    * Unlike acquire, this throws instead of returning null when the pool is full. The node is
+    * typed 6 directly.
+    */
+   public static PooledNode addNode(PooledNode parent, int subType, int data1, int data2) {
+      PooledNode currentNode = null;
+      for(int i = 0; i < pool.length; ++i) {
+         if (pool[i].type == -1) {
+            currentNode = pool[i];
+            break;
+         }
+      }
+
+      parent.appendChild(currentNode);
+      currentNode.type = 6;
+      currentNode.setParam(0, subType);
+      currentNode.setParam(1, data1);
+      currentNode.setParam(3, data2);
+      return currentNode;
+   }
+
+   void setQuad(int a, int b, int c, int d) {
+      this.setParam(0, a);
+      this.setParam(1, b);
+      // The third argument is stored doubled, for example 2 is stored as 4.
+      this.setParam(2, c << 1);
+      this.setParam(3, d);
+   }
+
+   void setOpArg(int v) {
+      this.setParam(0, v);
+   }
+
+   void setBoundFlags() {
+      this.addFlags(256);
+      this.addFlags(512);
+   }
+
+   void setArgsWithReset(int a, int b) {
+      this.setPosY(0);
+      this.setParam(0, a);
+      this.setParam(1, b);
+      this.addFlags(256);
+      this.addFlags(512);
+   }
+
+   void setClipFlags() {
+      this.addFlags(256);
+      this.addFlags(512);
+   }
+
+   void setArgAfterFlags(int v) {
+      this.addFlags(256);
+      this.addFlags(512);
+      this.setParam(0, v);
+   }
+
+   void setFlagsOnly() {
+      this.addFlags(256);
+      this.addFlags(512);
+   }
+
+   void setState(int h, int w, int oy, int ox) {
+      this.setPosY(0);
+      this.setHeight(h);
+      this.setWidth(w);
+      this.setOffsetY(oy);
+      this.setOffsetX(ox);
+   }
+
+   // Setters store values shifted into fixed point; getters round back to the nearest integer
+   public void setPosX(int val) {
+      this.posX = val << 10;
+   }
+   public int getPosX() {
+      return (this.posX + 512) >> 10;
+   }
+
+   public void setPosY(int val) {
+      this.posY = val << 10;
+   }
+   public int getPosY() {
+      return (this.posY + 512) >> 10;
+   }
+
+   public void setVelX(int val) {
+      this.velX = val << 10;
+   }
+   public int getVelX() {
+      return (this.velX + 512) >> 10;
+   }
+
+   public void setVelY(int val) {
+      this.velY = val << 10;
+   }
+   public int getVelY() {
+      return (this.velY + 512) >> 10;
+   }
+
+   public void setAccX(int val) {
+      this.accX = val << 10;
+   }
+   public int getAccX() {
+      return (this.accX + 512) >> 10;
+   }
+
+   public void setAccY(int val) {
+      this.accY = val << 10;
+   }
+   public int getAccY() {
+      return (this.accY + 512) >> 10;
+   }
+
+   public void setScaleX(int val) {
+      this.scaleX = val << 10;
+   }
+   public int getScaleX() {
+      return (this.scaleX + 512) >> 10;
+   }
+
+   public void setScaleY(int val) {
+      this.scaleY = val << 10;
+   }
+   public int getScaleY() {
+      return (this.scaleY + 512) >> 10;
+   }
+
+   public void setOffsetX(int val) {
+      this.offsetX = val << 10;
+   }
+   public int getOffsetX() {
+      return (this.offsetX + 512) >> 10;
+   }
+
+   public void setOffsetY(int val) {
+      this.offsetY = val << 10;
+   }
+   public int getOffsetY() {
+      return (this.offsetY + 512) >> 10;
+   }
+
+   public void setWidth(int val) {
+      this.width = val << 10;
+   }
+   public int getWidth() {
+      return (this.width + 512) >> 10;
+   }
+
+   public void setHeight(int val) {
+      this.height = val << 10;
+   }
+   public int getHeight() {
+      return (this.height + 512) >> 10;
+   }
+
+   public void setRotation(int val) {
+      this.rotation = val << 10;
+   }
+   public int getRotation() {
+      return (this.rotation + 512) >> 10;
+   }
+
+   public void setAlpha(int val) {
+      this.alpha = val << 10;
+   }
+   public int getAlpha() {
+      return (this.alpha + 512) >> 10;
+   }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+
+import app.deck.AppLifecycle;
+import app.deck.DeckMIDlet;
+
+/**
+ * The screen on which the game is played.
+ */
+public class GameScreen extends AppLifecycle {
+
+	/** The game canvas. */
+	private Canvasy world;
+
+	/** Shows the canvas, creating it on first use. */
+	public void onStart() {
+		if (world == null) {
+			world = new Globals(this);
+			Display.getDisplay(DeckMIDlet.instance).setCurrent(world);
+		} else {
+			world.showNotify();
+		}
+	}
+
+	/** Called when this screen is stopped. */
+	public void onStop(boolean flush) {
+		world.setState(3);
+	}
+
+	/** Called when this screen is paused. */
+	public void onPause() {
+		world.hideNotify();
+	}
+}

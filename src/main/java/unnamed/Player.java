@@ -1,0 +1,588 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * The paddle controlled by the player.
+ */
+public final class Player extends GameObject {
+
+	/** Vertical offsets of the hovering motion, in pixels. */
+	private static final byte[] BOB_TABLE = new byte[]{0, -1, -2, -3, -3, -2, -1, -0};
+
+	/** Length of one hovering cycle, 50 per table entry. */
+	private static final int BOB_PERIOD = BOB_TABLE.length * 50;
+
+	/** Effect 5: charged toggles for blinking shortly before it ends. */
+	public boolean charging;
+	public boolean charged;
+	public int chargeTime;
+
+	/** Changed by the collected items. */
+	public int actionCount;
+
+	/** Raised by effect 4, up to 9. */
+	public int speedLevel;
+
+	/** The value of target in the previous update. */
+	public int prevTarget;
+
+	/** Set to homeX on every update. */
+	public int target;
+
+	/** The paddle is 15 * (power + 2) pixels wide. */
+	private int power;
+
+	/** 0 for none, else the kind of missile fired, 1 or 2. */
+	private int weapon;
+
+	/** Allows vertical movement and makes the paddle hover. */
+	public boolean flying;
+
+	/** Reverses the controls while set. */
+	private boolean shielded;
+
+	/** Toggles shortly before the shielded effect ends, for blinking. */
+	public boolean flashing;
+
+	/** Time left of the shielded effect. */
+	private int shieldTimer;
+
+	/** Keeps the paddle from moving while set. */
+	private boolean cloaked;
+
+	/** Time left of the cloaked effect. */
+	private int cloakTimer;
+
+	/** How long the current direction has been held, up to 200. */
+	private int turnTime;
+
+	/** Switches between the two propeller sprites. */
+	private boolean animToggle;
+
+	/** Position in the hovering cycle. */
+	private int waveTime;
+
+	/** Time of the upward boost while flying, up to 200. */
+	private int boostTime;
+
+	/** The hovering offset currently added to fixedY. */
+	private int waveOffset = 0;
+
+	/** Counts the collected items. */
+	public int eventCount;
+
+	/** Set when the crash ends; the paddle is no longer drawn. */
+	private boolean exploding;
+
+	/** Set by effect 17 while the paddle breaks apart. */
+	private boolean crashing;
+
+	/** Time until the next piece breaks off. */
+	private int blinkTimer;
+
+	/** Time left until the crash ends. */
+	private int crashTimer;
+
+	/** The magnet and its area. */
+	public boolean magnetActive;
+	public short magnetX;
+	public short magnetY;
+	public short magnetWidth;
+	public short magnetHeight;
+
+	/** Effect 11. */
+	public boolean rapidFire;
+
+	/** Toggles shortly before the rapid effect ends, for blinking. */
+	public boolean rapidVisible;
+
+	/** Time left of the rapid effect. */
+	public int rapidTimer;
+
+	/** The area of the rapid effect around the paddle. */
+	public short rapidX;
+	public short rapidWidth;
+	public short rapidY;
+	public short rapidHeight;
+
+	public void start() {
+		reset();
+		layout();
+	}
+
+	/** Restores the starting position, size and state. */
+	public void reset() {
+		turnTime = 0;
+		setPosition(screenWidth / 2, screenHeight - 22);
+
+		prevTarget = target = homeX;
+
+		power = 3;
+
+		weapon = 0;
+
+		charging = false;
+
+		rapidFire = false;
+
+		shielded = false;
+
+		cloaked = false;
+
+		flying = false;
+
+		magnetActive = false;
+
+		exploding = false;
+
+		crashing = false;
+
+		eventCount = 0;
+	}
+
+	/** Updates the sprite and collision box to the paddle's position and size. */
+	private void layout() {
+		sprite = world.sprites[20];
+		boxY = (short) (posY);
+		boxW = (short) (15 * (power + 2));
+		boxX = (short) (posX - boxW / 2);
+		boxH = 11;
+	}
+
+	/**
+	 * Adds the paddle and its effects to the draw list.
+	 * While crashing, this also breaks the paddle apart.
+	 */
+	public void paintSprite(DrawList list) {
+		
+		if (exploding) {
+			return;
+		}
+		
+		if (cloaked) {
+			paintBody(22, list);
+		} else {
+			paintBody(weapon == 0 ? 20 : 21, list);
+			
+			if (charging && charged) {
+				paintBody(23, list);
+			}
+		}
+
+		if (rapidFire && rapidVisible) {
+			list.add(world.sprites[51], posX, posY, 0);
+		}
+		if (magnetActive) {
+			list.add(world.sprites[52], posX, posY - 37, 0);
+		}
+
+		if (crashing) {
+			crashTimer -= GameObject.frameTime;
+			if (crashTimer <= 0) {
+				exploding = true;
+				spawnDebris();
+				spawnDebris();
+				spawnDebris();
+
+				/* Moves the paddle off the screen. */
+				setPosition(0x78, 1000);
+			}
+
+			blinkTimer -= GameObject.frameTime;
+			if (blinkTimer <= 0) {
+				blinkTimer += 100;
+				if (power > 0) {
+					power--;
+				}
+				spawnDebris();
+			}
+		}
+
+		if (weapon != 0) {
+			list.add(world.sprites[weapon + 48], posX, posY, 0);
+		}
+
+		if (shielded && flashing) {
+			list.add(world.sprites[18], posX, posY - 22, 0);
+		}
+
+		if (flying) {
+			int spriteNo = (animToggle) ? 24 : 25;
+			animToggle = !animToggle;
+			list.add(world.sprites[spriteNo], posX, posY, 0);
+		}
+	}
+
+	/**
+	 * Adds the paddle's body in pieces of 15 pixels to fit its length.
+	 * @param spriteID the sprite representing the player's body.
+	 * @param list the list to add to.
+	 */
+	private void paintBody(int spriteID, DrawList list) {
+		final int ix = posX - boxW / 2;
+		final Sprite sprite = world.sprites[spriteID];
+		
+		if (power == 3) {
+			list.add(sprite, ix, posY, 0);
+		} else {
+			if (power >= 3) {
+				int l = power - 3;
+				int repeatReps = l % 3;
+				int partsPerSection = l - repeatReps;
+
+				// Left piece:
+				list.addWithRegion(sprite, ix, posY, 0, 0, 0, 15
+						* (4 - 3), 0);
+
+				// Middle pieces, 45 pixels each:
+				int cx = ix + repeatReps * 15;
+				while (true) {
+					list.addWithRegion(sprite, cx, posY, 0, 15, 0,
+							15, 0);
+					partsPerSection -= 3;
+					if (partsPerSection < 0) {
+						break;
+					}
+					cx += 15 * 3;
+				}
+				// Right piece:
+				list.addWithRegion(sprite, cx, posY, 0, 15
+						* (4 - repeatReps), 0, 0, 0);
+			} else {
+				list.addWithRegion(sprite, ix, posY, 0, 0, 0, 15
+						* (4 - power), 0);
+				
+                list.addWithRegion(sprite, ix - 15 * (3 - power), posY, 0, 60,
+						0, 0, 0);
+		    }
+		}
+    }
+
+	/** Sets the velocity from the player's input. */
+	public void updateVelocity() {
+		velY = 0;
+		velX = 0;
+		
+		if (cloaked || crashing) {
+			return;
+		}
+		
+		int mul = shielded ? -1 : 1;
+		if (flying) {
+			
+			if (world.input == 0x0001) {
+				velY = -300 * mul;
+			} else if (world.input == 0x0006) {
+				velY = 300 * mul;
+			}
+			
+			if (boostTime < 200 && frameTime > 0) {
+				velY -= 110;
+				boostTime = Math.min(boostTime + frameTime, 200);
+			}
+		}
+		
+        if (world.input == 2) {
+			mul = -mul;
+			turnTime += frameTime;
+		} else if (world.input == 5) {
+			turnTime += frameTime;
+		} else {
+			turnTime = 0;
+			return;
+		}
+		
+		velX = 300 * mul;
+		
+		/* Speeds up over the first 200 units of holding: */
+		if (turnTime > 200) {
+			turnTime = 200;
+		} else {
+			velX = velX * turnTime / 200;
+		}
+	}
+
+	/**
+	 * When command 21 or 8 is on or the paddle is crashing, releases the
+	 * first frozen ball upwards and, unless crashing, fires the weapon.
+	 */
+	public void fireLaunch() {
+		if (((Canvasy) world).isEnabled((byte)21) || crashing
+		|| ((Canvasy) world).isEnabled((byte)8)) {
+			
+			final Vector balls = world.balls;
+			Ball ball;
+
+			for (int i = 0, size = balls.size(); i < size; i++) {
+				ball = (Ball) balls.elementAt(i);
+
+				if (!ball.frozen) {
+					continue;
+				}
+				ball.frozen = false;
+
+				if (ball.marked) {
+					ball.marked = false;
+				}
+
+				/* Launches it upwards: */
+				if (ball.velY > 0) {
+					ball.velY = -ball.velY;
+				}
+
+				break;
+			}
+
+			if (weapon != 0) {
+				if (crashing) {
+					return;
+				}
+				int direction = (weapon == 1) ? 0 : 1;
+				Missile.spawn(posX, posY, direction);
+			}
+		}
+	}
+
+	/**
+	 * Applies the effect of an item of the given kind.
+	 * @return false if the kind has no effect on the paddle or makes it crash.
+	 */
+	public boolean applyEffect(int kind) {
+		
+		switch (kind) {
+
+			case 0:
+				eventCount++;
+				if (power < 12) {
+					power++;
+				}
+				return true;
+			
+			case 4:
+				eventCount++;
+				speedLevel = Math.min(9, speedLevel + 1);
+				world.ammo = 0;
+				return true;
+
+			case 5:
+				eventCount++;
+				charging = true;
+				charged = true;
+				chargeTime = 20000;
+				actionCount++;
+				return true;
+
+			case 8:
+				eventCount++;
+				if ((weapon != 1)) {
+					weapon = 1;
+				}
+				actionCount++;
+				return true;
+			case 9:
+				eventCount++;
+				if ((weapon != 2)) {
+					weapon = 2;
+				}
+				actionCount += 2;
+				return true;
+
+			case 7:
+				eventCount++;
+				if (!flying) {
+					flying = true;
+					waveOffset = 0;
+					waveTime = 0;
+					boostTime = 0;
+				}
+				actionCount++;
+				return true;
+
+			case 16:
+				world.actions.moveTo(0, 9);
+				cloaked = true;
+				cloakTimer = 800;
+				actionCount--;
+				return true;
+
+			case 11:
+				eventCount++;
+				rapidFire = true;
+				rapidVisible = true;
+				rapidTimer = 12000;
+				actionCount++;
+				return true;
+
+			case 12:
+				eventCount++;
+				magnetActive = true;
+				actionCount++;
+				return true;
+
+			case 13: {
+				if (power > 1) {
+					--power;
+				}
+				/* Moves the frozen balls that face left along with the shorter paddle: */
+				final Vector balls = world.balls;
+				for (int i = 0, size = balls.size(); i < size; i++) {
+					Ball ball = (Ball) balls.elementAt(i);
+					if (ball.frozen && ball.facingLeft) {
+						ball.setPosition(ball.posX - 15, ball.posY);
+					}
+				}
+
+				world.actions.moveTo(0, 6);
+				return true;
+			}
+
+			case 18:
+				eventCount++;
+				shielded = true;
+				flashing = true;
+				shieldTimer = 0x2710;
+				actionCount--;
+				return true;
+
+			case 17: {
+				charging = false;
+				weapon = 0;
+
+				crashing = true;
+				crashTimer = 2500;
+				blinkTimer = 100;
+
+				spawnDebris();
+				spawnDebris();
+				actionCount -= 5;
+			}
+			return false;
+
+			default: {
+				return false;
+			}
+		}
+	}
+
+	/** Spawns a spark at a random point of the paddle. */
+	private void spawnDebris() {
+		Spark.spawnSmall(posX + (Globals.random.nextInt() % boxW - (boxW
+				>> 1)), posY + (Globals.random.nextInt() % 22));
+	}
+
+	/** Keeps this object on the game area; true if moved. */
+	public boolean clampToScreen() {
+		boolean hit = false;
+
+		if (posX < (boxW >> 1) + 1) {
+			posX = (boxW >> 1) + 1;
+			fixedX = posX * 1000;
+			hit = true;
+		} else if (posX > screenWidth - (boxW >> 1) - 1) {
+			posX = screenWidth - (boxW >> 1) - 1;
+			fixedX = posX * 1000;
+			hit = true;
+		}
+		if (posY < 0) {
+			posY = 0;
+			fixedY = posY * 1000;
+			hit = true;
+		} else if (posY > screenHeight - 22) {
+			posY = screenHeight - 22;
+			fixedY = posY * 1000;
+			hit = true;
+		}
+		if (hit) {
+			layout();
+		}
+		return hit;
+	}
+
+	/** Counts down the timed effects. */
+	private void updateTimers() {
+
+		if (shielded) {
+			shieldTimer -= GameObject.frameTime;
+			if (shieldTimer <= 0) {
+				shielded = false;
+			} else if (shieldTimer <= 3000) {
+				flashing = (shieldTimer % 500) > 250;
+			}
+		}
+
+		if (cloaked) {
+			cloakTimer -= GameObject.frameTime;
+			if (cloakTimer <= 0) {
+				cloaked = false;
+			}
+		}
+		if (charging) {
+			chargeTime -= GameObject.frameTime;
+			if (chargeTime <= 0) {
+				charging = false;
+			} else if (chargeTime <= 4000) {
+				charged = (chargeTime % 500) > 250;
+			}
+		}
+	}
+
+	/** Moves the paddle up and down while it flies without vertical input. */
+	public void updateBob() {
+		if (cloaked || !flying || velY != 0) {
+			return;
+		}
+		waveTime = (waveTime + frameTime) % BOB_PERIOD;
+		fixedY -= waveOffset;
+		waveOffset = BOB_TABLE[waveTime / 50] * 1000;
+		fixedY += waveOffset;
+		posY = (fixedY / 1000);
+	}
+
+	/** Updates the paddle for one frame; always returns false. */
+	public boolean update() {
+	
+		updateTimers();
+
+		updateVelocity();
+
+		prevTarget = target;
+		target = homeX;
+		
+		applyMotion();
+		
+		updateBob();
+
+		layout();
+
+		if (magnetActive) {
+			sprite = world.sprites[52];
+			magnetWidth = sprite.width;
+			magnetX = (short) (prevTarget + sprite.x);
+			magnetHeight = 15;
+			magnetY = (short) (homeY + sprite.y - 37);
+		}
+
+		if (rapidFire) {
+			rapidTimer -= GameObject.frameTime;
+			if (rapidTimer <= 0) {
+				rapidFire = false;
+			} else if (rapidTimer <= 4000) {
+				rapidVisible = (rapidTimer % 500) > 250;
+			}
+
+			rapidX = (short) (posX - 22);
+			rapidWidth = 45;
+			rapidY = (short) (posY - 60);
+			rapidHeight = 45;
+		}
+
+		if (!exploding) {
+			clampToScreen();
+		}
+
+		fireLaunch();
+
+		return false;
+	}
+}
