@@ -38,8 +38,8 @@ public final class Ball extends GameObject {
    * A new ball starts 7 pixels above the player, moving right and down.
    */
   public Ball() {
-    this.setPosition(GameObject.game.player.x,
-            GameObject.game.player.y - 7);
+    this.setPosition(GameObject.globals.player.x,
+            GameObject.globals.player.y - 7);
     this.selectAnimation();
     this.speedX = 75;
     this.speedY = 112;
@@ -62,7 +62,7 @@ public final class Ball extends GameObject {
   private void moveHorizontal() {
     this.prevX = this.x;
     this.prevFixedX = this.fixedX;
-    GameObject hero = GameObject.game.player;
+    GameObject hero = GameObject.globals.player;
     if (this.frozen) {
       // A frozen ball follows the player's own movement this frame instead of using its speed.
       this.fixedX += (hero.fixedX - hero.prevFixedX);
@@ -78,7 +78,7 @@ public final class Ball extends GameObject {
   private void moveVertical() {
     this.prevY = this.y;
     this.prevFixedY = this.fixedY;
-    GameObject hero = GameObject.game.player;
+    GameObject hero = GameObject.globals.player;
     if (this.frozen) {
       this.fixedY += (hero.fixedY - hero.prevFixedY);
     } else {
@@ -97,14 +97,14 @@ public final class Ball extends GameObject {
     // Sprites are grouped by power state in blocks of 3 levels starting at 38, e.g. level 2 with
     // power 1 gives 38 + 3 + 2 = 43.
     int animIndex = (this.level + this.powerState * 3 + 38);
-    this.sprite = GameObject.game.sprites[animIndex];
-    this.updateBounds();
+    this.sprite = GameObject.globals.sprites[animIndex];
+    this.updateBox();
   }
 
   /**
    * Flips speed only when the ball is past an edge and still moving toward it, so a ball already
    * turning back is not flipped again. There is no bottom edge; falling out is handled in
-   * updateState.
+   * update.
    */
   public boolean reverseIfBlocked() {
     boolean changed = false;
@@ -129,7 +129,7 @@ public final class Ball extends GameObject {
   private void adjustSpeed(boolean goRight) {
     // Adds 35 to 40 to the horizontal speed toward the chosen side, capped at +/-187; a speed
     // already at the cap is left unchanged.
-    int jitter = Math.abs(Globals.random.nextInt()) % 6
+    int jitter = Math.abs(Globals.rng.nextInt()) % 6
             ;
     if (goRight) {
       if (this.speedX < 187) {
@@ -144,7 +144,7 @@ public final class Ball extends GameObject {
     // Only a ball moving down can bounce off the player.
     if (!(this.speedY > 0)) return;
 
-    Player hero = GameObject.game.player;
+    Player hero = GameObject.globals.player;
     boolean heroHit = this.sprite.collidesWith(this.x, this.y, 0,
             hero.boundsX, hero.boundsY, hero.boundsWidth, hero.boundsHeight);
     boolean magnetHit = false;
@@ -154,7 +154,7 @@ public final class Ball extends GameObject {
     }
 
     if (heroHit || magnetHit) {
-      GameObject.game.sound.moveTo(0, 0);
+      GameObject.globals.actions.moveTo(0, 0);
       Spark.spawnBig(this.boundsX + this.boundsWidth / 2, this.y + this.boundsHeight / 2);
       this.speedY = -this.speedY;
       if (heroHit) {
@@ -199,7 +199,7 @@ public final class Ball extends GameObject {
   }
 
   private void reverseRandomly() {
-    if (Globals.random.nextInt() > 0) {
+    if (Globals.rng.nextInt() > 0) {
       this.speedX = -this.speedX;
     } else {
       this.speedY = -this.speedY;
@@ -207,20 +207,20 @@ public final class Ball extends GameObject {
   }
 
   private void checkTargets() {
-    Vector targets = GameObject.game.meteors;
+    Vector targets = GameObject.globals.meteors;
     // Goes backward so that removeElementAt does not skip the next meteor.
     for (int idx = targets.size() - 1; idx >= 0; --idx) {
       Meteor meteor = (Meteor) targets.elementAt(idx);
       if (this.sprite.collidesWith(this.x, this.y, 0,
-              meteor.x, meteor.y, meteor.width, 0)) {
+              meteor.x, meteor.y, meteor.boundsWidth, 0)) {
         if (meteor.onHit(this)) {
-          GameObject.game.sound.moveTo(0, 4);
+          GameObject.globals.actions.moveTo(0, 4);
           targets.removeElementAt(idx);
         }
         // Power state 1 passes through meteors without bouncing.
         if (this.powerState != 1) {
           this.reverseRandomly();
-          this.adjustSpeed(Globals.random.nextInt() > 0);
+          this.adjustSpeed(Globals.rng.nextInt() > 0);
         }
       }
     }
@@ -231,7 +231,7 @@ public final class Ball extends GameObject {
    * balls moving down or up, and type 17 only gives way to a hit worth goalValue.
    */
   public static boolean tryPlaceTile(GameObject ball, int row, int col, int level) {
-    Stage stage = GameObject.game.stage;
+    Stage stage = GameObject.globals.level1;
 
     int cell = stage.getCell(row, col);
     if (cell == 0) {
@@ -246,16 +246,16 @@ public final class Ball extends GameObject {
     switch (tileType) {
       case 17:
         if (level != goalValue) {
-          GameObject.game.sound.moveTo(0, 1);
+          GameObject.globals.actions.moveTo(0, 1);
           return true;
         }
         break;
       case 18:
-        GameObject.game.player.applyEffect(13);
+        GameObject.globals.player.applyEffect(13);
         judgeKill = false;
         break;
       case 20:
-        GameObject.game.player.applyEffect(16);
+        GameObject.globals.player.applyEffect(16);
         judgeKill = false;
         break;
       case 21:
@@ -281,7 +281,7 @@ public final class Ball extends GameObject {
 
     // Cells are 30x15 pixels, so this is the cell centre in screen space, shifted by the view's
     // column offset.
-    int spriteX = (col + GameObject.game.stageView.offsetColumns) * 30 + 15
+    int spriteX = (col + GameObject.globals.tileRenderer.offsetColumns) * 30 + 15
     ;
     int spriteY = row * 15 + 7
     ;
@@ -320,7 +320,7 @@ public final class Ball extends GameObject {
       // no enemy.
       if (highByte != 0 && awardKill) {
         Enemy enemy = new Enemy(spriteX, spriteY, (short) (highByte - 1));
-        GameObject.game.enemies.addElement(enemy);
+        GameObject.globals.pieces.addElement(enemy);
       }
     } else {
       newCell = Stage.pack(Stage.packBits(tileType, count), highByte);
@@ -328,21 +328,21 @@ public final class Ball extends GameObject {
 
     if (cell != newCell) {
       stage.setCell(newCell, row, col);
-      GameObject.game.stageView.paintCell(row, col);
+      GameObject.globals.tileRenderer.paintCell(row, col);
     }
 
     if (tileType == 19) {
-      Missile.spawn(spriteX - 30, spriteY - 15, 2)
+      Missile.create(spriteX - 30, spriteY - 15, 2)
       ;
-      GameObject.game.sound.moveTo(0, 4);
+      GameObject.globals.actions.moveTo(0, 4);
       judgeKill = false;
     }
 
     if (judgeKill) {
       if (tileType == 22 || tileType == 23 || tileType == 24) {
-        GameObject.game.sound.moveTo(0, 7);
+        GameObject.globals.actions.moveTo(0, 7);
       } else {
-        GameObject.game.sound.moveTo(0, 1);
+        GameObject.globals.actions.moveTo(0, 1);
       }
     }
 
@@ -354,7 +354,7 @@ public final class Ball extends GameObject {
    * that starts from the last cell reached.
    */
   private static void spreadTile(int row, int col, int tileType, int count) {
-    Stage stage = GameObject.game.stage;
+    Stage stage = GameObject.globals.level1;
 
     int cellX;
     int cellY;
@@ -363,7 +363,7 @@ public final class Ball extends GameObject {
 
     searchLoop:
     while (true) {
-      int randomDir = Globals.random.nextInt() & 0x3;
+      int randomDir = Globals.rng.nextInt() & 0x3;
       directionOffset = randomDir << 1;
 
       cellX = col + DIRECTION_DELTAS[directionOffset];
@@ -382,7 +382,7 @@ public final class Ball extends GameObject {
       }
 
       if (stage.cells[cellX + cellY * 8] == 0) {
-        Vector balls = GameObject.game.balls;
+        Vector balls = GameObject.globals.balls;
 
         int dropX = cellX * 30;
         int dropY = cellY * 15
@@ -404,7 +404,7 @@ public final class Ball extends GameObject {
 
         if (!overlapsBall) {
           stage.setCell(tileType, cellY, cellX);
-          GameObject.game.stageView.paintCell(cellY, cellX);
+          GameObject.globals.tileRenderer.paintCell(cellY, cellX);
           break searchLoop;
         }
         // a free cell covered by a ball uses up extra attempts
@@ -459,7 +459,7 @@ public final class Ball extends GameObject {
     int tileCol = x / 30;
 
     // Only columns 0..8 relative to the view are tested; anything outside is ignored.
-    if (!(tileCol - GameObject.game.stageView.offsetColumns < 0 || tileCol - GameObject.game.stageView.offsetColumns > 8)) {
+    if (!(tileCol - GameObject.globals.tileRenderer.offsetColumns < 0 || tileCol - GameObject.globals.tileRenderer.offsetColumns > 8)) {
       if (!vertical) {
         // In the horizontal pass, a tile already hit in the vertical pass is not hit again, but
         // the bounce is kept if that tile was solid.
@@ -479,7 +479,7 @@ public final class Ball extends GameObject {
       // Power state 1 hits with goalValue, which clears any tile at once and passes through
       // without bouncing.
       int placeValue = (this.powerState == 1) ? goalValue : (this.level + 1);
-      if (!tileChanged && tryPlaceTile(this, tileRow, tileCol - GameObject.game.stageView.offsetColumns, placeValue)) {
+      if (!tileChanged && tryPlaceTile(this, tileRow, tileCol - GameObject.globals.tileRenderer.offsetColumns, placeValue)) {
         wasHitEdge = true;
         checkCurrentTile = true;
         Spark.spawnBig(x, y);
@@ -495,7 +495,7 @@ public final class Ball extends GameObject {
 
         // The vertical pass also tests the right corner's column when it differs from the left
         // one.
-        if (prevTileCol != lastTileCol && tryPlaceTile(this, tileRow, rightCol - GameObject.game.stageView.offsetColumns, placeValue)) {
+        if (prevTileCol != lastTileCol && tryPlaceTile(this, tileRow, rightCol - GameObject.globals.tileRenderer.offsetColumns, placeValue)) {
           wasHitBrick = true;
           checkCurrentTile = true;
           Spark.spawnBig(rightX, y);
@@ -529,21 +529,21 @@ public final class Ball extends GameObject {
   public void applyPowerUp(int type) {
     switch (type) {
       case 1:
-        GameObject.game.player.eventCount++;
+        GameObject.globals.player.eventCount++;
         // Level is capped at 2 because sprites hold only 3 levels per power state.
         if ((this.level + 1) < 3) {
           this.level++;
         }
-        GameObject.game.player.actionCount++;
+        GameObject.globals.player.actionCount++;
         break;
       case 14:
         if (this.level > 0) {
           this.level--;
         }
-        GameObject.game.player.actionCount--;
+        GameObject.globals.player.actionCount--;
         break;
       case 2:
-        GameObject.game.player.eventCount++;
+        GameObject.globals.player.eventCount++;
         if (this.speedLevel == 2) {
           this.speedLevel = 1;
           // Speed levels 2 and 1 slow by 1/4 and 1/3, which undo the +1/2 and +1/4 of case 15 up
@@ -569,10 +569,10 @@ public final class Ball extends GameObject {
         }
         break;
       case 6:
-        GameObject.game.player.eventCount++;
+        GameObject.globals.player.eventCount++;
         this.powerState = 1;
         this.powerTimer = 7000;
-        GameObject.game.player.actionCount++;
+        GameObject.globals.player.actionCount++;
         break;
       case 17:
         this.frozen = false;
@@ -586,11 +586,11 @@ public final class Ball extends GameObject {
    * Returns true when the ball is lost below the screen. Vertical movement and collision come
    * before horizontal, which the shared tile statics rely on.
    */
-  public boolean updateState() {
+  public boolean update() {
     this.tickPower();
     this.moveVertical();
     this.selectAnimation();
-    if (!this.frozen && this.y + this.sprite.height > GameObject.screenHeight + 64
+    if (!this.frozen && this.y + this.sprite.height > GameObject.barY + 64
             ) {
       return true;
     }

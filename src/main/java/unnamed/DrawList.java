@@ -3,12 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.deck.BaseCanvas;
+
 /**
  * Queue of sprites drawn in one call. With dirty set, a second buffer is kept and the two are
  * swapped after each draw, so two lists can be alternated.
  */
 public final class DrawList {
-  private Canvasy renderer;
+  private BaseCanvas renderer;
   private Sprite[] items;
   // 8 shorts per item: x, y, flip, region flag, region offsets and trims
   private short[] params;
@@ -18,7 +20,7 @@ public final class DrawList {
   private short[] savedParams;
   private int savedCount;
 
-  public DrawList(Canvasy renderer, boolean dirty) {
+  public DrawList(BaseCanvas renderer, boolean dirty) {
     this.renderer = renderer;
     this.grow(16);
     // Assignment, not a comparison: it stores the flag and then tests it.

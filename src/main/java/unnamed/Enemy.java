@@ -14,23 +14,23 @@ public class Enemy extends GameObject {
 		setPosition(dstX, dstY);
 		this.kind = kind;
 		/* Falls straight down: */
-		velX = 0;
-		velY = 75;
+		speedX = 0;
+		speedY = 75;
 		initSprite();
 	}
 
 	/** Uses the sprite of its kind. */
 	private void initSprite() {
-		sprite = world.sprites[0 + kind];
+		sprite = globals.sprites[0 + kind];
 		updateBox();
 	}
 
 	private boolean checkCollision() {
-		final Player player = world.player;
-		final Random random = Globals.random;
+		final Player player = globals.player;
+		final Random random = Globals.rng;
 
-		if (sprite.collidesWith(posX, posY, 0, player.boxX, player.boxY,
-				player.boxW, player.boxH)) {
+		if (sprite.collidesWith(x, y, 0, player.boundsX, player.boundsY,
+				player.boundsWidth, player.boundsHeight)) {
 
 			/* Kind 19 turns into a random kind: */
 			if (kind == 19) {
@@ -45,33 +45,33 @@ public class Enemy extends GameObject {
 			/* Effects the player does not take act on the balls: */
 			if (!player.applyEffect(kind)) {
 	
-				Vector balls = world.balls;
+				Vector balls = globals.balls;
 				if (kind == 3) {
 					/* One more ball: */
-					world.player.eventCount++;
-					world.balls.addElement(new Ball());
-					world.player.actionCount++;
+					globals.player.eventCount++;
+					globals.balls.addElement(new Ball());
+					globals.player.actionCount++;
 					
 				} else if (kind == 10) {
 					/* Three copies of the first ball in other directions: */
-					world.player.eventCount++;
-					if (world.balls.size() > 0) {
-						Ball original = (Ball) world.balls.elementAt(0);
+					globals.player.eventCount++;
+					if (globals.balls.size() > 0) {
+						Ball original = (Ball) globals.balls.elementAt(0);
 	
 						Ball copy2 = new Ball(original);
-						copy2.velX = -copy2.velX + (random.nextInt() % 30);
-						world.balls.addElement(copy2);
+						copy2.speedX = -copy2.speedX + (random.nextInt() % 30);
+						globals.balls.addElement(copy2);
 						
 						copy2 = new Ball(original);
-						copy2.velY = -copy2.velY + (random.nextInt() % 30);
-						world.balls.addElement(copy2);
+						copy2.speedY = -copy2.speedY + (random.nextInt() % 30);
+						globals.balls.addElement(copy2);
 						
 						copy2 = new Ball(original);
-						copy2.velX = -copy2.velX + (random.nextInt() % 30);
-						copy2.velY = -copy2.velY + (random.nextInt() % 30);
-						world.balls.addElement(copy2);
+						copy2.speedX = -copy2.speedX + (random.nextInt() % 30);
+						copy2.speedY = -copy2.speedY + (random.nextInt() % 30);
+						globals.balls.addElement(copy2);
 						
-						world.player.actionCount += 3;
+						globals.player.actionCount += 3;
 					}
 					
 				} else {
@@ -83,31 +83,31 @@ public class Enemy extends GameObject {
 			}
 	
 			if (kind == 0 || kind == 1) {
-				world.actions.moveTo(0, 2);
+				globals.actions.moveTo(0, 2);
 			} else if (kind == 2) {
-				world.actions.moveTo(0, 6);
+				globals.actions.moveTo(0, 6);
 			} else if (kind == 3 || kind == 4
 					|| kind == 10) {
-				world.actions.moveTo(0, 3);
+				globals.actions.moveTo(0, 3);
 	
 			} else if (kind == 5) {
-				world.actions.moveTo(0, 7);
+				globals.actions.moveTo(0, 7);
 	
 			} else if (kind == 6) {
-				world.actions.moveTo(0, 11);
+				globals.actions.moveTo(0, 11);
 			} else if (kind == 7 || kind == 8
 					|| kind == 9 || kind == 12) {
-				world.actions.moveTo(0, 13);
+				globals.actions.moveTo(0, 13);
 			} else if (kind == 11) {
-				world.actions.moveTo(0, 5);
+				globals.actions.moveTo(0, 5);
 			} else if (kind == 14) {
-				world.actions.moveTo(0, 6);
+				globals.actions.moveTo(0, 6);
 			} else if (kind == 15) {
-				world.actions.moveTo(0, 2);
+				globals.actions.moveTo(0, 2);
 			} else if (kind == 17) {
-				world.actions.moveTo(0, 4);
+				globals.actions.moveTo(0, 4);
 			} else if (kind == 18) {
-				world.actions.moveTo(0, 12);
+				globals.actions.moveTo(0, 12);
 			}
 			
 			return true;
@@ -118,7 +118,7 @@ public class Enemy extends GameObject {
 	public boolean update() {
 		applyMotion();
 		initSprite();
-		if (boxY > GameObject.screenHeight) {
+		if (boundsY > GameObject.barY) {
 			return true; // Fell below the screen.
 		}
 		return checkCollision();

@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Display;
 
 import app.deck.AppLifecycle;
+import app.deck.BaseCanvas;
 import app.deck.DeckMIDlet;
 
 /**
@@ -11,7 +12,7 @@ import app.deck.DeckMIDlet;
 public class GameScreen extends AppLifecycle {
 
 	/** The game canvas. */
-	private Canvasy world;
+	private BaseCanvas world;
 
 	/** Shows the canvas, creating it on first use. */
 	public void onStart() {
@@ -25,7 +26,7 @@ public class GameScreen extends AppLifecycle {
 
 	/** Called when this screen is stopped. */
 	public void onStop(boolean flush) {
-		world.setState(3);
+		world.changeState(3);
 	}
 
 	/** Called when this screen is paused. */

@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.deck.BaseCanvas;
 import app.deck.DeckMIDlet;
 
 /**
@@ -18,7 +19,7 @@ import app.deck.DeckMIDlet;
 	- heldKey = key last held during updateFrame()
 	- wide = whether the screen is 240x320
 **/
-public final class Globals extends Canvasy
+public final class Globals extends BaseCanvas
 {
 	// timers used by the level goals
 	public int timerA;
@@ -47,6 +48,7 @@ public final class Globals extends Canvasy
 	private Image topBar;
 	public Sprite[] sprites;
 	public Sprite[] frameSprites;
+	public Sprite[] meteorSprites;
 	public Sprite[] digits;
 	public Sprite[] icons;
 	public Player player;
@@ -56,7 +58,7 @@ public final class Globals extends Canvasy
 	public Vector meteors;
 	public Vector pieces;
 	public Stage level1;
-	public TileRender tileRenderer;
+	public TileRenderer tileRenderer;
 	public DrawList drawList;
 
 	// screen state
@@ -214,7 +216,7 @@ public final class Globals extends Canvasy
 	public Globals(GameScreen gc)
 	{
 		// The MIDlet is passed to the base canvas only when a game screen exists.
-		super((gc != null) ? DeckMIDlet.a : null);
+		super((gc != null) ? DeckMIDlet.instance : null);
 
 		Globals.gc = gc;
 		GameObject.globals = this;
@@ -236,7 +238,7 @@ public final class Globals extends Canvasy
 		this.foreground = foreground;
 	}
 
-	public final void onEvent(int type)
+	public final void onState(int type)
 	{
 		switch (type)
 		{
@@ -277,8 +279,8 @@ public final class Globals extends Canvasy
 					gradient = Image.createImage(width, contentHeight);
 					// Each half uses ceil(height/2) rows, so an odd height still fills every row.
 					// For example, 239 gives 120 rows per half, starting at rows 0 and 119.
-					fillGradientImage(gradient, 0, 0, width, contentHeight / 2 + contentHeight % 2, 0xFF7B79B9, 0xFFF0FFFF);
-					fillGradientImage(gradient, 0, contentHeight >> 1, width, contentHeight / 2 + contentHeight % 2, 0xFFF0FFFF, 0xFF7B79B9);
+					drawGradient(gradient, 0, 0, width, contentHeight / 2 + contentHeight % 2, 0xFF7B79B9, 0xFFF0FFFF);
+					drawGradient(gradient, 0, contentHeight >> 1, width, contentHeight / 2 + contentHeight % 2, 0xFFF0FFFF, 0xFF7B79B9);
 				}
 				break;
 			}
@@ -294,9 +296,9 @@ public final class Globals extends Canvasy
 				break;
 		} // switch
 
-		super.onEvent(type);
+		super.onState(type);
 
-	} // onEvent
+	} // onState
 
 	/**
 	 * Recomputes the view height, the bar position, the optional HUD and top bars, and the
@@ -341,7 +343,7 @@ public final class Globals extends Canvasy
 			if (off > 0)
 			{
 				GameObject.barY = getViewHeight() + (off - rowHeight);
-				setPlayHeight(GameObject.barY);
+				setScrollOffset(GameObject.barY);
 			}
 
 			setTopOffset(showStatus ? 40 : 0);
@@ -355,7 +357,7 @@ public final class Globals extends Canvasy
 		// center game view horizontally
 		offsetX = getViewWidth() - GameObject.screenWidth >> 1;
 		// realign player to the new bar position
-		if (player != null && !player.flying) player.placeAt(player.originX, GameObject.barY - 22);
+		if (player != null && !player.flying) player.setPosition(player.x, GameObject.barY - 22);
 
 		// realign frozen balls as needed
 		if (balls != null)
@@ -365,12 +367,12 @@ public final class Globals extends Canvasy
 			{
 				Ball b = (Ball) balls.elementAt(x);
 				// Frozen balls rest 7 pixels above the player's top, at barY - 29.
-				if (b.frozen) b.placeAt(b.originX, off - 7);
+				if (b.frozen) b.setPosition(b.x, off - 7);
 			}
 		}
 
 		// Zeroing dt keeps the next update from applying a step that covers the relayout time.
-		GameObject.dt = 0;
+		GameObject.frameTime = 0;
 	}
 
 	private void arrangeQueue()
@@ -455,9 +457,9 @@ public final class Globals extends Canvasy
 		// load level map
 		byte[] data = SpriteBank.getBytes(3081);
 		level1 = new Stage(levelIndex, data);
-		level1.computeAll();
+		level1.tallyCells();
 
-		tileRenderer = new TileRender(this);
+		tileRenderer = new TileRenderer(this);
 		tileRenderer.setSprites(sprites);
 		tileRenderer.setMap(level1);
 
@@ -465,7 +467,7 @@ public final class Globals extends Canvasy
 		timeRemaining = 1000 * Math.min(200, 45 + level1.moveCount);
 
 		// select random frame tile set
-		frameSprites = SpriteBank.loadSprites(3073 + Math.abs(rng.nextInt()) % 4);
+		frameSprites = SpriteBank.create(3073 + Math.abs(rng.nextInt()) % 4);
 	}
 
 	/**
@@ -473,10 +475,10 @@ public final class Globals extends Canvasy
 	**/
 	private void preloadAssets()
 	{
-		digits = SpriteBank.loadSprites(1025);
-		topBar = SpriteBank.loadImage(1029);
-		sprites = SpriteBank.loadSprites(1024);
-		icons = SpriteBank.loadSprites(1026);
+		digits = SpriteBank.create(1025);
+		topBar = SpriteBank.createImage(1029);
+		sprites = SpriteBank.create(1024);
+		icons = SpriteBank.create(1026);
 
 		// Entries 0 and 1 get a last argument of 0, and entries 2 to 13 get 1.
 		for (int x = 0; x < 14; x++)
@@ -500,7 +502,7 @@ public final class Globals extends Canvasy
 	private void reset()
 	{
 		player.reset();
-		Missile.resetCounts();
+		Missile.resetMissileCounters();
 
 		balls.removeAllElements();
 		bullets.removeAllElements();
@@ -516,7 +518,7 @@ public final class Globals extends Canvasy
 
 	private void resetLevel()
 	{
-		Meteor.timeReset(level1.difficulty, level1.checksum * 1000);
+		Meteor.configureSpawner(level1.difficulty, level1.checksum * 1000);
 		timerA = 7000;
 		timerB = 8000;
 		reset();
@@ -635,7 +637,7 @@ public final class Globals extends Canvasy
 
 	public boolean isTapped()
 	{
-		return super.hasTap();
+		return super.isAnyKeyPressed();
 	}
 
 	/**
@@ -646,8 +648,8 @@ public final class Globals extends Canvasy
 	public void loadScores()
 	{
 		// create score record if none exists
-		if (loadRecord(0) == null) saveRecord(0, new byte[63]);
-		byte[] data = loadRecord(0);
+		if (readStorage(0) == null) writeStorage(0, new byte[63]);
+		byte[] data = readStorage(0);
 
 		// validate existing record data
 		if ((data[0] != 1) || (data.length != 63))
@@ -763,7 +765,7 @@ public final class Globals extends Canvasy
 			data[(k >> 3) + j] = (byte) ((savedScore >> k) & 0xff);
 		}
 
-		saveRecord(0, data);
+		writeStorage(0, data);
 	}
 
 	public boolean assessScore(int score)
@@ -1562,7 +1564,7 @@ public final class Globals extends Canvasy
 			byte flag = flags[i];
 
 			setFont(getBitFlag(flag) == 1 ? 1 : 0);
-			fontSize = getTextHeight();
+			fontSize = getFontHeight();
 			iDigitWidth = getStringWidth(" ");
 
 			int id = elem[i];
@@ -1679,7 +1681,7 @@ public final class Globals extends Canvasy
 		int addFlag = 0;
 		// When every row fits on the page, the scroll bar is skipped and the text is shifted 2
 		// pixels.
-		if ((linesPerPage / getTextHeight() > visibleLines ? 1 : 0) != 0)
+		if ((linesPerPage / getFontHeight() > visibleLines ? 1 : 0) != 0)
 		{
 			addFlag = 2;
 		}
@@ -1747,29 +1749,29 @@ public final class Globals extends Canvasy
 			sPtr--;
 			setScene(14);
 		}
-		hudTime += GameObject.dt;
+		hudTime += GameObject.frameTime;
 		boolean show = hudTime <= 4000;
 		showLives = show;
 		showScore = show;
-		Meteor.update();
+		Meteor.spawnIfNeeded();
 		GameObject.updateAll(bullets);
 		player.update();
 		GameObject.updateAll(balls);
 		GameObject.updateAll(meteors);
 		GameObject.updateAll(pieces);
 		GameObject.updateAll(sparks);
-		int status = level1.getStatus();
+		int status = level1.getMoveCount();
 		// Status 0 means the goal is met. Statuses 1 and 2 finish when their timers run out, but
 		// only once all meteors are gone.
 		if (status <= 2)
 		{
 			if (status == 2)
 			{
-				timerB -= GameObject.dt;
+				timerB -= GameObject.frameTime;
 			}
 			else if (status == 1)
 			{
-				timerA -= GameObject.dt;
+				timerA -= GameObject.frameTime;
 			}
 			// level complete
 			if (meteors.size() == 0 && (status == 0 || timerB <= 0 || timerA <= 0))
@@ -1805,22 +1807,22 @@ public final class Globals extends Canvasy
 	public void setScene(int scene)
 	{
 		this.scene = scene;
-		GameObject.dt = 0;
+		GameObject.frameTime = 0;
 		phase = 0;
 		hudTime = 0;
 		clearInput();
 		timeReset();
-		invalidate();
+		refresh();
 		lastBlink = false;
 		blinkState = true;
-		if (scene == 14 && !actions.isPlaying(14))
+		if (scene == 14 && !actions.isAllowed(14))
 		{
-			actions.setVolume(0, 25);
+			actions.resize(0, 25);
 			actions.moveTo(0, 14);
 		}
 		else if (scene == 11 || scene == 2 || scene == 5)
 		{
-			actions.setVolume(0, 100);
+			actions.resize(0, 100);
 			actions.setState(0);
 		}
 		if (scene == 2 || scene == 11)
@@ -1962,7 +1964,7 @@ public final class Globals extends Canvasy
 				if (getTimeElapsed() > 1500L)
 				{
 					// move the bonus into the score, one point per 20 ms
-					countdownTime += GameObject.dt;
+					countdownTime += GameObject.frameTime;
 					while (countdownTime >= 20)
 					{
 						countdownTime -= 20;
@@ -2077,13 +2079,13 @@ public final class Globals extends Canvasy
 		}
 	}
 
-	public final void tick()
+	public final void onTick()
 	{
 		if (firstFrame)
 		{
 			firstFrame = false;
 			loadFont(1033);
-			fontSize = getTextHeight();
+			fontSize = getFontHeight();
 			rowHeight = fontSize;
 			relayout();
 			createImage(1028, 1500, 0xFFFFFFFF);
@@ -2151,7 +2153,7 @@ public final class Globals extends Canvasy
 
 		int frameDelta = getElapsed();
 		blinkTime += frameDelta;
-		GameObject.dt = frameDelta;
+		GameObject.frameTime = frameDelta;
 
 		switch (scene)
 		{
@@ -2159,7 +2161,7 @@ public final class Globals extends Canvasy
 				updatePause();
 				break;
 			case 2:
-				timeRemaining -= (long) GameObject.dt;
+				timeRemaining -= (long) GameObject.frameTime;
 				updatePlay();
 				break;
 			case 3:
@@ -2407,7 +2409,7 @@ public final class Globals extends Canvasy
 		drawBlink(g, text, draw, 50, 50);
 	}
 
-	public final void paintFrame(Graphics g)
+	public final void render(Graphics g)
 	{
 		currentGraphics = g;
 
@@ -2674,7 +2676,7 @@ public final class Globals extends Canvasy
 		resetGraphics(g);
 		int w0 = getStringWidth(str);
 		int fX = (getViewWidth() * hFO / 100) - (w0 / 2);
-		int yO = (getViewHeight() - getTextHeight()) * y0 / 100;
+		int yO = (getViewHeight() - getFontHeight()) * y0 / 100;
 
 		if (fX < 0) fX = 0;
 
@@ -2702,7 +2704,7 @@ public final class Globals extends Canvasy
 	{
 		// show the loading screen
 		loading = true;
-		loadingImage = SpriteBank.loadImage(id);
+		loadingImage = SpriteBank.createImage(id);
 
 		splashDelay = delay;
 		splashColor = backgroundColor;

@@ -29,8 +29,8 @@ public final class Meteor extends GameObject {
 
 		wobbleTimer = 700;
 
-		velX = -75;
-		velY = 75;
+		speedX = -75;
+		speedY = 75;
 	}
 
 	/** Sets up the spawner. */
@@ -42,33 +42,33 @@ public final class Meteor extends GameObject {
 
 	/** Creates a meteor when there are fewer than allowed and the timer has run out. */
 	public static void spawnIfNeeded() {
-		if (world.meteors.size() < maxActive) {
+		if (globals.meteors.size() < maxActive) {
 			spawnTimer -= GameObject.frameTime;
 			if (spawnTimer <= 0) {
 				Meteor meteor = new Meteor(screenWidth / 2, -60);
-				world.meteors.addElement(meteor);
+				globals.meteors.addElement(meteor);
 				spawnTimer = spawnInterval;
 			}
 		}
 	}
 
 	public boolean onHit(GameObject other) {
-		Spark.spawnSmall(other.posX, other.posY);
+		Spark.spawnSmall(other.x, other.y);
 		return true;
 	}
 
 	/** Takes the meteor sprite of the current frame. */
 	private void loadSprite() {
-		sprite = world.meteorSprites[0 + spriteIndex];
+		sprite = globals.meteorSprites[0 + animFrame];
 		updateBox();
 	}
 
 	private boolean checkCollision() {
-		Player player = world.player;
-		if (sprite.collidesWith(posX, posY, 0, player.boxX, player.boxY,
-				player.boxW, player.boxH)) {
+		Player player = globals.player;
+		if (sprite.collidesWith(x, y, 0, player.boundsX, player.boundsY,
+				player.boundsWidth, player.boundsHeight)) {
 			player.applyEffect(16);
-			Spark.spawnSmall(player.posX, player.posY);
+			Spark.spawnSmall(player.x, player.y);
 			return true;
 		}
 		return false;
@@ -78,9 +78,9 @@ public final class Meteor extends GameObject {
 	private void wobble() {
 		wobbleTimer -= GameObject.frameTime;
 		if (wobbleTimer <= 0) {
-			wobbleTimer = 700 + (Globals.random.nextInt() % 2048);
-			velX = (Globals.random.nextInt() > 0) ? -velX : velX;
-			velY = (Globals.random.nextInt() > 0) ? -velY : velY;
+			wobbleTimer = 700 + (Globals.rng.nextInt() % 2048);
+			speedX = (Globals.rng.nextInt() > 0) ? -speedX : speedX;
+			speedY = (Globals.rng.nextInt() > 0) ? -speedY : speedY;
 		}
 	}
 

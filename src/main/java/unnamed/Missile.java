@@ -17,7 +17,7 @@ public final class Missile extends GameObject {
 		setPosition(x, y);
 		this.type = type;
 		state = 0;
-		this.speed = speed;
+		this.speedY = speed;
 		
 		loadImage();
 	}
@@ -38,19 +38,19 @@ public final class Missile extends GameObject {
 			if (smallCount < 5) {
 				smallCount++;
 				Missile missile = new Missile(x, y, type, -225);
-				game.missiles.addElement(missile);
-				game.actions.moveTo(0, 8);
+				globals.bullets.addElement(missile);
+				globals.actions.moveTo(0, 8);
 			}
 		} else if (type == 1) {
 			if (bigCount < 1) {
 				bigCount++;
 				Missile missile = new Missile(x, y, type, -112);
-				game.missiles.addElement(missile);
-				game.actions.moveTo(0, 10);
+				globals.bullets.addElement(missile);
+				globals.actions.moveTo(0, 10);
 			}
 		} else if (type == 2) {
 			Missile missile = new Missile(x, y, type, 0);
-			game.missiles.addElement(missile);
+			globals.bullets.addElement(missile);
 		}
 	}
 
@@ -58,8 +58,8 @@ public final class Missile extends GameObject {
 
 	private void loadImage() {
 		// Sprites 47, 48 and 49 belong to types 0, 1 and 2 in that order.
-		sprite = game.sprites[47 + type];
-		refreshAnimation();
+		sprite = globals.sprites[47 + type];
+		updateBox();
 	}
 
 	private boolean tryHitTile(int px, int py) {
@@ -67,7 +67,7 @@ public final class Missile extends GameObject {
 		if (type == 0) {
 			what = 1;
 		} else {
-			what = Ball.tileGoal;
+			what = Ball.goalValue;
 		}
 		// Rows are 15 pixels tall and columns 30 wide, so px 95, py 40 gives row 2, column 3.
 		boolean result = Ball.tryPlaceTile(this, py / 15, px / 30, what);
@@ -80,7 +80,7 @@ public final class Missile extends GameObject {
 	private boolean checkCollisions() {
 		if (type == 2)
 			return false;
-		Vector b = game.meteors;
+		Vector b = globals.meteors;
 		for (int i = b.size() - 1; i >= 0; i--) {
 			Meteor s = (Meteor) b.elementAt(i);
 			if (sprite.collidesWithSprite(x, y, 0, s.sprite, s.x, s.y, 0)) {
@@ -95,7 +95,7 @@ public final class Missile extends GameObject {
 		return false;
 	}
 
-	private boolean update() {
+	private boolean step() {
 		if (type == 2) {
 			// hits the tiles of a 3x3 block one after another
 			timeout += frameTime;
@@ -115,7 +115,7 @@ public final class Missile extends GameObject {
 			}
 			return false;
 		} else {
-			if (offsetY < -16)
+			if (y < -16)
 				return true;
 			if (checkCollisions())
 				return true;
@@ -132,10 +132,10 @@ public final class Missile extends GameObject {
 			super.draw(list);
 	}
 
-	public boolean tick() {
+	public boolean update() {
 		advanceFrame();
 		loadImage();
-		boolean result = update();
+		boolean result = step();
 		// Freeing the slot when the missile ends lets create() launch another of the same type.
 		if (result) {
 			if (type == 0)

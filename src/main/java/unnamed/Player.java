@@ -2,6 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
+import app.deck.BaseCanvas;
+
 /**
  * The paddle controlled by the player.
  */
@@ -27,7 +29,7 @@ public final class Player extends GameObject {
 	/** The value of target in the previous update. */
 	public int prevTarget;
 
-	/** Set to homeX on every update. */
+	/** Set to x on every update. */
 	public int target;
 
 	/** The paddle is 15 * (power + 2) pixels wide. */
@@ -114,9 +116,9 @@ public final class Player extends GameObject {
 	/** Restores the starting position, size and state. */
 	public void reset() {
 		turnTime = 0;
-		setPosition(screenWidth / 2, screenHeight - 22);
+		setPosition(screenWidth / 2, barY - 22);
 
-		prevTarget = target = homeX;
+		prevTarget = target = x;
 
 		power = 3;
 
@@ -143,11 +145,11 @@ public final class Player extends GameObject {
 
 	/** Updates the sprite and collision box to the paddle's position and size. */
 	private void layout() {
-		sprite = world.sprites[20];
-		boxY = (short) (posY);
-		boxW = (short) (15 * (power + 2));
-		boxX = (short) (posX - boxW / 2);
-		boxH = 11;
+		sprite = globals.sprites[20];
+		boundsY = (short) (y);
+		boundsWidth = (short) (15 * (power + 2));
+		boundsX = (short) (x - boundsWidth / 2);
+		boundsHeight = 11;
 	}
 
 	/**
@@ -171,10 +173,10 @@ public final class Player extends GameObject {
 		}
 
 		if (rapidFire && rapidVisible) {
-			list.add(world.sprites[51], posX, posY, 0);
+			list.add(globals.sprites[51], x, y, 0);
 		}
 		if (magnetActive) {
-			list.add(world.sprites[52], posX, posY - 37, 0);
+			list.add(globals.sprites[52], x, y - 37, 0);
 		}
 
 		if (crashing) {
@@ -200,17 +202,17 @@ public final class Player extends GameObject {
 		}
 
 		if (weapon != 0) {
-			list.add(world.sprites[weapon + 48], posX, posY, 0);
+			list.add(globals.sprites[weapon + 48], x, y, 0);
 		}
 
 		if (shielded && flashing) {
-			list.add(world.sprites[18], posX, posY - 22, 0);
+			list.add(globals.sprites[18], x, y - 22, 0);
 		}
 
 		if (flying) {
 			int spriteNo = (animToggle) ? 24 : 25;
 			animToggle = !animToggle;
-			list.add(world.sprites[spriteNo], posX, posY, 0);
+			list.add(globals.sprites[spriteNo], x, y, 0);
 		}
 	}
 
@@ -220,11 +222,11 @@ public final class Player extends GameObject {
 	 * @param list the list to add to.
 	 */
 	private void paintBody(int spriteID, DrawList list) {
-		final int ix = posX - boxW / 2;
-		final Sprite sprite = world.sprites[spriteID];
+		final int ix = x - boundsWidth / 2;
+		final Sprite sprite = globals.sprites[spriteID];
 		
 		if (power == 3) {
-			list.add(sprite, ix, posY, 0);
+			list.add(sprite, ix, y, 0);
 		} else {
 			if (power >= 3) {
 				int l = power - 3;
@@ -232,13 +234,13 @@ public final class Player extends GameObject {
 				int partsPerSection = l - repeatReps;
 
 				// Left piece:
-				list.addWithRegion(sprite, ix, posY, 0, 0, 0, 15
+				list.addWithRegion(sprite, ix, y, 0, 0, 0, 15
 						* (4 - 3), 0);
 
 				// Middle pieces, 45 pixels each:
 				int cx = ix + repeatReps * 15;
 				while (true) {
-					list.addWithRegion(sprite, cx, posY, 0, 15, 0,
+					list.addWithRegion(sprite, cx, y, 0, 15, 0,
 							15, 0);
 					partsPerSection -= 3;
 					if (partsPerSection < 0) {
@@ -247,13 +249,13 @@ public final class Player extends GameObject {
 					cx += 15 * 3;
 				}
 				// Right piece:
-				list.addWithRegion(sprite, cx, posY, 0, 15
+				list.addWithRegion(sprite, cx, y, 0, 15
 						* (4 - repeatReps), 0, 0, 0);
 			} else {
-				list.addWithRegion(sprite, ix, posY, 0, 0, 0, 15
+				list.addWithRegion(sprite, ix, y, 0, 0, 0, 15
 						* (4 - power), 0);
 				
-                list.addWithRegion(sprite, ix - 15 * (3 - power), posY, 0, 60,
+                list.addWithRegion(sprite, ix - 15 * (3 - power), y, 0, 60,
 						0, 0, 0);
 		    }
 		}
@@ -261,8 +263,8 @@ public final class Player extends GameObject {
 
 	/** Sets the velocity from the player's input. */
 	public void updateVelocity() {
-		velY = 0;
-		velX = 0;
+		speedY = 0;
+		speedX = 0;
 		
 		if (cloaked || crashing) {
 			return;
@@ -271,35 +273,35 @@ public final class Player extends GameObject {
 		int mul = shielded ? -1 : 1;
 		if (flying) {
 			
-			if (world.input == 0x0001) {
-				velY = -300 * mul;
-			} else if (world.input == 0x0006) {
-				velY = 300 * mul;
+			if (globals.heldKey == 0x0001) {
+				speedY = -300 * mul;
+			} else if (globals.heldKey == 0x0006) {
+				speedY = 300 * mul;
 			}
 			
 			if (boostTime < 200 && frameTime > 0) {
-				velY -= 110;
+				speedY -= 110;
 				boostTime = Math.min(boostTime + frameTime, 200);
 			}
 		}
 		
-        if (world.input == 2) {
+        if (globals.heldKey == 2) {
 			mul = -mul;
 			turnTime += frameTime;
-		} else if (world.input == 5) {
+		} else if (globals.heldKey == 5) {
 			turnTime += frameTime;
 		} else {
 			turnTime = 0;
 			return;
 		}
 		
-		velX = 300 * mul;
+		speedX = 300 * mul;
 		
 		/* Speeds up over the first 200 units of holding: */
 		if (turnTime > 200) {
 			turnTime = 200;
 		} else {
-			velX = velX * turnTime / 200;
+			speedX = speedX * turnTime / 200;
 		}
 	}
 
@@ -308,10 +310,10 @@ public final class Player extends GameObject {
 	 * first frozen ball upwards and, unless crashing, fires the weapon.
 	 */
 	public void fireLaunch() {
-		if (((Canvasy) world).isEnabled((byte)21) || crashing
-		|| ((Canvasy) world).isEnabled((byte)8)) {
+		if (((BaseCanvas) globals).hasKey((byte)21) || crashing
+		|| ((BaseCanvas) globals).hasKey((byte)8)) {
 			
-			final Vector balls = world.balls;
+			final Vector balls = globals.balls;
 			Ball ball;
 
 			for (int i = 0, size = balls.size(); i < size; i++) {
@@ -327,8 +329,8 @@ public final class Player extends GameObject {
 				}
 
 				/* Launches it upwards: */
-				if (ball.velY > 0) {
-					ball.velY = -ball.velY;
+				if (ball.speedY > 0) {
+					ball.speedY = -ball.speedY;
 				}
 
 				break;
@@ -339,7 +341,7 @@ public final class Player extends GameObject {
 					return;
 				}
 				int direction = (weapon == 1) ? 0 : 1;
-				Missile.spawn(posX, posY, direction);
+				Missile.create(x, y, direction);
 			}
 		}
 	}
@@ -362,7 +364,7 @@ public final class Player extends GameObject {
 			case 4:
 				eventCount++;
 				speedLevel = Math.min(9, speedLevel + 1);
-				world.ammo = 0;
+				globals.hudTime = 0;
 				return true;
 
 			case 5:
@@ -400,7 +402,7 @@ public final class Player extends GameObject {
 				return true;
 
 			case 16:
-				world.actions.moveTo(0, 9);
+				globals.actions.moveTo(0, 9);
 				cloaked = true;
 				cloakTimer = 800;
 				actionCount--;
@@ -425,15 +427,15 @@ public final class Player extends GameObject {
 					--power;
 				}
 				/* Moves the frozen balls that face left along with the shorter paddle: */
-				final Vector balls = world.balls;
+				final Vector balls = globals.balls;
 				for (int i = 0, size = balls.size(); i < size; i++) {
 					Ball ball = (Ball) balls.elementAt(i);
 					if (ball.frozen && ball.facingLeft) {
-						ball.setPosition(ball.posX - 15, ball.posY);
+						ball.setPosition(ball.x - 15, ball.y);
 					}
 				}
 
-				world.actions.moveTo(0, 6);
+				globals.actions.moveTo(0, 6);
 				return true;
 			}
 
@@ -467,30 +469,30 @@ public final class Player extends GameObject {
 
 	/** Spawns a spark at a random point of the paddle. */
 	private void spawnDebris() {
-		Spark.spawnSmall(posX + (Globals.random.nextInt() % boxW - (boxW
-				>> 1)), posY + (Globals.random.nextInt() % 22));
+		Spark.spawnSmall(x + (Globals.rng.nextInt() % boundsWidth - (boundsWidth
+				>> 1)), y + (Globals.rng.nextInt() % 22));
 	}
 
 	/** Keeps this object on the game area; true if moved. */
 	public boolean clampToScreen() {
 		boolean hit = false;
 
-		if (posX < (boxW >> 1) + 1) {
-			posX = (boxW >> 1) + 1;
-			fixedX = posX * 1000;
+		if (x < (boundsWidth >> 1) + 1) {
+			x = (boundsWidth >> 1) + 1;
+			fixedX = x * 1000;
 			hit = true;
-		} else if (posX > screenWidth - (boxW >> 1) - 1) {
-			posX = screenWidth - (boxW >> 1) - 1;
-			fixedX = posX * 1000;
+		} else if (x > screenWidth - (boundsWidth >> 1) - 1) {
+			x = screenWidth - (boundsWidth >> 1) - 1;
+			fixedX = x * 1000;
 			hit = true;
 		}
-		if (posY < 0) {
-			posY = 0;
-			fixedY = posY * 1000;
+		if (y < 0) {
+			y = 0;
+			fixedY = y * 1000;
 			hit = true;
-		} else if (posY > screenHeight - 22) {
-			posY = screenHeight - 22;
-			fixedY = posY * 1000;
+		} else if (y > barY - 22) {
+			y = barY - 22;
+			fixedY = y * 1000;
 			hit = true;
 		}
 		if (hit) {
@@ -529,14 +531,14 @@ public final class Player extends GameObject {
 
 	/** Moves the paddle up and down while it flies without vertical input. */
 	public void updateBob() {
-		if (cloaked || !flying || velY != 0) {
+		if (cloaked || !flying || speedY != 0) {
 			return;
 		}
 		waveTime = (waveTime + frameTime) % BOB_PERIOD;
 		fixedY -= waveOffset;
 		waveOffset = BOB_TABLE[waveTime / 50] * 1000;
 		fixedY += waveOffset;
-		posY = (fixedY / 1000);
+		y = (fixedY / 1000);
 	}
 
 	/** Updates the paddle for one frame; always returns false. */
@@ -547,7 +549,7 @@ public final class Player extends GameObject {
 		updateVelocity();
 
 		prevTarget = target;
-		target = homeX;
+		target = x;
 		
 		applyMotion();
 		
@@ -556,11 +558,11 @@ public final class Player extends GameObject {
 		layout();
 
 		if (magnetActive) {
-			sprite = world.sprites[52];
+			sprite = globals.sprites[52];
 			magnetWidth = sprite.width;
 			magnetX = (short) (prevTarget + sprite.x);
 			magnetHeight = 15;
-			magnetY = (short) (homeY + sprite.y - 37);
+			magnetY = (short) (y + sprite.y - 37);
 		}
 
 		if (rapidFire) {
@@ -571,9 +573,9 @@ public final class Player extends GameObject {
 				rapidVisible = (rapidTimer % 500) > 250;
 			}
 
-			rapidX = (short) (posX - 22);
+			rapidX = (short) (x - 22);
 			rapidWidth = 45;
-			rapidY = (short) (posY - 60);
+			rapidY = (short) (y - 60);
 			rapidHeight = 45;
 		}
 

@@ -24,7 +24,7 @@ public final class Spark extends GameObject {
     spawn(x, y, 1);
      // Big spark: frames from 32, 6 frames, delay 50; small spark starts at 26.
      Spark spark = new Spark(x, y, 32, 6, (short) 50);
-     GameObject.game.effects.addElement(spark);
+     GameObject.globals.sparks.addElement(spark);
   }
 
   private static void spawn(int x, int y, int isBig) {
@@ -39,15 +39,15 @@ public final class Spark extends GameObject {
       lifetime = 50;
     }
     Spark spark = new Spark(x, y, frame, cellX, (short) lifetime);
-    GameObject.game.effects.addElement(spark);
+    GameObject.globals.sparks.addElement(spark);
   }
 
   private void refreshAnimation() {
     // Frames are consecutive sprite indices after the base frame.
-    this.sprite = GameObject.game.sprites[this.frame + this.animFrame];
+    this.sprite = GameObject.globals.sprites[this.frame + this.animFrame];
   }
 
-  public boolean updateState() {
+  public boolean update() {
     if (this.advanceFrame()) {
       return true;
     }

@@ -3,7 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class Sprite extends Element {
+import app.deck.GobBase;
+
+public class Sprite extends GobBase {
   public Image image;
   public short x;
   public short y;
@@ -123,7 +125,7 @@ public static boolean rectsOverlap(int rectX, int rectY, int rectWidth, int rect
   public static void setImages(Sprite[] sprites, int imgId, byte[] data)
   {
    Image image;
-   image = SpriteBank.loadImage(imgId, data);
+   image = SpriteBank.createImage(imgId, data);
    for (int i=0; i < sprites.length; i++)
    {
      sprites[i].image = image;

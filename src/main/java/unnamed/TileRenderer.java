@@ -3,6 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import app.deck.BaseCanvas;
+
 /**
  * Renders the tile map with its background into an offscreen image.
  */
@@ -36,8 +38,8 @@ public final class TileRenderer {
 
 	public TileRenderer(Globals g) {
 		int h = Math.max(320, 240);
-		h -= (g.hasHeader ? 40 : 0);
-		h -= (g.hasNotifications ? 24 : 0);
+		h -= (g.showStatus ? 40 : 0);
+		h -= (g.largeHud ? 24 : 0);
 		this.world = g;
 		this.tileRows = (h + 15 - 1) / 15;
 		this.buffer = Image.createImage(GameObject.screenWidth, h);
@@ -75,13 +77,13 @@ public final class TileRenderer {
 		columnImage = null;
 		System.gc();
 		
-		int h = GameObject.screenHeight;
+		int h = GameObject.barY;
 		
 		columnImage = Image.createImage(TILE_W, h);
 		
 		int half = h >> 1;
-		((Canvasy) world).drawGradient(columnImage, 0, 0, TILE_W, half, x, y);
-		((Canvasy) world).drawGradient(columnImage, 0, half, TILE_W, h - half, y, z);
+		((BaseCanvas) world).drawGradient(columnImage, 0, 0, TILE_W, half, x, y);
+		((BaseCanvas) world).drawGradient(columnImage, 0, half, TILE_W, h - half, y, z);
 	}
 
 	/** Sets the sprites to paint over the tiles and repaints. */
@@ -102,7 +104,7 @@ public final class TileRenderer {
 
 	/** Paints the rendered map to the given Graphics object. */
 	public void paint(Graphics g, int x, int y) {
-		((Canvasy) world).paintOverlay(g);
+		((BaseCanvas) world).resetClip(g);
 		g.drawImage(buffer, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -189,7 +191,7 @@ public final class TileRenderer {
 		bufferGraphics.setClip(dx, dy, TILE_W, 15);
 		bufferGraphics.drawImage(columnImage, dx, 0,
 				Graphics.LEFT | Graphics.TOP);
-		((Canvasy) world).paintOverlay(bufferGraphics);
+		((BaseCanvas) world).resetClip(bufferGraphics);
 	}
 	
 	/**
@@ -197,17 +199,17 @@ public final class TileRenderer {
 	 * @param serial the cell value of the map.
 	 */
 	private void drawObjects(int serial, int dx, int dy) {
-		int status = Stage.decodeStatus(serial);
+		int status = Stage.lowByte(serial);
 		if (status != 0) {
 			int groupBase = Stage.rangeOf(status);
 			sprites[groupBase].drawAt(bufferGraphics, dx, dy, 0);
 		}
 
-		if (Stage.decodeStand(serial) != 0) {
+		if (Stage.highByte(serial) != 0) {
 			sprites[2].drawAt(bufferGraphics, dx, dy, 0);
 		}
 		
-		int rotation = Stage.decodeRotation(status);
+		int rotation = Stage.decodeCount(status);
 		if (rotation > 1) {
 			rotation = (rotation == 2 ? 0 : 1);
 			sprites[rotation].drawAt(bufferGraphics, dx, dy, 0);

@@ -467,7 +467,7 @@ public class DeckScreen implements CommandListener {
             
             // Background is on a separate image
             if (DeckMIDlet.bgiEnabled) {
-                iconImages[6] = ((BaseCanvas) canvas).loadBackground(31753);
+                iconImages[6] = ((BaseCanvas) canvas).loadImage(31753);
             }
         }
         
@@ -488,7 +488,7 @@ public class DeckScreen implements CommandListener {
     }
     
     private Image loadImage(int id) {
-        byte[] data = ((BaseCanvas) canvas).loadData(id);
+        byte[] data = ((BaseCanvas) canvas).loadResource(id);
         
         return Image.createImage(data, 0, data.length);
     }
@@ -652,7 +652,7 @@ public class DeckScreen implements CommandListener {
         }
         
         // Clear key
-        ((BaseCanvas) canvas).clearKeys();
+        ((BaseCanvas) canvas).clearInput();
         lastKey = 0;
         
         // Save old values
@@ -820,7 +820,7 @@ public class DeckScreen implements CommandListener {
         // Throws if the property is missing or not a number.
         int l = Integer.parseInt(DeckMIDlet.getAppProperty2("JG-XP-L"));
         
-        byte[] record = ((BaseCanvas) canvas).loadRecord(0xfeedbee5);
+        byte[] record = ((BaseCanvas) canvas).readStorage(0xfeedbee5);
         
         // A stored record, if present, replaces the data that the status values are read from.
         if (record != null) {
@@ -844,13 +844,13 @@ public class DeckScreen implements CommandListener {
         if (state != SIDLESTATUS2 && state != SIDLESTATUS && state != SSTATUS) {
             // Each tick checks only the next key of the sequence. Any other key press restarts the
             // sequence from the first key.
-            if (((BaseCanvas) canvas).isKeyDown(keyRepeatCodes[keyRepeatIndex])) {
+            if (((BaseCanvas) canvas).isKeyHeld(keyRepeatCodes[keyRepeatIndex])) {
                 ++keyRepeatIndex;
                 if (keyRepeatIndex >= keyRepeatCodes.length) {
                     keyRepeatIndex = 0;
                     
                     // start the status screen
-                    ((BaseCanvas) canvas).clearKeys();
+                    ((BaseCanvas) canvas).clearInput();
                     setState(SSTATUS);
                 }
             } else if (((BaseCanvas) canvas).isAnyKeyPressed()) {
@@ -922,17 +922,17 @@ public class DeckScreen implements CommandListener {
             break;
             
         case SIDLESTATUS:
-            if (((BaseCanvas) canvas).wasKeyPressed((byte) 16)) {
-                ((BaseCanvas) canvas).clearKeys();
+            if (((BaseCanvas) canvas).hasKey((byte) 16)) {
+                ((BaseCanvas) canvas).clearInput();
                 setState(SIDLESTATUS2);
             }
             
-            if (((BaseCanvas) canvas).wasKeyPressed((byte) 1)) {
+            if (((BaseCanvas) canvas).hasKey((byte) 1)) {
                 scrollOffset += 4;
                 dirty = true;
             }
             
-            if (((BaseCanvas) canvas).wasKeyPressed((byte) 6)) {
+            if (((BaseCanvas) canvas).hasKey((byte) 6)) {
                 scrollOffset -= 4;
                 dirty = true;
             }
@@ -1987,7 +1987,7 @@ public class DeckScreen implements CommandListener {
             lastKey = 0;
         }
         
-        if (((BaseCanvas) canvas).wasKeyPressed(code) || ((BaseCanvas) canvas).isKeyDown(code)) {
+        if (((BaseCanvas) canvas).hasKey(code) || ((BaseCanvas) canvas).isKeyHeld(code)) {
             if (lastKey != code) {
                 lastKey = code;
                 keyHeld = 0;

@@ -81,7 +81,7 @@ public class MainCanvas extends BaseCanvas
         init();
         setLocked(false);
         resourcePrefix = DeckMIDlet.getAppProperty2("JG-XP-RES-P");
-        ResourceStore.open(resourcePrefix);
+        ResourceStore.setResourcePath(resourcePrefix);
         screenWidth = 240;
         screenHeight = 320;
     }
@@ -125,8 +125,8 @@ public class MainCanvas extends BaseCanvas
     {
         try
         {
-            int delta = elapsed();
-            poll();
+            int delta = getElapsed();
+            pollInput();
 
             if (requestTimer > 0)
             {
@@ -167,7 +167,7 @@ public class MainCanvas extends BaseCanvas
         }
     }
 
-    final void closePage()
+    final void minimize()
     {
         try
         {
@@ -203,7 +203,7 @@ public class MainCanvas extends BaseCanvas
         {
             if (canHandle(url))
             {
-                navigate(3);
+                changeState(3);
             }
         }
         catch (Exception err) {}
@@ -276,7 +276,7 @@ public class MainCanvas extends BaseCanvas
                         case 1:
                             if (currentPage != null)
                             {
-                                currentPage.pageLoader.load(dis, currentPage);
+                                currentPage.imageCache.load(dis, currentPage);
                             }
 
                             if (dis != null)
@@ -521,6 +521,11 @@ public class MainCanvas extends BaseCanvas
         return "";
     }
 
+    String getTextSuffix()
+    {
+        return getCounterText().toUpperCase();
+    }
+
     public final void loadPage(int type)
     {
         currentPage.openUrl(new StringBuffer("jar/").append(DeckMIDlet.getAppProperty2("JG-XP-RES-P")).append(pageSuffixes[type]).toString(), 0, false, true, 0, 0);
@@ -544,7 +549,7 @@ public class MainCanvas extends BaseCanvas
         sendRequest((byte)2, new byte[0], false, 0, false);
     }
 
-    public final void resendLast()
+    public final void notifyBack()
     {
         sendRequest((byte)0, lastRequestBody, true, 0, false);
     }
@@ -565,7 +570,7 @@ public class MainCanvas extends BaseCanvas
                 flags |= 0x2;
             }
 
-            if (currentPage.checkValues.length > 0)
+            if (currentPage.checkStates.length > 0)
             {
                 flags |= 0x4;
             }
@@ -640,12 +645,12 @@ public class MainCanvas extends BaseCanvas
 
                 if ((checksum & 0x4) != 0)
                 {
-                    dos.writeInt(currentPage.checkValues.length);
+                    dos.writeInt(currentPage.checkStates.length);
 
-                    for (int i = 0; i < currentPage.checkValues.length; ++i)
+                    for (int i = 0; i < currentPage.checkStates.length; ++i)
                     {
                         dos.writeUTF(currentPage.checkLabels[i]);
-                        dos.writeBoolean(currentPage.checkValues[i]);
+                        dos.writeBoolean(currentPage.checkStates[i]);
                     }
                 }
 

@@ -102,7 +102,7 @@ public class MessageChannel implements Runnable, CommandListener, MessageListene
             inbox.addElement( new Integer(1) );
           } else {
             synchronized ( receiveQueue ) {
-              // The wait is bounded at 2 s so the loop sees a connection nulled by close2.
+              // The wait is bounded at 2 s so the loop sees a connection nulled by close.
               receiveQueue.wait( 2000L );
             }
           }
@@ -125,7 +125,7 @@ public class MessageChannel implements Runnable, CommandListener, MessageListene
           } catch ( Throwable th ) {
             status = errorCode( th );
           }
-          // Keyed by the identity hash that send returned; takeSentStatus removes the entry.
+          // Keyed by the identity hash that send returned; getStatus removes the entry.
           this.sentStatus.put( new Integer( System.identityHashCode( msg ) ),
                                new Integer( status ) );
         } else {
@@ -168,7 +168,7 @@ public class MessageChannel implements Runnable, CommandListener, MessageListene
     return msgId;
   }
   
-  public void close2() {
+  public void close() {
     if ( this.connection != null ) {
       try {
         this.status = 1;
@@ -181,7 +181,7 @@ public class MessageChannel implements Runnable, CommandListener, MessageListene
     }
   }
   
-  public int takeSentStatus( int msgId ) {
+  public int getStatus( int msgId ) {
     Integer status = (Integer)this.sentStatus.remove( new Integer( msgId ) );
     // 0 means not sent yet or already taken.
     return status != null ? status.intValue() : 0;

@@ -21,23 +21,24 @@ public class PooledNode {
    // Fixed-point (10 fractional bits) values, accessed through the setters/getters below
    public int height;
    public int width;
-   public int offsetY;
-   public int offsetX;
-   public int scaleY;
-   public int posX;
-   public int rotation;
-   public int alpha;
+   public int y;
+   public int x;
+   public int prefHeight;
+   public int prefWidth;
+   public int minHeight;
+   public int minWidth;
    public int pivotX;
    public int pivotY;
    public int spacing;
-   public int posY;
-   public int velX;
-   public int velY;
-   public int accX;
-   public int accY;
-   public int scaleX;
-   public int paramA;
-   public int paramB;
+   public int scrollCurrent;
+   public int scrollTarget;
+   public int extentCurrent;
+   public int extentTarget;
+   public int cursorCurrent;
+   public int cursorTarget;
+   public int backAction;
+   public int forwardAction;
+   public int paintedExtent;
    /**
     * Six slots, indexed 0..5; setFrame uses index 4 and 5, so any larger index throws.
     */
@@ -148,6 +149,9 @@ public class PooledNode {
       }
    }
 
+   public PooledNode firstBottomUp() { return this.getFirst(); }
+   public PooledNode nextBottomUp() { return this.getNextNode(); }
+
    /**
     * Walks down through first children, then moves across value sibling links at each level; value
     * acts as a child index here.
@@ -171,7 +175,7 @@ public class PooledNode {
       return this.parent;
    }
 
-   public PooledNode asNode() {
+   public PooledNode firstTopDown() {
       return this;
    }
 
@@ -206,6 +210,8 @@ public class PooledNode {
 
       return result;
    }
+
+   public PooledNode nextTopDown() { return this.getNextInOrder(); }
 
    /**
     * Collects value from the node reached by getLastNode up to the root, in root-first order. Two
@@ -300,8 +306,8 @@ public class PooledNode {
       PooledNode head = node;
       // Reads go through BaseCanvas's shared cursor, so a nested parse moves it. That is safe here
       // only because references are resolved after the main loop finishes.
-      BaseCanvas.data = data;
-      BaseCanvas.offset = offset;
+      BaseCanvas.readBuffer = data;
+      BaseCanvas.readPos = offset;
 
       PooledNode subtree;
       PooledNode subtreeRoot;
@@ -408,11 +414,11 @@ public class PooledNode {
             }
 
             if ((flags & 8) != 0) {
-               node.paramA = BaseCanvas.readInt();
+               node.backAction = BaseCanvas.readInt();
             }
 
             if ((flags & 16) != 0) {
-               node.paramB = BaseCanvas.readInt();
+               node.forwardAction = BaseCanvas.readInt();
             }
          }
 
@@ -496,23 +502,24 @@ public class PooledNode {
          node.value = 0;
          node.setHeight(0);
          node.setWidth(0);
-         node.setOffsetY(0);
-         node.setOffsetX(0);
-         node.setScaleY(0);
-         node.setPosX(0);
-         node.setRotation(0);
-         node.setAlpha(0);
+         node.setY(0);
+         node.setX(0);
+         node.setPrefHeight(0);
+         node.setPrefWidth(0);
+         node.setMinHeight(0);
+         node.setMinWidth(0);
          node.pivotX = 0;
          node.pivotY = 0;
          node.spacing = 0;
-         node.setPosY(0);
-         node.setVelX(0);
-         node.setVelY(0);
-         node.setAccX(0);
-         node.setAccY(0);
-         node.setScaleX(0);
-         node.paramA = 0;
-         node.paramB = 0;
+         node.setScroll(0);
+         node.setScrollTarget(0);
+         node.setExtent(0);
+         node.setExtentTarget(0);
+         node.setCursor(0);
+         node.setCursorTarget(0);
+         node.backAction = 0;
+         node.forwardAction = 0;
+         node.paintedExtent = 0;
 
          for(int i = 0; i < node.params.length; ++i) {
             node.params[i] = 0;
@@ -625,7 +632,7 @@ public class PooledNode {
     * happens in page mode 2.
     */
    void addTrailer() {
-      if (MainCanvas.currentPage.mode != 2) {
+      if (MainCanvas.currentPage.style != 2) {
          PooledNode cursorNode = acquire();
          cursorNode.type = 21;
          cursorNode.flags = 0;
@@ -638,7 +645,7 @@ public class PooledNode {
          text = text.toUpperCase();
          // The text spans the last text.length() chars of the page, for example 10 chars with
          // 4-char text gives 6..10.
-         textNode.setQuad(MainCanvas.currentPage.chars.length - text.length(), MainCanvas.currentPage.chars.length, 2, Integer.MIN_VALUE);
+         textNode.setQuad(MainCanvas.currentPage.text.length - text.length(), MainCanvas.currentPage.text.length, 2, Integer.MIN_VALUE);
          this.type = 2;
          this.setFlagsOnly();
          this.pivotX = 0;
@@ -720,7 +727,7 @@ public class PooledNode {
    }
 
    void setArgsWithReset(int a, int b) {
-      this.setPosY(0);
+      this.setScroll(0);
       this.setParam(0, a);
       this.setParam(1, b);
       this.addFlags(256);
@@ -744,82 +751,82 @@ public class PooledNode {
    }
 
    void setState(int h, int w, int oy, int ox) {
-      this.setPosY(0);
+      this.setScroll(0);
       this.setHeight(h);
       this.setWidth(w);
-      this.setOffsetY(oy);
-      this.setOffsetX(ox);
+      this.setY(oy);
+      this.setX(ox);
    }
 
    // Setters store values shifted into fixed point; getters round back to the nearest integer
-   public void setPosX(int val) {
-      this.posX = val << 10;
+   public void setPrefWidth(int val) {
+      this.prefWidth = val << 10;
    }
-   public int getPosX() {
-      return (this.posX + 512) >> 10;
-   }
-
-   public void setPosY(int val) {
-      this.posY = val << 10;
-   }
-   public int getPosY() {
-      return (this.posY + 512) >> 10;
+   public int getPrefWidth() {
+      return (this.prefWidth + 512) >> 10;
    }
 
-   public void setVelX(int val) {
-      this.velX = val << 10;
+   public void setScroll(int val) {
+      this.scrollCurrent = val << 10;
    }
-   public int getVelX() {
-      return (this.velX + 512) >> 10;
-   }
-
-   public void setVelY(int val) {
-      this.velY = val << 10;
-   }
-   public int getVelY() {
-      return (this.velY + 512) >> 10;
+   public int getScroll() {
+      return (this.scrollCurrent + 512) >> 10;
    }
 
-   public void setAccX(int val) {
-      this.accX = val << 10;
+   public void setScrollTarget(int val) {
+      this.scrollTarget = val << 10;
    }
-   public int getAccX() {
-      return (this.accX + 512) >> 10;
-   }
-
-   public void setAccY(int val) {
-      this.accY = val << 10;
-   }
-   public int getAccY() {
-      return (this.accY + 512) >> 10;
+   public int getScrollTarget() {
+      return (this.scrollTarget + 512) >> 10;
    }
 
-   public void setScaleX(int val) {
-      this.scaleX = val << 10;
+   public void setExtent(int val) {
+      this.extentCurrent = val << 10;
    }
-   public int getScaleX() {
-      return (this.scaleX + 512) >> 10;
-   }
-
-   public void setScaleY(int val) {
-      this.scaleY = val << 10;
-   }
-   public int getScaleY() {
-      return (this.scaleY + 512) >> 10;
+   public int getExtent() {
+      return (this.extentCurrent + 512) >> 10;
    }
 
-   public void setOffsetX(int val) {
-      this.offsetX = val << 10;
+   public void setExtentTarget(int val) {
+      this.extentTarget = val << 10;
    }
-   public int getOffsetX() {
-      return (this.offsetX + 512) >> 10;
+   public int getExtentTarget() {
+      return (this.extentTarget + 512) >> 10;
    }
 
-   public void setOffsetY(int val) {
-      this.offsetY = val << 10;
+   public void setCursor(int val) {
+      this.cursorCurrent = val << 10;
    }
-   public int getOffsetY() {
-      return (this.offsetY + 512) >> 10;
+   public int getCursor() {
+      return (this.cursorCurrent + 512) >> 10;
+   }
+
+   public void setCursorTarget(int val) {
+      this.cursorTarget = val << 10;
+   }
+   public int getCursorTarget() {
+      return (this.cursorTarget + 512) >> 10;
+   }
+
+   public void setPrefHeight(int val) {
+      this.prefHeight = val << 10;
+   }
+   public int getPrefHeight() {
+      return (this.prefHeight + 512) >> 10;
+   }
+
+   public void setX(int val) {
+      this.x = val << 10;
+   }
+   public int getX() {
+      return (this.x + 512) >> 10;
+   }
+
+   public void setY(int val) {
+      this.y = val << 10;
+   }
+   public int getY() {
+      return (this.y + 512) >> 10;
    }
 
    public void setWidth(int val) {
@@ -836,17 +843,17 @@ public class PooledNode {
       return (this.height + 512) >> 10;
    }
 
-   public void setRotation(int val) {
-      this.rotation = val << 10;
+   public void setMinHeight(int val) {
+      this.minHeight = val << 10;
    }
-   public int getRotation() {
-      return (this.rotation + 512) >> 10;
+   public int getMinHeight() {
+      return (this.minHeight + 512) >> 10;
    }
 
-   public void setAlpha(int val) {
-      this.alpha = val << 10;
+   public void setMinWidth(int val) {
+      this.minWidth = val << 10;
    }
-   public int getAlpha() {
-      return (this.alpha + 512) >> 10;
+   public int getMinWidth() {
+      return (this.minWidth + 512) >> 10;
    }
 }
