@@ -8,11 +8,17 @@ import java.io.IOException;
 
 import org.microemu.app.Headless;
 
+import standin.VendorServer;
+
 /**
  * Starts the real DeckMIDlet in MicroEmulator's headless host inside the test's JVM (one MIDlet per
- * JVM: every test class runs in a fresh one) and drives it through its canvas.
+ * JVM: every test class runs in a fresh one) and drives it through its canvas. The emulator's HTTP
+ * goes through the vendor server stand-in, as with run.sh.
  */
 public final class Emulator {
+	/** The vendor server stand-in the emulator's HTTP goes to; null when started without it. */
+	public static VendorServer server;
+
 	private Emulator() {
 	}
 
@@ -22,6 +28,24 @@ public final class Emulator {
 	}
 
 	public static void start(String jad) {
+		try {
+			server = new VendorServer(0);
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
+		startWithProxyPort(jad, server.getPort());
+	}
+
+	/** Starts the MIDlet with its HTTP going to a local port where nothing listens. */
+	public static void startWithoutServer() throws IOException {
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		startWithProxyPort("deck.jad", closed.getLocalPort());
+	}
+
+	private static void startWithProxyPort(String jad, int port) {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(port));
 		Headless.main(new String[] { "--usesystemclassloader", "--device", "org/microemu/device/large/device.xml",
 				"--propertiesjad", jad, "app.deck.DeckMIDlet" });
 		waitFor("the deck canvas", () -> DeckMIDlet.screen != null);
