@@ -183,6 +183,8 @@ public class DeckMIDlet extends MIDlet implements Runnable {
       // Checks again because another thread may have replaced the timer during the sleep.
       if ( Thread.currentThread() == timer ) {
         DeckMIDlet.timer = null;
+        // The next timed play gets the full time again.
+        resetTimeout();
         MainCanvas.pending = true;
         setMode( 0, true );
       }

@@ -93,6 +93,18 @@ public final class Emulator {
 		}
 	}
 
+	/** Presses and releases a raw key within one frame: the loop sees one press and no hold. */
+	public static void quickTap(BaseCanvas canvas, int raw) {
+		canvas.keyPressed(raw);
+		canvas.keyReleased(raw);
+		sleep(3 * BaseCanvas.FRAME_MS);
+	}
+
+	/** The text of the bundle the deck shows. */
+	public static String pageText() {
+		return new String(MainCanvas.currentPage.text);
+	}
+
 	/** Presses and releases a raw key as the platform does, a few frames apart. */
 	public static void tap(BaseCanvas canvas, int raw) {
 		canvas.keyPressed(raw);
