@@ -181,7 +181,9 @@ ABOUT = ("This deck is a small set of pages that comes with the game. Use up and
          "To play, choose Play on the home page. Playing needs a licence: a copy without one shows "
          "a page that says so. A timed game ends after five minutes and brings you back here. "
          "This text is long on purpose: it shows how a long text is wrapped into lines and how "
-         "the pane scrolls with up and down. Press left or a soft key to return to the home page.")
+         "the pane scrolls with up and down. A word too long for one line, such as "
+         "www.example.com/deck/manual/browsing-the-deck-pages.html, is broken where the line ends. "
+         "Press left or a soft key to return to the home page.")
 
 def deck_bundle():
     """Jar bundle d.  Pages: 0 home (list of links, launch rows, counter row; right key -> 1),
@@ -210,7 +212,7 @@ def deck_bundle():
         hrow([node(13, s16(0), opt(flags=0x10)), text(T.add("Remember me"), 0x10)]),
         row(node(14, s16(0), opt(flags=0x1000 | LEFT))),
         hrow([text(T.add("Name:"), 0x10), node(15, s16(0) + s16(0), opt(flags=0x10))]),
-        ("Edit name", act(9, 0, 3)), ("Sound on/off", act(6)), ("Back", act(7))])
+        ("Edit name", act(9, 0, 3)), ("Vibration on/off", act(6)), ("Back", act(7))])
     sms = page(T, "Tell a friend", "Type your friend's phone number in the field, then send.", [
         hrow([text(T.add("Number:"), 0x10), node(15, s16(1) + s16(0), opt(flags=0x10))]),
         ("Edit message", act(9, 2, 4)), ("Send text message", act(8, 5)), ("Back", act(7))])
@@ -276,8 +278,8 @@ ITEMS = [("Longer paddle", "Makes the paddle longer."),
 
 HOW_TO_PLAY = ("Break all the bricks to clear the level.\n\nKeep the balls in play with the paddle. "
                "When the last ball falls past the paddle you lose a life.\n\nBroken bricks may drop "
-               "items: catch them with the paddle. Most help you, some do not. Items in the menu "
-               "tells what each one does.\n\nA level ends when the bricks and all meteors are gone. "
+               "items: catch them with the paddle. Most help you, some do not. The Items page of the "
+               "menu tells what each one does.\n\nA level ends when the bricks and all meteors are gone. "
                "You get a bonus for the bricks cleared and the items caught. After level 40 the "
                "levels start again.")
 CONTROLS = ("Left and right or 4 and 6: move the paddle\nUp and down or 2 and 8: move a flying paddle\n"
@@ -296,11 +298,11 @@ def game_texts():
               71: "Exit", 72: "Back", 73: "OK", 74: "You scored", 75: "points",
               76: "That is not enough for the high score table.", 77: "Enter your name",
               79: HOW_TO_PLAY, 80: CONTROLS, 81: ABOUT_GAME, 82: "GAME OVER", 83: "Press any key",
-              84: "Ball lost", 87: "Last life!", 88: "Get ready!", 93: "PERFECT!", 94: "Every brick cleared",
+              84: "Ball lost", 87: "Last life!", 88: "Get ready!", 89: "GAME OVER", 90: "Press any key", 93: "PERFECT!", 94: "Every brick cleared",
               95: "LEVEL CLEAR", 96: "Well done", 97: "Pause", 98: "Resume", 99: "New game",
               101: "High scores", 102: "About", 105: "Score", 106: "Bonus", 108: "cleared", 109: "Items",
               110: "Please wait", 111: "Loading", 112: "Exit", 113: "Do you really want to quit?",
-              114: "Yes", 115: "No", 116: "On", 117: "Off", 118: "Brick Breaker", 119: "Select",
+              114: "Yes", 115: "No", 116: "On", 117: "Off", 118: "Brick Breaker", 119: "",
               120: "Menu", 121: "Delete"})
     return u16(122) + b"".join(utf(t.get(i, "")) for i in range(122))
 
@@ -314,15 +316,17 @@ def w(typ, flags=0, icon=5, goto=0, label=0):
 def menu_program():
     p = [0] * 64
     p[0] = w(T2, label=118)
-    p[1] = w(T0, VIS | SEL | FIRST, 0, 0, 99)      # New game   -> restart(true); pc := 0
+    p[1] = w(T0, VIS | SEL | FIRST, 0, 2, 99)      # New game   -> restart(true); pc := 2 (Menu in game: Resume)
     p[2] = w(T0, VIS | SEL, 1, 0, 98)              # Resume     (auto-hidden without game/save)
     p[3] = w(T5, VIS | SEL, 2, 0, 62)              # Sound on/off
     p[4] = w(T5, VIS | SEL, 2, 0, 63)              # Vibration (always auto-hidden)
     p[5] = w(T0, VIS | SEL, 3, 15, 64)             # Items      -> 15
     p[6] = w(T0, VIS | SEL, 4, 13, 101)            # High scores -> 13 (list built by drawContext)
     p[7] = w(T0, VIS | SEL, 3, 62, 65)             # How to play -> 62 (text 79)
-    p[8] = w(T0, VIS | SEL, 3, 62, 66)             # Controls   -> 62 (text 80)
-    p[9] = w(T0, VIS | SEL | LAST, 3, 62, 102)     # About      -> 62 (text 81)
+    p[8] = w(T0, VIS | SEL, 3, 10, 66)             # Controls   -> 10 (text 80)
+    p[9] = w(T0, VIS | SEL | LAST, 3, 47, 102)     # About      -> 47 (text 81)
+    p[10] = w(T2, label=66)                        # controls text screen
+    p[11] = w(T1, VIS | SEL | FIRST | LAST, 5, 0, 100)
     p[13] = w(T2, label=101)                       # fixed: high-score table
     p[14] = w(T1, VIS | SEL | FIRST | LAST, 5, 0, 100)
     p[15] = w(T2, label=64)                        # items list
@@ -330,6 +334,8 @@ def menu_program():
         idx = k if k <= 10 else (k - 11 if k <= 23 else k - 24)
         fl = VIS | SEL | (FIRST if k == 0 else 0) | (LAST if k == 30 else 0)
         p[16 + k] = w(T4, fl, 4, idx, k)
+    p[47] = w(T2, label=102)                       # about text screen
+    p[48] = w(T1, VIS | SEL | FIRST | LAST, 5, 0, 100)
     p[55] = w(T2, label=117)                       # fixed: item detail (title = item name)
     p[56] = w(T3, VIS, 5, 0, 100)                  # icon row (activeIcon)
     p[57] = w(T1, VIS | SEL | FIRST | LAST, 5, 0, 100)
@@ -337,7 +343,7 @@ def menu_program():
     p[59] = w(T1, VIS | SEL | FIRST | LAST, 5, 0, 113)
     p[60] = w(T2, label=82)                        # fixed: "you scored N points" message
     p[61] = w(T1, VIS | SEL | FIRST | LAST, 5, 0, 100)
-    p[62] = w(T2, label=65)                        # shared help/about text screen
+    p[62] = w(T2, label=65)                        # how-to-play text screen
     p[63] = w(T1, VIS | SEL | FIRST | LAST, 5, 0, 100)
     return b"".join(struct.pack(">I", v & 0xffffffff) for v in p), p
 
@@ -417,7 +423,8 @@ def game_sprites():
 def game_packs():
     sprites, digits = game_sprites(), [spr(8, 12) for _ in range(65)]    # digits 55-64, icons 53/54
     icons, meteor = [spr(12, 12) for _ in range(5)], [centred(24, 24, 2) for _ in range(8)]
-    font_table = bytes([0 << 2 | 0, 0 << 2 | 1, 0, 0, 1 << 2 | 1, 2 << 2 | 1])   # ids 0-5: (size << 2) | style
+    # ids 0-5: (size << 2) | style; 4 (titles, soft keys) must fit the row height that font 0 sets
+    font_table = bytes([0 << 2 | 0, 0 << 2 | 1, 0, 0, 0 << 2 | 1, 2 << 2 | 1])
     rp1 = pack([gob(3, sprites), gob(6, digits), gob(7, icons),
                 sheet(sprites, (255, 220, 0)), png(160, 80, (40, 80, 160)), png(240, 40, (50, 50, 120)),
                 sheet(digits, (255, 255, 255)), sheet(icons, (0, 200, 200)), png(160, 80, (200, 120, 0)),

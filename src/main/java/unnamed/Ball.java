@@ -212,7 +212,7 @@ public final class Ball extends GameObject {
     for (int idx = targets.size() - 1; idx >= 0; --idx) {
       Meteor meteor = (Meteor) targets.elementAt(idx);
       if (this.sprite.collidesWith(this.x, this.y, 0,
-              meteor.x, meteor.y, meteor.boundsWidth, 0)) {
+              meteor.boundsX, meteor.boundsY, meteor.boundsWidth, meteor.boundsHeight)) {
         if (meteor.onHit(this)) {
           GameObject.globals.actions.moveTo(0, 4);
           targets.removeElementAt(idx);

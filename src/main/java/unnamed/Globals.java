@@ -263,6 +263,18 @@ public final class Globals extends BaseCanvas
 				clearInput();
 				break;
 			}
+			case 3:
+			{
+				// A running game that is left is kept for Resume (act 98) on the next start.
+				if (isForeground())
+				{
+					savedLevel = level;
+					savedLives = player.speedLevel;
+					savedScore = player.actionCount;
+					saveScores();
+				}
+				break;
+			}
 			case 4:
 			{
 				wide = (240 == getScreenWidth()) && (320 == getScreenHeight());
@@ -459,15 +471,15 @@ public final class Globals extends BaseCanvas
 		level1 = new Stage(levelIndex, data);
 		level1.tallyCells();
 
+		// select random frame tile set
+		frameSprites = SpriteBank.create(3073 + Math.abs(rng.nextInt()) % 4);
+
 		tileRenderer = new TileRenderer(this);
-		tileRenderer.setSprites(sprites);
+		tileRenderer.setSprites(frameSprites);
 		tileRenderer.setMap(level1);
 
 		// level time limit (sec -> ms)
 		timeRemaining = 1000 * Math.min(200, 45 + level1.moveCount);
-
-		// select random frame tile set
-		frameSprites = SpriteBank.create(3073 + Math.abs(rng.nextInt()) % 4);
 	}
 
 	/**
@@ -479,6 +491,7 @@ public final class Globals extends BaseCanvas
 		topBar = SpriteBank.createImage(1029);
 		sprites = SpriteBank.create(1024);
 		icons = SpriteBank.create(1026);
+		meteorSprites = SpriteBank.create(1035);
 
 		// Entries 0 and 1 get a last argument of 0, and entries 2 to 13 get 1.
 		for (int x = 0; x < 14; x++)
@@ -855,6 +868,8 @@ public final class Globals extends BaseCanvas
 		// A newly pressed key clears the input so it is not also handled as a repeat on this
 		// frame.
 		if (repeatKey != 0) clearInput();
+		// The menu is drawn only on a full redraw: a key may change it.
+		if (repeatKey != 0) refresh();
 
 		switch (key)
 		{
@@ -1506,6 +1521,8 @@ public final class Globals extends BaseCanvas
 		        {
 		                18, 20
 		        }, 0, rowHeight, GameObject.screenWidth - 4, 240 - (rowHeight << 1), 50, 0xFF000000, 0xFF483D8B);
+		// The name screen is drawn only on a full redraw.
+		refresh();
 	}
 
 	public void drawSoundPrompt()
@@ -1910,6 +1927,7 @@ public final class Globals extends BaseCanvas
 		dynText[0] = "";
 		// Names hold 3 characters, matching the 3-byte slots in the score record.
 		nameBuf = new byte[3];
+		findWord();
 		showNameBox();
 		setScene(15);
 	}
@@ -2646,6 +2664,7 @@ public final class Globals extends BaseCanvas
 	public void clearSave()
 	{
 		savedLevel = -1;
+		saveScores();
 		timeReset();
 		resetProgress();
 	}

@@ -133,6 +133,7 @@ public final class Missile extends GameObject {
 	}
 
 	public boolean update() {
+		applyMotion();
 		advanceFrame();
 		loadImage();
 		boolean result = step();

@@ -70,7 +70,7 @@ public final class Stage {
 		for (int t, cell, i = 0; i < length; i++) {
 			cell = cells[i];
 
-			if (isRealTile(cell)) {
+			if (isRealTile(lowBits(cell))) {
 				t = lowBits(cell);
 				// Tiles 22, 23 and 24 are worth 18, 6 and 2 moves and any other real tile 1;
 				// penalize uses the same weights.

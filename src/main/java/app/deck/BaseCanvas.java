@@ -254,10 +254,13 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	public void pollInput() {
 		synchronized (down) {
 			for (int k = 0; k < KEYS; k++) {
+				// A release that came with a press in the same frame shows one poll later, so the
+				// press is seen before it.
+				int deferred = pendingPresses[k] > 0 && pendingReleases[k] > 0 ? 1 : 0;
 				presses[k] = pendingPresses[k];
-				releases[k] = pendingReleases[k];
+				releases[k] = pendingReleases[k] - deferred;
 				pendingPresses[k] = 0;
-				pendingReleases[k] = 0;
+				pendingReleases[k] = deferred;
 			}
 			anyPress = pendingAnyPress;
 			pendingAnyPress = false;
@@ -718,9 +721,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 		cancelPending();
 	}
 
-	/** Frees the framework's buffers and the resource pack. */
+	/** Frees the framework's buffers and the resource pack and rewinds the byte cursors. */
 	public void clearBuffers() {
+		readPos = 0;
+		writePos = 0;
 		overrideData = null;
+		overrideOffset = 0;
 		responses.removeAllElements();
 		ResourceStore.closePack();
 	}

@@ -1208,7 +1208,7 @@ public class DeckScreen implements CommandListener {
                 Object obj = null;
                 DataInputStream dis = new DataInputStream(((Object) canvas).getClass().getResourceAsStream(path));
 
-                loadPageFromStream("jar" + path, dis, (int[][]) pageStateCache.get(path), cached, index);
+                loadPageFromStream("jar" + path, dis, (int[][]) pageStateCache.get(url), cached, index);
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -1669,6 +1669,12 @@ public class DeckScreen implements CommandListener {
                             }
                             
                             end = Math.max(i - 1, wordStart);
+                            
+                            // the words already on the line keep a line of their own
+                            if (start < wordStart) {
+                                PooledNode.addNode(item, start, wordStart, item.getParam(3));
+                                item.setMinWidth(Math.max(item.getMinWidth(), ((BaseCanvas) canvas).charsWidth(text, start, wordStart - start)));
+                            }
                             start = wordStart;
                         }
                     }
@@ -2179,11 +2185,11 @@ public class DeckScreen implements CommandListener {
                 case 0:
                     // page links
                     if (code == 2 && handleAction(child.getParam(0), false, false, child)) {
-                        --historyScroll[previousIndex()];
+                        --historyScroll[currentIndex()];
                         code = Integer.MAX_VALUE;
                     }
                     if (code == 5 && handleAction(child.getParam(1), false, true, child)) {
-                        ++historyScroll[previousIndex()];
+                        ++historyScroll[currentIndex()];
                         code = Integer.MAX_VALUE;
                     }
                     break;

@@ -608,8 +608,11 @@ public class PooledNode {
 
    public void clearChildren() {
       PooledNode node;
-      // Stops at this node, so only the children are freed, not this node itself.
-      for(node = this.getFirst(); node != null; node = node.nextExcluding(this)) {
+      PooledNode following;
+      // Stops at this node, so only the children are freed, not this node itself. The successor
+      // is taken before reset() clears the links.
+      for(node = this.getFirst(); node != null && node != this; node = following) {
+         following = node.nextExcluding(this);
          node.reset();
       }
 

@@ -36,23 +36,25 @@ public class BaseCanvasTest {
 		canvas.pollInput();
 		assertTrue(canvas.hasKey(21));
 		assertEquals(2, canvas.getPressCount(21));
-		assertTrue(canvas.wasKeyReleased(21));
 		assertTrue(canvas.isAnyKeyPressed());
 		canvas.pollInput();
 		assertFalse("an edge lasts one poll", canvas.hasKey(21));
+		assertTrue("the release shows after the presses", canvas.wasKeyReleased(21));
 		assertTrue("still down", canvas.isKeyHeld(21));
 		assertFalse(canvas.isAnyKeyPressed());
 	}
 
 	@Test
-	public void aQuickTapIsHeldForOnePoll() {
+	public void aQuickTapIsHeldForOnePollAndReleasedInTheNext() {
 		canvas.clearInput();
 		canvas.keyPressed(-6);
 		canvas.keyReleased(-6);
 		canvas.pollInput();
 		assertTrue(canvas.isKeyHeld(27));
+		assertFalse(canvas.wasKeyReleased(27));
 		canvas.pollInput();
 		assertFalse(canvas.isKeyHeld(27));
+		assertTrue(canvas.wasKeyReleased(27));
 	}
 
 	@Test
