@@ -100,11 +100,6 @@ public final class Emulator {
 		sleep(3 * BaseCanvas.FRAME_MS);
 	}
 
-	/** The text of the bundle the deck shows. */
-	public static String pageText() {
-		return new String(MainCanvas.currentPage.text);
-	}
-
 	/** Presses and releases a raw key as the platform does, a few frames apart. */
 	public static void tap(BaseCanvas canvas, int raw) {
 		canvas.keyPressed(raw);

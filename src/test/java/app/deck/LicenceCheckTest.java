@@ -15,8 +15,7 @@ public class LicenceCheckTest {
 	@Test
 	public void refusedStatusRequestEndsOnTheRegisterPage() throws Exception {
 		Emulator.start();
-		Emulator.waitFor("page r", () -> MainCanvas.currentPage.state == DeckScreen.STRANS
-				&& Emulator.pageText().contains("No licence"));
+		Deck.waitShown("No licence");
 		assertEquals("POST http://wap.samplecorp.example/mrq", VendorServer.requests.elementAt(0));
 		DataInputStream body = new DataInputStream(new ByteArrayInputStream((byte[]) VendorServer.requests.elementAt(1)));
 		assertEquals(102, body.readInt());
@@ -31,7 +30,7 @@ public class LicenceCheckTest {
 		assertEquals("a status request", 2, body.readByte());
 		assertNull("no licence record", BaseCanvas.readStorage(0xfeedbee5));
 
-		Emulator.tap(DeckMIDlet.screen, -5);
-		Emulator.waitFor("the deck home", () -> Emulator.pageText().contains("Read about the deck"));
+		Deck.key(Deck.FIRE);
+		Deck.waitPage(0, "Read about the deck");
 	}
 }

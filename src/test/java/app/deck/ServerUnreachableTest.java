@@ -7,7 +7,6 @@ public class ServerUnreachableTest {
 	@Test
 	public void unreachableServerEndsOnTheRegisterPage() throws Exception {
 		Emulator.startWithoutServer();
-		Emulator.waitFor("page r", () -> MainCanvas.currentPage.state == DeckScreen.STRANS
-				&& Emulator.pageText().contains("No licence"));
+		Deck.waitShown("No licence");
 	}
 }

@@ -16,8 +16,7 @@ public class StatusScreenTest {
 	@Test
 	public void secretKeysOpenScrollAndCloseTheStatusScreen() {
 		Emulator.start();
-		Emulator.waitFor("page r", () -> MainCanvas.currentPage.state == DeckScreen.STRANS
-				&& Emulator.pageText().contains("No licence"));
+		Deck.waitShown("No licence");
 		DeckScreen page = MainCanvas.currentPage;
 		type("3971");
 		type("77377337");

@@ -19,17 +19,15 @@ public class TimedPlayTest {
 	@Test
 	public void timedGameReturnsToPageP() {
 		Emulator.start();
-		Emulator.waitFor("page r", () -> MainCanvas.currentPage.state == DeckScreen.STRANS
-				&& Emulator.pageText().contains("No licence"));
+		Deck.waitShown("No licence");
 		DeckMIDlet.timeout = 1500;
 		new Thread(() -> DeckMIDlet.instance.setMode(1, true)).start();
 		Emulator.waitFor("the game", () -> showing(GameObject.globals));
-		Emulator.waitFor("page p", () -> showing(DeckMIDlet.screen) && MainCanvas.currentPage.state == DeckScreen.STRANS
-				&& Emulator.pageText().contains("Welcome back"));
+		Emulator.waitFor("the deck", () -> showing(DeckMIDlet.screen));
+		Deck.waitShown("Welcome back");
 		assertEquals("no new licence check", 2, VendorServer.requests.size());
-		Emulator.tap(DeckMIDlet.screen, -2);
-		Emulator.tap(DeckMIDlet.screen, -5);
-		Emulator.waitFor("the deck home", () -> Emulator.pageText().contains("Read about the deck"));
+		Deck.select("Deck home");
+		Deck.waitPage(0, "Read about the deck");
 
 		new Thread(() -> DeckMIDlet.instance.setMode(1, true)).start();
 		Emulator.waitFor("the second game", () -> showing(GameObject.globals));
