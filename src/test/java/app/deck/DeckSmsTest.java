@@ -29,7 +29,8 @@ public class DeckSmsTest {
 		TextBox box = (TextBox) Display.getDisplay(DeckMIDlet.instance).getCurrent();
 		box.setString("5551234");
 		screen().commandAction(screen().okCommand, box);
-		Emulator.waitFor("the page again", () -> screen().state == DeckScreen.STRANS);
+		Emulator.waitFor("the deck again", () -> Display.getDisplay(DeckMIDlet.instance).getCurrent() == DeckMIDlet.screen);
+		waitPage(4, "Number:");
 		select("Send text message");
 		waitPage(5, "Message sent");
 		TextMessage message = (TextMessage) Connection.sent.elementAt(0);

@@ -25,7 +25,8 @@ public class DeckTextFieldTest {
 		assertEquals("PLAYER", box.getString());
 		box.setString("Anna");
 		screen().commandAction(screen().okCommand, box);
-		Emulator.waitFor("the page again", () -> display().getCurrent() == DeckMIDlet.screen && screen().state == DeckScreen.STRANS);
+		Emulator.waitFor("the deck again", () -> display().getCurrent() == DeckMIDlet.screen);
+		waitPage(3, "Remember me");
 		assertEquals("Anna", screen().fieldValues[0]);
 		assertEquals(3, screen().pageIndex);
 
