@@ -32,10 +32,6 @@ public class VendorServer implements HttpHandler {
 		return server.getAddress().getPort();
 	}
 
-	public void stop() {
-		server.stop(0);
-	}
-
 	public void handle(HttpExchange exchange) throws IOException {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		InputStream in = exchange.getRequestBody();

@@ -16,9 +16,6 @@ import standin.VendorServer;
  * goes through the vendor server stand-in, as with run.sh.
  */
 public final class Emulator {
-	/** The vendor server stand-in the emulator's HTTP goes to; null when started without it. */
-	public static VendorServer server;
-
 	private Emulator() {
 	}
 
@@ -29,11 +26,10 @@ public final class Emulator {
 
 	public static void start(String jad) {
 		try {
-			server = new VendorServer(0);
+			startWithProxyPort(jad, new VendorServer(0).getPort());
 		} catch (IOException e) {
 			throw new AssertionError(e);
 		}
-		startWithProxyPort(jad, server.getPort());
 	}
 
 	/** Starts the MIDlet with its HTTP going to a local port where nothing listens. */
