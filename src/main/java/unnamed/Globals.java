@@ -265,8 +265,9 @@ public final class Globals extends BaseCanvas
 			}
 			case 3:
 			{
-				// A running game that is left is kept for Resume (act 98) on the next start.
-				if (isForeground())
+				// A running game that is left is kept for Resume (act 98) on the next start; one
+				// that is over (GAME OVER, scene 3) is not.
+				if (isForeground() && scene != 3)
 				{
 					savedLevel = level;
 					savedLives = player.speedLevel;

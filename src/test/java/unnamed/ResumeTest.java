@@ -14,11 +14,12 @@ import app.deck.MainCanvas;
 
 /**
  * Job 8: a game left through the program's Exit is kept in record 0, and after the MIDlet is
- * started again Resume (act 98) goes on with its level, lives and score.
+ * started again Resume (act 98) goes on with its level, lives and score. A game that is over when
+ * the MIDlet ends is not kept.
  */
 public class ResumeTest {
 	@Test
-	public void quitGameResumesAfterRestart() {
+	public void quitGameResumesAfterRestart() throws Exception {
 		Globals g = Game.start(false);
 		Game.tap(-6);
 		Emulator.waitFor("the menu", () -> Game.scene(g) == 14);
@@ -42,8 +43,39 @@ public class ResumeTest {
 		assertEquals(1, record[58]);
 		assertEquals(345, (record[59] & 0xff) | (record[60] & 0xff) << 8);
 
-		// Started again in the same emulator (its record store lives as long as it does), as its
-		// launcher does; the statics are first set to what a new VM has.
+		Globals g2 = restart(g);
+		PlayTest.choose(98);
+		Emulator.waitFor("the level intro", () -> Game.scene(g2) == 6);
+		assertNotSame(g, g2);
+		assertEquals(3, Globals.level);
+		assertEquals(1, g2.player.speedLevel);
+		assertEquals(345, g2.player.actionCount);
+		// a new game replaces the kept one
+		PlayTest.newGame();
+		assertEquals(-1, BaseCanvas.readStorage(0)[57]);
+
+		// a game that is over is not kept: the platform ends the MIDlet on the GAME OVER screen
+		g2.player.speedLevel = 0;
+		PlayTest.loseBalls();
+		Emulator.waitFor("game over", () -> Game.scene(g2) == 3);
+		MIDletBridge.getMIDletAccess().destroyApp(true);
+		assertEquals(-1, BaseCanvas.readStorage(0)[57]);
+		Globals g3 = restart(g2);
+		Emulator.waitFor("the menu drawn", () -> g3.getText(71).equals(g3.rightLabel));
+		int resume = 0;
+		while ((Globals.program[resume] & 0xff) != 98) {
+			resume++;
+		}
+		assertEquals("no game, no save: Resume hidden", 0, Globals.program[resume] & 0x3000000);
+	}
+
+	/**
+	 * Starts the MIDlet again in the same emulator (its record store lives as long as it does), as
+	 * its launcher does, hands over to the game and goes to its menu; the statics are first set to
+	 * what a new VM has.
+	 */
+	private static Globals restart(Globals old) {
+		Game.set(DeckMIDlet.class, "destroyed", Boolean.FALSE);
 		DeckMIDlet.screen = null;
 		MainCanvas.currentPage = null;
 		BaseCanvas.readPos = 0;
@@ -57,20 +89,12 @@ public class ResumeTest {
 		Emulator.waitFor("the deck's licence check", () -> DeckMIDlet.instance != null && MainCanvas.currentPage != null
 				&& MainCanvas.currentPage.text != null);
 		new Thread(() -> DeckMIDlet.instance.setMode(1, false)).start();
-		Emulator.waitFor("the new game canvas", () -> GameObject.globals != g);
-		Globals g2 = GameObject.globals;
-		Emulator.waitFor("the sound prompt", () -> Game.scene(g2) == 16);
-		PlayTest.g = g2;
+		Emulator.waitFor("the new game canvas", () -> GameObject.globals != old);
+		Globals g = GameObject.globals;
+		Emulator.waitFor("the sound prompt", () -> Game.scene(g) == 16);
+		PlayTest.g = g;
 		Game.tap(-6);
-		Emulator.waitFor("the menu", () -> Game.scene(g2) == 14);
-		PlayTest.choose(98);
-		Emulator.waitFor("the level intro", () -> Game.scene(g2) == 6);
-		assertNotSame(g, g2);
-		assertEquals(3, Globals.level);
-		assertEquals(1, g2.player.speedLevel);
-		assertEquals(345, g2.player.actionCount);
-		// a new game replaces the kept one
-		PlayTest.newGame();
-		assertEquals(-1, BaseCanvas.readStorage(0)[57]);
+		Emulator.waitFor("the menu", () -> Game.scene(g) == 14);
+		return g;
 	}
 }
