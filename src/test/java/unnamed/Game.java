@@ -8,7 +8,7 @@ import app.deck.MainCanvas;
 
 /**
  * Starts the game behind the licence check: the deck starts as usual and, once its check is done,
- * the test hands over with DeckMIDlet.instance.setMode(1, timed) as MainCanvas.closePage() does for
+ * the test hands over with DeckMIDlet.instance.setMode(1, timed) as MainCanvas.minimize() does for
  * an entitled user. Private game state is read by reflection.
  */
 public final class Game {
