@@ -62,11 +62,9 @@ public class ResumeTest {
 		assertEquals(-1, BaseCanvas.readStorage(0)[57]);
 		Globals g3 = restart(g2);
 		Emulator.waitFor("the menu drawn", () -> g3.getText(71).equals(g3.rightLabel));
-		int resume = 0;
-		while ((Globals.program[resume] & 0xff) != 98) {
-			resume++;
-		}
-		assertEquals("no game, no save: Resume hidden", 0, Globals.program[resume] & 0x3000000);
+		MenuTest.moveTo(99);
+		assertEquals(98, Globals.program[Globals.pc + 1] & 0xff);
+		assertEquals("no game, no save: Resume hidden", 0, Globals.program[Globals.pc + 1] & 0x3000000);
 	}
 
 	/**
