@@ -46,8 +46,8 @@ public final class Ball extends GameObject {
   }
 
   /**
-   * Copies level, power state and speed, but not marked, frozen or speedLevel, which start at
-   * their defaults.
+   * Copies level, power state with its time left and speed, but not marked, frozen or speedLevel,
+   * which start at their defaults.
    */
   public Ball(Ball copyFrom) {
     this.setPosition(copyFrom.x,
@@ -55,6 +55,7 @@ public final class Ball extends GameObject {
     this.selectAnimation();
     this.level = copyFrom.level;
     this.powerState = copyFrom.powerState;
+    this.powerTimer = copyFrom.powerTimer;
     this.speedX = copyFrom.speedX;
     this.speedY = copyFrom.speedY;
   }
@@ -546,10 +547,10 @@ public final class Ball extends GameObject {
         GameObject.globals.player.eventCount++;
         if (this.speedLevel == 2) {
           this.speedLevel = 1;
-          // Speed levels 2 and 1 slow by 1/4 and 1/3, which undo the +1/2 and +1/4 of case 15 up
-          // to integer rounding, e.g. 112 becomes 168, 210, then back down to 168 and 112.
-          this.speedX -= this.speedX / 4;
-          this.speedY -= this.speedY / 4;
+          // Speed levels 2 and 1 slow by 1/5 and 1/3, which undo the +1/4 and +1/2 of case 15 up
+          // to integer rounding, e.g. 112 becomes 140, then back down to 112 and 75.
+          this.speedX -= this.speedX / 5;
+          this.speedY -= this.speedY / 5;
           break;
         } else if (this.speedLevel == 1) {
           this.speedLevel = 0;

@@ -1172,9 +1172,9 @@ public final class Globals extends BaseCanvas
 
 	public final void drawMenu()
 	{
-		// Rows that fit below the title on a 320-high layout, at least one. half keeps the
-		// selection near the middle of the visible rows.
-		int visible = (320 - (midbar ? 40 : 0) - rowHeight - (rowHeight + (fontSize >> 2))) / rowHeight;
+		// Rows that fit below the title in the menu area (320 or 240 high), at least one. half keeps
+		// the selection near the middle of the visible rows.
+		int visible = ((wide ? 320 : 240) - (midbar ? 40 : 0) - rowHeight - (rowHeight + (fontSize >> 2))) / rowHeight;
 		if (visible < 1) visible = 1;
 		int half = visible >> 1;
 
@@ -1259,7 +1259,7 @@ public final class Globals extends BaseCanvas
 			int barX = GameObject.screenWidth - 4 - 1 + offsetX;
 			// The thumb position scales the offset from the first entry over the free track.
 			// Adding entries/2 rounds the division.
-			int thumbY = y + barOffset + (pc - first) * (barHeight - thumbHeight + (entries >> 1)) / entries;
+			int thumbY = y + barOffset + ((pc - first) * (barHeight - thumbHeight) + (entries >> 1)) / entries;
 			currentGraphics.setColor(0xFF483D8B);
 			currentGraphics.drawRect(barX, y + barOffset, 4, barHeight);
 			currentGraphics.fillRect(barX, thumbY, 4, thumbHeight);

@@ -78,7 +78,7 @@ public final class Meteor extends GameObject {
 	private void wobble() {
 		wobbleTimer -= GameObject.frameTime;
 		if (wobbleTimer <= 0) {
-			wobbleTimer = 700 + (Globals.rng.nextInt() % 2048);
+			wobbleTimer = 700 + (Math.abs(Globals.rng.nextInt()) % 2048);
 			speedX = (Globals.rng.nextInt() > 0) ? -speedX : speedX;
 			speedY = (Globals.rng.nextInt() > 0) ? -speedY : speedY;
 		}

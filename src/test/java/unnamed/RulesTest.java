@@ -118,6 +118,27 @@ public class RulesTest {
 		}
 	}
 
+	@Test
+	public void ballPowersUndoAndCarryOver() {
+		Ball ball = PlayTest.newGame();
+		hold(true);
+		try {
+			// speed up from the start level, then slow down: back to the start speed
+			int speedY = ball.speedY;
+			ball.applyPowerUp(15);
+			ball.applyPowerUp(2);
+			assertEquals(speedY, ball.speedY);
+			// a copy of a power ball keeps the power for the time left
+			ball.applyPowerUp(6);
+			Ball copy = new Ball(ball);
+			GameObject.frameTime = 100;
+			copy.update();
+			assertEquals(1, Game.get(copy, "powerState"));
+		} finally {
+			hold(false);
+		}
+	}
+
 	/** Player updates of 100 ms each, right held. */
 	static void run(Player p, int steps) {
 		for (int i = 0; i < steps; i++) {
