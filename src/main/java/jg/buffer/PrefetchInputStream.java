@@ -83,7 +83,7 @@ public class PrefetchInputStream extends InputStream {
 	}
 
 	public int available() {
-		return bufferLength;
+		return endOfStream ? 0 : bufferLength;
 	}
 
 	public void close() throws IOException {

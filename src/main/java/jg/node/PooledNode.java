@@ -299,10 +299,6 @@ public class PooledNode {
    // Builds a node tree from the serialized data; type 19 nodes are references that get replaced by the referenced tree
    public static PooledNode parse(byte[] data, int offset, int[] colorPalette, String[] fieldOrder, PooledNode root) {
       PooledNode node = acquire();
-      if (root != null) {
-         root.appendChild(node);
-      }
-
       PooledNode head = node;
       // Reads go through BaseCanvas's shared cursor, so a nested parse moves it. That is safe here
       // only because references are resolved after the main loop finishes.
@@ -441,7 +437,7 @@ public class PooledNode {
          PooledNode replaced = refNode.replaceWith(subtreeRoot);
          // When the replaced node was the top-level node, the returned tree head must become the
          // replacement.
-         if (replaced.parent == root) {
+         if (replaced.parent == null) {
             subtree = replaced;
          }
       }
@@ -449,6 +445,11 @@ public class PooledNode {
       PooledNode cursorNode = subtree.findByType(21);
       if (cursorNode != null) {
          cursorNode.addTrailer();
+      }
+
+      // Attached only now, so the walks above stay inside the new tree.
+      if (root != null) {
+         root.appendChild(subtree);
       }
 
       return subtree;

@@ -61,6 +61,22 @@ public class PooledNodeTest {
 	}
 
 	@Test
+	public void parsingIntoANodeLeavesTheNodesAfterIt() throws IOException {
+		out.write(new byte[] { 2, 0, 0, 2, 2, 0, 0, 0 }); // box [ box, text ]
+		text(0, 5);
+		int lineOffset = bytes.size();
+		text(6, 10);
+		PooledNode.initPool(true);
+		byte[] data = bytes.toByteArray();
+		PooledNode page = PooledNode.parse(data, 0, new int[0], new String[0], null);
+		PooledNode line = PooledNode.parse(data, lineOffset, new int[0], new String[0], page.next);
+		assertEquals(page.next, line.parent);
+		assertEquals(6, line.getParam(0));
+		assertEquals("the text after the box is kept", 0, page.last.getParam(0));
+		assertEquals(200 - 4, free());
+	}
+
+	@Test
 	public void clearChildrenFreesEveryLine() throws IOException {
 		text(0, 9);
 		PooledNode.initPool(true);
