@@ -619,9 +619,15 @@ public class DeckScreen implements CommandListener {
             newEntry = !historyUrls[currentIndex()].equals("jar/" + MainCanvas.resourcePrefix + "n");
         }
         
-        // The first push, when historyPos is -1, always advances to slot 0. Nothing stops
-        // historyPos from passing historyCapacity, which throws.
+        // The first push, when historyPos is -1, always advances to slot 0. A full history drops
+        // its oldest entry to make room.
         if (newEntry || currentIndex() < 0) {
+            if (currentIndex() == historyCapacity - 1) {
+                System.arraycopy(historyFlags, 1, historyFlags, 0, historyCapacity - 1);
+                System.arraycopy(historyUrls, 1, historyUrls, 0, historyCapacity - 1);
+                System.arraycopy(historyScroll, 1, historyScroll, 0, historyCapacity - 1);
+                --historyPos;
+            }
             ++historyPos;
         }
         
@@ -1158,6 +1164,10 @@ public class DeckScreen implements CommandListener {
             readElementData(dis);
             
             System.out.println("Available " + dis.available());
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        try {
             dis.close();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -2265,6 +2275,7 @@ public class DeckScreen implements CommandListener {
                     if (code == 8) {
                         // text field is clicked here
                         openTextEditor(child.getParam(0));
+                        code = Integer.MAX_VALUE;
                     }
                     break;
                     
@@ -2315,6 +2326,9 @@ public class DeckScreen implements CommandListener {
         String smsUrl = fieldValues[indexOfString(fieldLabels, "sms-message-url")];
         
         String url = "sms://" + smsNumber;
+        if (smsConnection != null) {
+            smsConnection.close();
+        }
         smsConnection = MessageChannel.open(url);
         
         TextMessage message = (TextMessage) smsConnection.newMessage("text");
@@ -2385,6 +2399,10 @@ public class DeckScreen implements CommandListener {
             return true;
             
         case 7:
+            // At the first entry there is nothing to go back to.
+            if (previousIndex() < 0) {
+                return false;
+            }
             restoreHistory();
             break;
             

@@ -214,7 +214,7 @@ public class ImageCache
       if ( slot < 0 )
       {
         // Entries not in the cache are skipped by their length prefix.
-        in.skip( in.readInt() );
+        in.skipBytes( in.readInt() );
       }
       else if ( this.images[slot] == null )
       {
@@ -238,7 +238,7 @@ public class ImageCache
       }
       else
       {
-        in.skip( in.readInt() );
+        in.skipBytes( in.readInt() );
       }
     }
     // After a network load, names still pending are requested again.

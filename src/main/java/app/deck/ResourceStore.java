@@ -174,8 +174,11 @@ public class ResourceStore {
 			// shared pack bytes and colorMap's own contents; without the second call, later loads
 			// of this image would stay recolored.
 			swapPalette(packData, offset, colorMap);
-			img = createImage(packData, offset, resourceSizes[id]);
-			swapPalette(packData, offset, colorMap);
+			try {
+				img = createImage(packData, offset, resourceSizes[id]);
+			} finally {
+				swapPalette(packData, offset, colorMap);
+			}
 		} catch (Exception e) {
 			BaseCanvas.logError(e, "Resources.getImage" + describeId(id));
 		}
@@ -401,6 +404,7 @@ public class ResourceStore {
 				stream.readFully(packData);
 				return true;
 			} catch (Exception e) {
+				BaseCanvas.logError(e, "Resources.openPack");
 				return false;
 			}
 		}

@@ -49,6 +49,17 @@ final class Deck {
 		}
 	}
 
+	/** Holds the deck's loop once the tick under way is done; false lets it go on. */
+	static void hold(boolean on) {
+		Settings.paused = on;
+		DeckScreen s = screen();
+		Emulator.waitFor("the loop to hold", () -> {
+			long ticks = s.ticks;
+			Emulator.sleep(100);
+			return !on || ticks == s.ticks;
+		});
+	}
+
 	/** The text lines under a node, in order. */
 	static String lines(PooledNode node) {
 		StringBuffer b = new StringBuffer();

@@ -28,5 +28,17 @@ public class DeckLinksTest {
 		assertEquals("jar/d", screen().historyUrls[entry + 1]);
 		assertEquals(0, screen().pageIndex);
 		assertEquals("the home page keeps its row", "Reload home", focused());
+
+		// a full history (64 pages) drops its oldest entry for the next page
+		while (screen().historyPos < 63) {
+			int pos = screen().historyPos;
+			key(FIRE);
+			Emulator.waitFor("the reloaded home", () -> screen().historyPos == pos + 1 && screen().state == DeckScreen.STRANS);
+		}
+		String second = screen().historyUrls[1];
+		key(FIRE);
+		waitPage(0, "Read about the deck");
+		assertEquals(63, screen().historyPos);
+		assertEquals(second, screen().historyUrls[0]);
 	}
 }

@@ -3,6 +3,7 @@ package app.deck;
 import static app.deck.Deck.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -34,23 +35,24 @@ public class DeckRulesTest {
 		assertArrayEquals(bundle.toByteArray(), DeckMIDlet.screen.inflate(gz.toByteArray()));
 	}
 
-	/** On a licensed start the home page is the first history entry; its right-hand link must work there. */
+	/**
+	 * On a licensed start the home page is the first history entry; its right-hand link must work
+	 * there, and Back (action 7) has nothing to go back to.
+	 */
 	@Test
-	public void pageLinkAtTheFirstHistoryEntry() {
+	public void pageLinkAndBackAtTheFirstHistoryEntry() {
 		DeckScreen s = screen();
-		Settings.paused = true;
+		hold(true);
 		try {
-			Emulator.waitFor("the loop to hold", () -> {
-				long ticks = s.ticks;
-				Emulator.sleep(100);
-				return ticks == s.ticks;
-			});
 			s.historyPos = 0;
 			s.historyUrls[0] = "jar/d";
 			assertEquals("consumed", Integer.MAX_VALUE, s.dispatchKey(s.page, 5));
 			assertEquals(1, s.pageIndex);
+			assertFalse(s.handleAction(7, true, true, null));
+			assertEquals(1, s.pageIndex);
+			assertEquals(0, s.historyPos);
 		} finally {
-			Settings.paused = false;
+			hold(false);
 		}
 	}
 }

@@ -18,7 +18,10 @@ public class DeckTextFieldTest {
 		key(DOWN);
 		key(DOWN);
 		Emulator.waitFor("the name field", () -> focused().equals("Name:") && screen().page.getLastNode().type == 15);
-		key(FIRE);
+		// select on the field opens the editor and goes no further (to the row)
+		hold(true);
+		assertEquals("consumed", Integer.MAX_VALUE, screen().dispatchKey(screen().page, 8));
+		hold(false);
 		Emulator.waitFor("the TextBox", () -> screen().state == DeckScreen.SEDIT && display().getCurrent() instanceof TextBox);
 		TextBox box = (TextBox) display().getCurrent();
 		assertEquals("name", box.getTitle());
