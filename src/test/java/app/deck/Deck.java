@@ -53,11 +53,13 @@ final class Deck {
 	static void hold(boolean on) {
 		Settings.paused = on;
 		DeckScreen s = screen();
-		Emulator.waitFor("the loop to hold", () -> {
-			long ticks = s.ticks;
-			Emulator.sleep(100);
-			return !on || ticks == s.ticks;
-		});
+		if (on) {
+			Emulator.waitFor("the loop to hold", () -> {
+				long ticks = s.ticks;
+				Emulator.sleep(100);
+				return ticks == s.ticks;
+			});
+		}
 	}
 
 	/** The text lines under a node, in order. */
