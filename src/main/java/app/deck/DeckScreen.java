@@ -415,7 +415,7 @@ public class DeckScreen implements CommandListener {
         }
         
         // load core data
-        ((BaseCanvas) canvas).openResourcePack(new DataInputStream(((Object) canvas).getClass().getResourceAsStream("/" + MainCanvas.resourcePrefix + "RP31")));
+        ((BaseCanvas) canvas).openResourcePack(new DataInputStream(canvas.getClass().getResourceAsStream("/" + MainCanvas.resourcePrefix + "RP31")));
 
         pageIndex = -1;
         
@@ -476,7 +476,7 @@ public class DeckScreen implements CommandListener {
         carousel = null;
         
         // free memory
-        ((BaseCanvas) canvas).openResourcePack((DataInputStream) null);
+        ((BaseCanvas) canvas).openResourcePack(null);
 
         // A fresh start checks the license first. A resume goes straight to the first page.
         if (!resume) {
@@ -493,8 +493,8 @@ public class DeckScreen implements CommandListener {
         return Image.createImage(data, 0, data.length);
     }
     
-    public final void openScreen(boolean order) {
-        if (order) {
+    public final void openScreen(boolean resume) {
+        if (resume) {
             canvas.loadPage(3);
         } else {
             canvas.loadPage(4);
@@ -524,7 +524,7 @@ public class DeckScreen implements CommandListener {
         fieldConstraints = null;
         
         // free memory
-        ((BaseCanvas) canvas).openResourcePack((DataInputStream) null);
+        ((BaseCanvas) canvas).openResourcePack(null);
     }
     
     public final void destroy() {
@@ -542,7 +542,7 @@ public class DeckScreen implements CommandListener {
         
         iconImages = null;
         spritesheets = null;
-        ((BaseCanvas) canvas).setBitmapFont((Sprite[]) null);
+        ((BaseCanvas) canvas).setBitmapFont(null);
         
         releaseState();
         releaseClipStack();
@@ -1029,9 +1029,8 @@ public class DeckScreen implements CommandListener {
         for (int i = 0; i < checkStates.length; i += 8) {
             byte bits = dis.readByte();
             
-            int key = i;
-            for (int j = key, limit = Math.min(key + 8, checkStates.length); j < limit; ++j) {
-                checkStates[j] = (bits & (1 << (j - key))) != 0;
+            for (int j = i, limit = Math.min(i + 8, checkStates.length); j < limit; ++j) {
+                checkStates[j] = (bits & (1 << (j - i))) != 0;
             }
         }
         
@@ -1215,8 +1214,7 @@ public class DeckScreen implements CommandListener {
             setState(SIDLE);
             
             try {
-                Object obj = null;
-                DataInputStream dis = new DataInputStream(((Object) canvas).getClass().getResourceAsStream(path));
+                DataInputStream dis = new DataInputStream(canvas.getClass().getResourceAsStream(path));
 
                 loadPageFromStream("jar" + path, dis, (int[][]) pageStateCache.get(url), cached, index);
             } catch (Exception ex) {
@@ -1646,7 +1644,6 @@ public class DeckScreen implements CommandListener {
                 // compute line break positions
                 int start = item.getParam(0);
                 int end = item.getParam(0);
-                item.getParam(0);
 
                 int lineWidth = item.getWidth() - (item.getParam(2) << 1);
                 
@@ -1754,7 +1751,7 @@ public class DeckScreen implements CommandListener {
         }
     }
     
-    public final void measureContent(PooledNode root, boolean truncated) {
+    public final void measureContent(PooledNode root, boolean wrapped) {
         // compute preferred and minimum sizes bottom up
         for (PooledNode item = root.firstBottomUp(); item != null; item = item.nextBottomUp()) {
             if (item.next != null) {
@@ -1846,7 +1843,7 @@ public class DeckScreen implements CommandListener {
             case 5:
                 // Text sizes are measured only on the first pass. The second pass keeps the sizes
                 // wrapText set.
-                if (!truncated) {
+                if (!wrapped) {
                     applyPalette(item.getParam(3));
 
                     item.setPrefWidth(((BaseCanvas) canvas).charsWidth(text, item.getParam(0), item.getParam(1) - item.getParam(0)));
@@ -1948,13 +1945,13 @@ public class DeckScreen implements CommandListener {
             }
 
             // spacing holds left, right, top and bottom margins, a byte each
-            int r = item.spacing;
+            int margins = item.spacing;
             
-            item.setPrefWidth(item.getPrefWidth() + ((r >> 0 & 0xff) + (r >> 8 & 0xff)));
-            item.setMinWidth(item.getMinWidth() + ((r >> 0 & 0xff) + (r >> 8 & 0xff)));
+            item.setPrefWidth(item.getPrefWidth() + ((margins >> 0 & 0xff) + (margins >> 8 & 0xff)));
+            item.setMinWidth(item.getMinWidth() + ((margins >> 0 & 0xff) + (margins >> 8 & 0xff)));
             
-            item.setPrefHeight(item.getPrefHeight() + ((r >> 16 & 0xff) + (r >> 24 & 0xff)));
-            item.setMinHeight(item.getMinHeight() + ((r >> 16 & 0xff) + (r >> 24 & 0xff)));
+            item.setPrefHeight(item.getPrefHeight() + ((margins >> 16 & 0xff) + (margins >> 24 & 0xff)));
+            item.setMinHeight(item.getMinHeight() + ((margins >> 16 & 0xff) + (margins >> 24 & 0xff)));
         }
     }
     
@@ -2341,17 +2338,17 @@ public class DeckScreen implements CommandListener {
         setState(SSMS);
     }
     
-    private final void openBrowser(int item) {
-        System.out.println("Native browser: http://" + nativeHosts[item >> 8 & 0xff] + "/" + nativePaths[item >> 16 & 0xff]);
+    private final void openBrowser(int eventInfo) {
+        System.out.println("Native browser: http://" + nativeHosts[eventInfo >> 8 & 0xff] + "/" + nativePaths[eventInfo >> 16 & 0xff]);
 
         ((BaseCanvas) canvas).pauseForBrowser();
         
-        String sub = nativePaths[item >> 16 & 0xff];
+        String path = nativePaths[eventInfo >> 16 & 0xff];
         
-        String s = sub.substring(sub.indexOf("/") + 1);
-        System.err.println(s);
+        String address = path.substring(path.indexOf("/") + 1);
+        System.err.println(address);
         
-        canvas.handleUrl("http://" + s);
+        canvas.handleUrl("http://" + address);
     }
     
     /*

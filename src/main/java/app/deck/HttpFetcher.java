@@ -88,7 +88,7 @@ class HttpFetcher extends Thread {
         {
           this.outputStream.close();
         }
-        catch ( Throwable localThrowable1 ) {}
+        catch ( Throwable ignored ) {}
         this.outputStream = null;
         this.body = null;
       }
@@ -108,7 +108,7 @@ class HttpFetcher extends Thread {
         this.contentLength = this.connection.getHeaderFieldInt( "Content-Length", 
                                                                 -1 );
       }
-      catch ( Throwable localThrowable2 ) {}
+      catch ( Throwable ignored ) {}
       if ( this.contentLength < 0 )
       {
         String szContentLength = this.connection.getHeaderField( "Content-Length" );
@@ -119,7 +119,7 @@ class HttpFetcher extends Thread {
             this.contentLength = Integer.parseInt( szContentLength.trim() );
           }
         }
-        catch ( Throwable localThrowable3 ) {}
+        catch ( Throwable ignored ) {}
       }
       if ( this.contentLength < 0 )
       {
@@ -127,7 +127,7 @@ class HttpFetcher extends Thread {
         {
           this.contentLength = ((int)((ContentConnection)this.connection).getLength());
         }
-        catch ( Throwable localThrowable4 ) {}
+        catch ( Throwable ignored ) {}
       }
       if ( this.owner.activeFetcher != this )
       {
@@ -187,7 +187,7 @@ class HttpFetcher extends Thread {
                                      content );
       }
     }
-    catch ( Throwable localThrowable5) {}
+    catch ( Throwable ignored) {}
     closeStreams();
   }
   
@@ -223,7 +223,7 @@ class HttpFetcher extends Thread {
         this.outputStream = null;
       }
     }
-    catch ( Throwable localThrowable ) {}
+    catch ( Throwable ignored ) {}
     try
     {
       if ( this.input != null )
@@ -232,7 +232,7 @@ class HttpFetcher extends Thread {
         this.input = null;
       }
     }
-    catch ( Throwable localThrowable1 ) {}
+    catch ( Throwable ignored ) {}
     try
     {
       if ( this.connection != null )
@@ -241,6 +241,6 @@ class HttpFetcher extends Thread {
         this.connection = null;
       }
     }
-    catch ( Throwable localThrowable2 ) {}
+    catch ( Throwable ignored ) {}
   }
 }

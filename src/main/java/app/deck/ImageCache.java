@@ -138,7 +138,7 @@ public class ImageCache
           {
             in.close();
           }
-          catch ( Throwable localThrowable1 ) {}
+          catch ( Throwable ignored ) {}
         }
       }
       // Cleared even after a failure, so the load is not retried on every call.
@@ -202,7 +202,7 @@ public class ImageCache
     loadEntries( in, screen, false );
   }
   
-  private void loadEntries( DataInputStream in, DeckScreen screen, boolean flush )
+  private void loadEntries( DataInputStream in, DeckScreen screen, boolean bundled )
     throws IOException
   {
     byte[] bytes = null;
@@ -242,7 +242,7 @@ public class ImageCache
       }
     }
     // After a network load, names still pending are requested again.
-    if ( (!flush) && (count > 0) )
+    if ( (!bundled) && (count > 0) )
     {
       saveToStore();
     }

@@ -926,9 +926,9 @@ public class MainCanvas extends BaseCanvas
                         temp[codeOrder[l]] = (byte)readBits(3, input);
                     }
 
-                    int[] _lengths = buildHuffman(18, temp);
-                    lhuff = buildHuffman(nlit - 1, readCodeLengths(nlit, _lengths, input));
-                    dhuff = buildHuffman(ndist - 1, readCodeLengths(ndist, _lengths, input));
+                    int[] codeLengthTree = buildHuffman(18, temp);
+                    lhuff = buildHuffman(nlit - 1, readCodeLengths(nlit, codeLengthTree, input));
+                    dhuff = buildHuffman(ndist - 1, readCodeLengths(ndist, codeLengthTree, input));
                 }
                 else
                 {
@@ -977,8 +977,7 @@ public class MainCanvas extends BaseCanvas
 
                         if ((xbits = lengthExtra[sym]) > 0)
                         {
-                            int xbits2 = readBits(xbits, input);
-                            len += xbits2;
+                            len += readBits(xbits, input);
                         }
 
                         int sym2 = decodeSymbol(dhuff, input);
@@ -987,8 +986,7 @@ public class MainCanvas extends BaseCanvas
 
                         if ((xbits3 = distExtra[sym2]) > 0)
                         {
-                            int xbits4 = readBits(xbits3, input);
-                            dst += xbits4;
+                            dst += readBits(xbits3, input);
                         }
 
                         int pos = i - dst;
@@ -1155,12 +1153,12 @@ public class MainCanvas extends BaseCanvas
 
         int code = 0;
         lengths[0] = 0;
-        int[] _lengths = new int[lengths.length];
+        int[] nextCode = new int[lengths.length];
 
         for (int i = 1; i <= 16; ++i)
         {
             code = (code + lengths[i - 1]) << 1;
-            _lengths[i] = code;
+            nextCode[i] = code;
         }
 
         int[] tree = new int[(sym << 1) + 16];
@@ -1173,7 +1171,7 @@ public class MainCanvas extends BaseCanvas
 
             if (len != 0)
             {
-                int i0 = _lengths[len]++;
+                int i0 = nextCode[len]++;
                 int node = 0;
 
                 for (int l = len - 1; l >= 0; --l)

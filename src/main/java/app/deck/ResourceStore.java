@@ -344,13 +344,13 @@ public class ResourceStore {
 			}
 			activePack = 0;
 			try {
-				int resourceShift = stream.read();
-				if (resourceShift < 0) {
+				int header = stream.read();
+				if (header < 0) {
 					throw new Exception("End of resource pack stream reached on first byte");
 				}
 				// The high nibble of the first byte is the format version, where 0 means an early
 				// format. Only 4 is accepted.
-				int version = resourceShift >> 4;
+				int version = header >> 4;
 				if (version == 0) {
 					version = 3; 
 				}
@@ -365,7 +365,7 @@ public class ResourceStore {
 				}
 				// Bit 0 of the first byte picks big-endian sizes of 2 bytes (clear) or 4 bytes
 				// (set).
-				int bytesPerSize = ((resourceShift & 1) + 1) << 1;
+				int bytesPerSize = ((header & 1) + 1) << 1;
 				char resourceCount = stream.readChar();
 				if ((resourceCount < 0) || (resourceCount > 0x3ff)) {
 					throw new Exception("Pack has an invalid number of resources:"

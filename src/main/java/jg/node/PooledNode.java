@@ -297,7 +297,7 @@ public class PooledNode {
    }
 
    // Builds a node tree from the serialized data; type 19 nodes are references that get replaced by the referenced tree
-   public static PooledNode parse(byte[] data, int offset, int[] colorPalette, String[] fieldOrder, PooledNode root) {
+   public static PooledNode parse(byte[] data, int offset, int[] indexTable, String[] imageNames, PooledNode root) {
       PooledNode node = acquire();
       PooledNode head = node;
       // Reads go through BaseCanvas's shared cursor, so a nested parse moves it. That is safe here
@@ -433,7 +433,7 @@ public class PooledNode {
       // Searches again after each replacement, since the spliced subtree may itself be found while
       // searching for the next reference.
       for(PooledNode refNode = subtree.findByType(19); refNode != null; refNode = subtree.findByType(19)) {
-         subtreeRoot = parseSubtree(refNode, data, colorPalette, fieldOrder);
+         subtreeRoot = parseSubtree(refNode, data, indexTable, imageNames);
          PooledNode replaced = refNode.replaceWith(subtreeRoot);
          // When the replaced node was the top-level node, the returned tree head must become the
          // replacement.
@@ -456,12 +456,12 @@ public class PooledNode {
    }
 
    /**
-    * The reference param indexes colorPalette to get the byte offset of the target tree. The
+    * The reference param indexes indexTable to get the byte offset of the target tree. The
     * parsed wrapper node is discarded and its first child becomes the result.
     */
-   private static PooledNode parseSubtree(PooledNode refNode, byte[] data, int[] colorPalette, String[] fieldOrder) {
-      int offset = refNode.getParam(0);
-      PooledNode parsed = parse(data, colorPalette[offset], colorPalette, fieldOrder, null);
+   private static PooledNode parseSubtree(PooledNode refNode, byte[] data, int[] indexTable, String[] imageNames) {
+      int templateIndex = refNode.getParam(0);
+      PooledNode parsed = parse(data, indexTable[templateIndex], indexTable, imageNames, null);
       PooledNode result = parsed.next;
       result.parent = null;
 
@@ -660,11 +660,11 @@ public class PooledNode {
 
    }
 
-   void setFrame(int gw, int gh, int gcount, int anim) {
-      this.setParam(1, gw);
-      this.setParam(0, gh);
-      this.setParam(4, gcount);
-      this.setParam(5, anim);
+   void setFrame(int selectedImage, int image, int captionStart, int captionEnd) {
+      this.setParam(1, selectedImage);
+      this.setParam(0, image);
+      this.setParam(4, captionStart);
+      this.setParam(5, captionEnd);
       this.addFlags(256);
       this.addFlags(512);
       this.addFlags(128);
@@ -696,7 +696,7 @@ public class PooledNode {
     * Unlike acquire, this throws instead of returning null when the pool is full. The node is
     * typed 6 directly.
     */
-   public static PooledNode addNode(PooledNode parent, int subType, int data1, int data2) {
+   public static PooledNode addNode(PooledNode parent, int start, int end, int style) {
       PooledNode currentNode = null;
       for(int i = 0; i < pool.length; ++i) {
          if (pool[i].type == -1) {
@@ -707,9 +707,9 @@ public class PooledNode {
 
       parent.appendChild(currentNode);
       currentNode.type = 6;
-      currentNode.setParam(0, subType);
-      currentNode.setParam(1, data1);
-      currentNode.setParam(3, data2);
+      currentNode.setParam(0, start);
+      currentNode.setParam(1, end);
+      currentNode.setParam(3, style);
       return currentNode;
    }
 
