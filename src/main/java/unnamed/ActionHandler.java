@@ -4,15 +4,15 @@ public interface ActionHandler {
 	
 	boolean isReady();
 	
-	void setPaused(boolean flag);
+	void setPaused(boolean on);
 	
-	void drawRegion(int x, int y, int width, int dir);
+	void drawRegion(int slot, int resId, int loopCount, int flag);
 	
-	void moveTo(int panel, int state);
+	void moveTo(int channel, int slot);
 	
 	void setState(int state);
 
-	void resize(int width, int height);
+	void resize(int channel, int percent);
 	
-	boolean isAllowed(int command);
+	boolean isAllowed(int slot);
 }

@@ -58,8 +58,8 @@ public class DitherRenderer implements Renderable {
 												bufferImage.getGraphics());
 
 		/* One line of pixels, as 888/8888 ints or else as 444 shorts: */
-		int[] bufferArray = (int[]) null;
-		short[] bufferArrayShort = (short[]) null;
+		int[] bufferArray = null;
+		short[] bufferArrayShort = null;
 		
 		int format = direct.getNativePixelFormat();
 		int channelBits;

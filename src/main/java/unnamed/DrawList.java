@@ -73,15 +73,15 @@ public final class DrawList {
     ++this.count;
   }
 
-  public void addWithRegion(Sprite item, int x, int y, int z, int offsetX, int offsetY, int width, int height) {
+  public void addWithRegion(Sprite item, int x, int y, int z, int trimLeft, int trimTop, int trimRight, int trimBottom) {
     this.add(item, x, y, z);
     int lastIndex = (this.count - 1) * 8
     ;
      this.params[lastIndex + 3] = 1;
-    this.params[lastIndex + 4] = (short) offsetX;
-    this.params[lastIndex + 5] = (short) offsetY;
-    this.params[lastIndex + 6] = (short) width;
-    this.params[lastIndex + 7] = (short) height;
+    this.params[lastIndex + 4] = (short) trimLeft;
+    this.params[lastIndex + 5] = (short) trimTop;
+    this.params[lastIndex + 6] = (short) trimRight;
+    this.params[lastIndex + 7] = (short) trimBottom;
   }
 
   public void clear() {

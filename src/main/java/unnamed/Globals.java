@@ -1366,14 +1366,14 @@ public final class Globals extends BaseCanvas
 		// that key minus 16.
 		if (heldKey != 0)
 		{
-			boolean keyDelay = isKeyHeld((byte) 16) | isKeyHeld((byte) 17) | isKeyHeld((byte) 18) | isKeyHeld((byte) 19) | isKeyHeld((byte) 20) | isKeyHeld((byte) 21) | isKeyHeld((byte) 22) | isKeyHeld((byte) 23) | isKeyHeld((byte) 24) | isKeyHeld((byte) 25);
+			boolean digitHeld = isKeyHeld(16) | isKeyHeld(17) | isKeyHeld(18) | isKeyHeld(19) | isKeyHeld(20) | isKeyHeld(21) | isKeyHeld(22) | isKeyHeld(23) | isKeyHeld(24) | isKeyHeld(25);
 			if (isKeyHeld((byte) 18)) heldKey = 18;
 			else if (isKeyHeld((byte) 20)) heldKey = 20;
 			else if (isKeyHeld((byte) 21)) heldKey = 21;
 			else if (isKeyHeld((byte) 22)) heldKey = 22;
 			else if (isKeyHeld((byte) 24)) heldKey = 24;
 
-			if (keyDelay)
+			if (digitHeld)
 			{
 				// decode key => offset from numeric key code 16
 				int k = heldKey - 16;
@@ -1408,9 +1408,9 @@ public final class Globals extends BaseCanvas
 			}
 			// Keys 29, 15 and 4 (when not numeric) delete. Key 5 resets the press time so the next
 			// press starts a new letter. Key 27 saves the name and shows the table.
-			if (heldKey != 29 && heldKey != 15 && (heldKey != 4 || keyDelay))
+			if (heldKey != 29 && heldKey != 15 && (heldKey != 4 || digitHeld))
 			{
-				if (heldKey == 5 && !keyDelay)
+				if (heldKey == 5 && !digitHeld)
 				{
 					lastPress = 0;
 				}
@@ -1543,10 +1543,10 @@ public final class Globals extends BaseCanvas
 	/**
 	 * Bit 0x10 of a line style selects font 1 and clear selects font 0.
 	 */
-	public static int getBitFlag(byte situation)
+	public static int getBitFlag(byte style)
 	{
 		// large font flag set ?
-		if ((situation & 0x10) == 0)
+		if ((style & 0x10) == 0)
 		{
 			return 0;
 		}
@@ -1555,14 +1555,14 @@ public final class Globals extends BaseCanvas
 
 	/**
 	 * Splits texts into lines that fit width - 5 pixels and stores them in textLines and
-	 * lineFlags. spaceEnd is the table size and must cover every line plus the closing empty line,
+	 * lineFlags. tableSize is the table size and must cover every line plus the closing empty line,
 	 * or the array overflows. Id -1 adds a blank line, -2 the version, -3 the next dynText entry,
 	 * and 81 adds a version header.
 	 */
-	public final void layoutText(int[] elem, byte[] flags, int x, int y, int width, int height, int spaceEnd, int colorAccent, int colorBorder)
+	public final void layoutText(int[] elem, byte[] flags, int x, int y, int width, int height, int tableSize, int colorAccent, int colorBorder)
 	{
-		textLines = new String[spaceEnd];
-		lineFlags = new byte[spaceEnd];
+		textLines = new String[tableSize];
+		lineFlags = new byte[tableSize];
 
 		textX = x;
 		textY = y;
@@ -1696,12 +1696,12 @@ public final class Globals extends BaseCanvas
 		g.setClip(offsetX, textY, GameObject.screenWidth, linesPerPage);
 
 		// no scroll bar when all lines fit: shift text instead
-		int addFlag = 0;
+		int textShift = 0;
 		// When every row fits on the page, the scroll bar is skipped and the text is shifted 2
 		// pixels.
 		if ((linesPerPage / getFontHeight() > visibleLines ? 1 : 0) != 0)
 		{
-			addFlag = 2;
+			textShift = 2;
 		}
 		int offset = textY;
 		int j = 0;
@@ -1721,7 +1721,7 @@ public final class Globals extends BaseCanvas
 
 			setFont(getBitFlag(flags));
 
-			int lX = textX + addFlag + offsetX + ((flags & 2) != 0 ? 0 : ((flags & 8) != 0 ? textWidth - 4 - 2 : (textWidth - 4) / 2) + 1);
+			int lX = textX + textShift + offsetX + ((flags & 2) != 0 ? 0 : ((flags & 8) != 0 ? textWidth - 4 - 2 : (textWidth - 4) / 2) + 1);
 
 			// drop shadow
 			if ((flags & 0x80) != 0)
@@ -1743,7 +1743,7 @@ public final class Globals extends BaseCanvas
 
 		g.setClip(offsetX, 0, GameObject.screenWidth, contentHeight + rowHeight);
 		// scroll bar
-		if (addFlag == 0)
+		if (textShift == 0)
 		{
 			g.setColor(colorBorder);
 			int barHeight = linesPerPage - (barTop - textY) - 1;
@@ -2180,7 +2180,7 @@ public final class Globals extends BaseCanvas
 				updatePause();
 				break;
 			case 2:
-				timeRemaining -= (long) GameObject.frameTime;
+				timeRemaining -= GameObject.frameTime;
 				updatePlay();
 				break;
 			case 3:
@@ -2288,7 +2288,7 @@ public final class Globals extends BaseCanvas
 			hudLayoutDone = true;
 			// Positions are computed once and reused. A later change to largeHud does not move
 			// them.
-			short barHeight = largeHud ? (short) 24 : digit.height;
+			short barHeight = largeHud ? 24 : digit.height;
 			digitsY = (barHeight - digit.height) / 2;
 			int gap = (digit.width + 1) / 2;
 			scoreIconX = gap - scoreIcon.x;
@@ -2336,24 +2336,24 @@ public final class Globals extends BaseCanvas
 		}
 		else
 		{
-			int menuTopY = y - (digit.height + 1);
+			int hudY = y - (digit.height + 1);
 			// slide the bar out after 3 seconds
 			if (hudTime > 3000)
 			{
 				// After 3 s the small HUD slides down by one digit height per second, hiding it by
 				// 4 s, when updatePlay stops showing it.
-				menuTopY += (digit.height + 1) * (hudTime - 3000) / 1000;
+				hudY += (digit.height + 1) * (hudTime - 3000) / 1000;
 			}
 
 			if (showScore)
 			{
-				drawList.add(scoreIcon, scoreIconX, scoreIconY + menuTopY, 0);
-				drawInt(g, scoreX, digitsY + menuTopY, player.actionCount);
+				drawList.add(scoreIcon, scoreIconX, scoreIconY + hudY, 0);
+				drawInt(g, scoreX, digitsY + hudY, player.actionCount);
 			}
 			if (showLives)
 			{
-				drawList.add(livesIcon, livesIconX, livesIconY + menuTopY, 0);
-				drawInt(g, livesX, digitsY + menuTopY, Math.max(0, player.speedLevel));
+				drawList.add(livesIcon, livesIconX, livesIconY + hudY, 0);
+				drawInt(g, livesX, digitsY + hudY, Math.max(0, player.speedLevel));
 			}
 		}
 	}
@@ -2388,7 +2388,7 @@ public final class Globals extends BaseCanvas
 		drawStatus();
 	}
 
-	private void drawBlink(Graphics g, String text, boolean redraw, int hFO, int y0)
+	private void drawBlink(Graphics g, String text, boolean redraw, int xPercent, int yPercent)
 	{
 		// Toggles every 500 ms. Input is cleared on the hidden half so keys pressed then are
 		// dropped.
@@ -2405,7 +2405,7 @@ public final class Globals extends BaseCanvas
 		// just turned on.
 		if ((needsRedraw() || lastBlink != blinkState) && blinkState)
 		{
-			drawTextAt(g, text, hFO, y0);
+			drawTextAt(g, text, xPercent, yPercent);
 		}
 	}
 
@@ -2691,12 +2691,12 @@ public final class Globals extends BaseCanvas
 	/**
 		Draw text at a position given in percent of the view size
 	**/
-	public void drawTextAt(Graphics g, String str, int hFO, int y0)
+	public void drawTextAt(Graphics g, String str, int xPercent, int yPercent)
 	{
 		resetGraphics(g);
 		int w0 = getStringWidth(str);
-		int fX = (getViewWidth() * hFO / 100) - (w0 / 2);
-		int yO = (getViewHeight() - getFontHeight()) * y0 / 100;
+		int fX = (getViewWidth() * xPercent / 100) - (w0 / 2);
+		int yO = (getViewHeight() - getFontHeight()) * yPercent / 100;
 
 		if (fX < 0) fX = 0;
 

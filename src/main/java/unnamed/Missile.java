@@ -63,14 +63,14 @@ public final class Missile extends GameObject {
 	}
 
 	private boolean tryHitTile(int px, int py) {
-		int what;
+		int strength;
 		if (type == 0) {
-			what = 1;
+			strength = 1;
 		} else {
-			what = Ball.goalValue;
+			strength = Ball.goalValue;
 		}
 		// Rows are 15 pixels tall and columns 30 wide, so px 95, py 40 gives row 2, column 3.
-		boolean result = Ball.tryPlaceTile(this, py / 15, px / 30, what);
+		boolean result = Ball.tryPlaceTile(this, py / 15, px / 30, strength);
 		if (result) {
 			Spark.spawnSmall(px, py);
 		}

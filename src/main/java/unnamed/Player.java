@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import app.deck.BaseCanvas;
-
 /**
  * The paddle controlled by the player.
  */
@@ -310,8 +308,8 @@ public final class Player extends GameObject {
 	 * first frozen ball upwards and, unless crashing, fires the weapon.
 	 */
 	public void fireLaunch() {
-		if (((BaseCanvas) globals).hasKey((byte)21) || crashing
-		|| ((BaseCanvas) globals).hasKey((byte)8)) {
+		if (globals.hasKey(21) || crashing
+		|| globals.hasKey(8)) {
 			
 			final Vector balls = globals.balls;
 			Ball ball;

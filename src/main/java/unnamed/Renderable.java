@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws a window of size w x h with the given camera offset; invert chooses a mirrored draw.
+ * Fills the w x h area at x, y with a gradient from startColor to endColor, along x when horizontal, else along y.
  */
 public interface Renderable {
-  void paint(Graphics g, int x, int y, int w, int h, int cameraX, int cameraY, boolean invert);
+  void paint(Graphics g, int x, int y, int w, int h, int startColor, int endColor, boolean horizontal);
 }

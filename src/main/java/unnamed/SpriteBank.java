@@ -58,7 +58,7 @@ public class SpriteBank {
 		try {
 			DataInputStream is = openStream(scheme);
 
-			char frameWidth = is.readChar();
+			char imageId = is.readChar();
 			is.readByte();
 
 			// The stored length includes four header bytes that were already read, so they are
@@ -99,7 +99,7 @@ public class SpriteBank {
 			for (int j = 0; j < b.length; j++)
 				b[j] = new Sprite();
 
-			Sprite.setImages(b, frameWidth, palette);
+			Sprite.setImages(b, imageId, palette);
 
 			int offset, shift;
 

@@ -178,7 +178,7 @@ public final class Stage {
 
 	/*Reads unsigned 16-bit value*/
 	public final int readUnsignedShort(ByteArrayInputStream is) {
-		return ((int) (is.read() & 0xff) << 8) | ((int) (is.read() & 0xff) << 0);
+		return ((is.read() & 0xff) << 8) | ((is.read() & 0xff) << 0);
 	}
 
 	/**	Reads a length-prefixed modified UTF-8 string	*/
@@ -221,7 +221,7 @@ public final class Stage {
 		return buffer.toString();
 	}
 
-	// Extracted DataInputStream methods
+	// Readers in the manner of DataInputStream
 	/** Skips over and discards 'len' of bytes of data from this input stream.*/
 	public long skipBytes(ByteArrayInputStream is, long len) {
 		long skip = len;
