@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes every data file the MIDlet reads into the jar root (src/main/resources, or argv[1]).
 
-Byte layouts: shared notes data-spec.md (sections 1-10).  Art is a plain placeholder
+Byte layouts are those the MIDlet's readers expect.  Art is a plain placeholder
 (one colour per kind), sound is silence.  No licence data of any kind is produced.
 """
 import colorsys, os, struct, sys, zlib
@@ -18,7 +18,7 @@ def utf(s):
     b = s.encode("utf-8")          # ASCII text: identical to Java modified UTF-8
     return u16(len(b)) + b
 
-# ---------------------------------------------------------------- PNG (data-spec 2)
+# ---------------------------------------------------------------- PNG
 def png(w, h, rgb, edge=None):
     """Indexed PNG of one colour; with `edge` a 1-px frame of that colour."""
     def chunk(t, d):
@@ -29,7 +29,7 @@ def png(w, h, rgb, edge=None):
             + chunk(b"PLTE", bytes(rgb) + bytes(edge or rgb)) + chunk(b"IDAT", zlib.compress(raw))
             + chunk(b"IEND", b""))
 
-# ---------------------------------------------------------------- resource pack (data-spec 1)
+# ---------------------------------------------------------------- resource pack
 def pack(entries):
     wide = any(len(e) > 0xffff for e in entries)
     out = u8(0x41 if wide else 0x40) + u16(len(entries))
@@ -37,7 +37,7 @@ def pack(entries):
     data = b"".join(entries)
     return out + bytes(len(entries)) + s32(len(data)) + data
 
-# ---------------------------------------------------------------- gob (data-spec 3)
+# ---------------------------------------------------------------- gob
 def spr(w, h, origin=(0, 0), box=None):
     """One sprite; every sprite of a gob uses the sheet's top-left region (the sheet is one colour).
     box = (x, y, w, h) inside the sprite (game collision box, fields 6-9)."""
@@ -55,7 +55,7 @@ def gob(image_id, sprites):
 def sheet(sprites, rgb, edge=None):
     return png(max(sp[4] for sp in sprites), max(sp[5] for sp in sprites), rgb, edge)
 
-# ---------------------------------------------------------------- deck pack 31 (data-spec 4)
+# ---------------------------------------------------------------- deck pack 31
 def short_table(vals):
     return u16(len(vals)) + b"".join(s16(v) for v in vals)
 
@@ -73,7 +73,7 @@ def anim(frames):
 def deck_pack():
     pulse = [centred(4 + 4 * i, 4 + 4 * i) for i in range(4)]          # growing squares, centred
     glyphs = [spr(8, 12) for _ in range(96)]                              # bitmap font: glyph = char - 32
-    chrome = [spr(16, 16) for _ in range(15)]                             # data-spec 4.3
+    chrome = [spr(16, 16) for _ in range(15)]                             # UI chrome
     e = [b""] * 23
     e[0] = anim([(i, 150) for i in range(4)])                             # 31744 splash animation (slot 0)
     e[1] = anim([(i, 100) for i in range(4)])                             # 31745 busy spinner (slot 12)
@@ -96,7 +96,7 @@ def deck_pack():
     e[22] = png(12, 12, (255, 200, 0))                                    # 31766 full star
     return pack(e)
 
-# ---------------------------------------------------------------- page bundles (data-spec 6)
+# ---------------------------------------------------------------- page bundles
 class Text:
     def __init__(self): self.buf = ""
     def add(self, s):
@@ -189,7 +189,7 @@ def deck_bundle():
     """Jar bundle d.  Pages: 0 home (list of links, launch rows, counter row; right key -> 1),
     1 about (scroll pane; left key -> 0), 2 pictures (carousel), 3 settings (checkbox, rating,
     field, option toggle), 4 tell a friend (SMS: sent -> 5, failed -> 6), 7 links (online page,
-    phone browser), 8 template page.  Page 0 has no Back: it is opened from r (data-spec 6.6)."""
+    phone browser), 8 template page.  Page 0 has no Back: it is opened from r."""
     T = Text()
     home = page(T, "Deck home", "Choose a row with up and down, then press fire. Right turns the page.", [
         ("Read about the deck", act(1, 1)), ("Pictures", act(1, 2)), ("Settings", act(1, 3)),
@@ -242,7 +242,7 @@ def image_bundle():
         out += utf(name) + s32(len(data)) + data
     return out
 
-# ---------------------------------------------------------------- game texts (data-spec 10.8)
+# ---------------------------------------------------------------- game texts
 ITEMS = [("Longer paddle", "Makes the paddle longer."),
          ("Ball power up", "The balls grow one level and break bricks faster."),
          ("Slow ball", "Slows the balls down."),
@@ -306,7 +306,7 @@ def game_texts():
               120: "Menu", 121: "Delete"})
     return u16(122) + b"".join(utf(t.get(i, "")) for i in range(122))
 
-# ---------------------------------------------------------------- menu program (data-spec 10.5)
+# ---------------------------------------------------------------- menu program
 T0, T1, T2, T3, T4, T5 = 0, 1, 2, 3, 4, 5
 VIS, SEL, FIRST, LAST = 0x1000000, 0x2000000, 0x800000, 0x400000
 
@@ -347,7 +347,7 @@ def menu_program():
     p[63] = w(T1, VIS | SEL | FIRST | LAST, 5, 0, 100)
     return b"".join(struct.pack(">I", v & 0xffffffff) for v in p), p
 
-# ---------------------------------------------------------------- levels (data-spec 10.6)
+# ---------------------------------------------------------------- levels
 def cell(typ, hits=1, item=None):
     return typ | (hits - 1) << 6 | (0 if item is None else (item + 1) << 8)
 
@@ -397,7 +397,7 @@ def levels_file(n_levels=40):
         out += s16(len(body)) + body
     return out
 
-# ---------------------------------------------------------------- sound (data-spec 10.7)
+# ---------------------------------------------------------------- sound
 def wav_silence(ms=60, rate=8000):
     n = rate * ms // 1000
     return (b"RIFF" + struct.pack("<I", 36 + n) + b"WAVEfmt " + struct.pack("<IHHIIHH", 16, 1, 1, rate, rate, 1, 8)
@@ -407,7 +407,7 @@ def midi_silence():
     trk = b"\x00\xff\x51\x03\x07\xa1\x20" + b"\x83\x60\xff\x2f\x00"   # tempo, end of track after 480 ticks
     return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 480) + b"MTrk" + struct.pack(">I", len(trk)) + trk
 
-# ---------------------------------------------------------------- game packs (data-spec 10.1-10.4)
+# ---------------------------------------------------------------- game packs
 def game_sprites():
     s = [centred(16, 16, 1) for _ in range(20)]                          # 0-19 falling items
     s += [spr(75, 11, box=(0, 0, 75, 11))] * 4                            # 20-23 paddle bodies, charge overlay

@@ -13,7 +13,7 @@ import app.deck.Emulator;
 import app.deck.MainCanvas;
 
 /**
- * Job 8: a game left through the program's Exit is kept in record 0, and after the MIDlet is
+ * A game left through the program's Exit is kept in record 0, and after the MIDlet is
  * started again Resume (act 98) goes on with its level, lives and score. A game that is over when
  * the MIDlet ends is not kept.
  */

@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import org.junit.Test;
 
-/** The level file (data-spec 10.6) as Stage reads it, and the count of bricks that end a level. */
+/** The level file as Stage reads it, and the count of bricks that end a level. */
 public class StageTest {
 	/** A level file: header, then per level its length and body (8 x 16 cells, colours, meteors). */
 	static byte[] levels(short[]... cells) throws IOException {

@@ -9,7 +9,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** Job 8: a native browser link (action 10) goes to platformRequest and the deck goes on; action 6 toggles an option. */
+/** A native browser link (action 10) goes to platformRequest and the deck goes on; action 6 toggles an option. */
 public class DeckBrowserTest {
 	@Test
 	public void browserLinkAndOptionToggle() {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import jg.node.PooledNode;
 
-/** Job 3: a carousel (type 16) of image items from the i bundle; the selected item shows its caption. */
+/** A carousel (type 16) of image items from the i bundle; the selected item shows its caption. */
 public class DeckCarouselTest {
 	@Test
 	public void leftAndRightFlipItemsWithImagesAndCaptions() {

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import unnamed.GameObject;
 
-/** Job 9: Play (action 4, after a black cover) and Play now (action 5) show page l without a licence. */
+/** Play (action 4, after a black cover) and Play now (action 5) show page l without a licence. */
 public class DeckLaunchTest {
 	@Test
 	public void withoutLicenceBothLaunchRowsShowTheLockedPage() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: show page (action 1), the root's left/right page links, home (action 3), back (action 7). */
+/** Show page (action 1), the root's left/right page links, home (action 3), back (action 7). */
 public class DeckLinksTest {
 	@Test
 	public void pagesFlipOpenGoBackAndHome() {

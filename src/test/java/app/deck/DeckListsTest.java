@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import jg.node.PooledNode;
 
-/** Job 2: a list (type 7) moves its selection, a scroll pane (type 1) scrolls, long text wraps whole. */
+/** A list (type 7) moves its selection, a scroll pane (type 1) scrolls, long text wraps whole. */
 public class DeckListsTest {
 	@Test
 	public void listMovesPaneScrollsAndTextKeepsEveryWord() {

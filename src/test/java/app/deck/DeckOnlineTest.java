@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import standin.VendorServer;
 
-/** Job 6: an online link (action 2) asks the server, is refused and shows page n; Retry (action 11) asks again. */
+/** An online link (action 2) asks the server, is refused and shows page n; Retry (action 11) asks again. */
 public class DeckOnlineTest {
 	@Test
 	public void refusedPageShowsNAndRetrySendsTheSameRequest() throws Exception {

@@ -7,7 +7,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** Job 4: a checkbox toggles, a star rating moves in steps of 2 within 2..10; both go with the next request. */
+/** A checkbox toggles, a star rating moves in steps of 2 within 2..10; both go with the next request. */
 public class DeckSettingsTest {
 	@Test
 	public void checkboxAndRatingGoWithTheNextRequest() throws Exception {

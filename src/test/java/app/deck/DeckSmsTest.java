@@ -10,7 +10,7 @@ import javax.wireless.messaging.TextMessage;
 import org.junit.Test;
 import org.microemu.cldc.sms.Connection;
 
-/** Job 7: Tell a friend (action 8) sends a text message; a failed send shows the failure page. */
+/** Tell a friend (action 8) sends a text message; a failed send shows the failure page. */
 public class DeckSmsTest {
 	@Test
 	public void messageWithoutNumberFailsAndWithNumberIsSent() {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-/** Job 5: select on a text field opens the native TextBox; OK stores the text; it goes with the next request. */
+/** Select on a text field opens the native TextBox; OK stores the text; it goes with the next request. */
 public class DeckTextFieldTest {
 	@Test
 	public void editedFieldIsShownAndSent() throws Exception {
