@@ -232,7 +232,7 @@ public final class Ball extends GameObject {
    * balls moving down or up, and type 17 only gives way to a hit worth goalValue.
    */
   public static boolean tryPlaceTile(GameObject ball, int row, int col, int level) {
-    Stage stage = GameObject.globals.level1;
+    Stage stage = GameObject.globals.stage;
 
     int cell = stage.getCell(row, col);
     if (cell == 0) {
@@ -355,7 +355,7 @@ public final class Ball extends GameObject {
    * that starts from the last cell reached.
    */
   private static void spreadTile(int row, int col, int tileType, int count) {
-    Stage stage = GameObject.globals.level1;
+    Stage stage = GameObject.globals.stage;
 
     int cellX;
     int cellY;
@@ -535,13 +535,13 @@ public final class Ball extends GameObject {
         if ((this.level + 1) < 3) {
           this.level++;
         }
-        GameObject.globals.player.actionCount++;
+        GameObject.globals.player.score++;
         break;
       case 14:
         if (this.level > 0) {
           this.level--;
         }
-        GameObject.globals.player.actionCount--;
+        GameObject.globals.player.score--;
         break;
       case 2:
         GameObject.globals.player.eventCount++;
@@ -573,7 +573,7 @@ public final class Ball extends GameObject {
         GameObject.globals.player.eventCount++;
         this.powerState = 1;
         this.powerTimer = 7000;
-        GameObject.globals.player.actionCount++;
+        GameObject.globals.player.score++;
         break;
       case 17:
         this.frozen = false;

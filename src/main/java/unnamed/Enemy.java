@@ -50,7 +50,7 @@ public class Enemy extends GameObject {
 					/* One more ball: */
 					globals.player.eventCount++;
 					globals.balls.addElement(new Ball());
-					globals.player.actionCount++;
+					globals.player.score++;
 					
 				} else if (kind == 10) {
 					/* Three copies of the first ball in other directions: */
@@ -71,7 +71,7 @@ public class Enemy extends GameObject {
 						copy2.speedY = -copy2.speedY + (random.nextInt() % 30);
 						globals.balls.addElement(copy2);
 						
-						globals.player.actionCount += 3;
+						globals.player.score += 3;
 					}
 					
 				} else {

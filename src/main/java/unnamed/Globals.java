@@ -57,7 +57,7 @@ public final class Globals extends BaseCanvas
 	public Vector sparks;
 	public Vector meteors;
 	public Vector pieces;
-	public Stage level1;
+	public Stage stage;
 	public TileRenderer tileRenderer;
 	public DrawList drawList;
 
@@ -173,7 +173,7 @@ public final class Globals extends BaseCanvas
 	private boolean showScore;
 	private boolean showLives;
 	private int lcdScore;
-	private int lcdEnergy;
+	private int lcdLives;
 	public int hudTime;
 	private boolean hudLayoutDone;
 	private int digitsY;
@@ -270,8 +270,8 @@ public final class Globals extends BaseCanvas
 				if (isForeground() && scene != 3)
 				{
 					savedLevel = level;
-					savedLives = player.speedLevel;
-					savedScore = player.actionCount;
+					savedLives = player.lives;
+					savedScore = player.score;
 					saveScores();
 				}
 				break;
@@ -455,7 +455,7 @@ public final class Globals extends BaseCanvas
 	{
 		if (drawList != null) drawList.clear();
 		frameSprites = null;
-		level1 = null;
+		stage = null;
 		tileRenderer = null;
 	}
 
@@ -469,18 +469,18 @@ public final class Globals extends BaseCanvas
 
 		// load level map
 		byte[] data = SpriteBank.getBytes(3081);
-		level1 = new Stage(levelIndex, data);
-		level1.tallyCells();
+		stage = new Stage(levelIndex, data);
+		stage.tallyCells();
 
 		// select random frame tile set
 		frameSprites = SpriteBank.create(3073 + Math.abs(rng.nextInt()) % 4);
 
 		tileRenderer = new TileRenderer(this);
 		tileRenderer.setSprites(frameSprites);
-		tileRenderer.setMap(level1);
+		tileRenderer.setMap(stage);
 
 		// level time limit (sec -> ms)
-		timeRemaining = 1000 * Math.min(200, 45 + level1.moveCount);
+		timeRemaining = 1000 * Math.min(200, 45 + stage.moveCount);
 	}
 
 	/**
@@ -532,7 +532,7 @@ public final class Globals extends BaseCanvas
 
 	private void resetLevel()
 	{
-		Meteor.configureSpawner(level1.difficulty, level1.checksum * 1000);
+		Meteor.configureSpawner(stage.difficulty, stage.checksum * 1000);
 		timerA = 7000;
 		timerB = 8000;
 		reset();
@@ -1778,7 +1778,7 @@ public final class Globals extends BaseCanvas
 		GameObject.updateAll(meteors);
 		GameObject.updateAll(pieces);
 		GameObject.updateAll(sparks);
-		int status = level1.getMoveCount();
+		int status = stage.getMoveCount();
 		// Status 0 means the goal is met. Statuses 1 and 2 finish when their timers run out, but
 		// only once all meteors are gone.
 		if (status <= 2)
@@ -1800,10 +1800,10 @@ public final class Globals extends BaseCanvas
 		// all balls lost
 		if (balls.size() == 0 && meteors.size() == 0)
 		{
-			// speedLevel is the lives counter. At 0, losing all balls ends the game on the next
+			// With 0 lives left, losing all balls ends the game on the next
 			// loss.
-			player.speedLevel--;
-			if (player.speedLevel >= 0)
+			player.lives--;
+			if (player.lives >= 0)
 			{
 				reset();
 				setScene(8);
@@ -1900,8 +1900,7 @@ public final class Globals extends BaseCanvas
 
 	private void endGame()
 	{
-		// actionCount holds the score.
-		lastScore = player.actionCount;
+		lastScore = player.score;
 		setLabels(119, 73);
 		clearSave();
 		setScene(14);
@@ -1944,14 +1943,14 @@ public final class Globals extends BaseCanvas
 			case 0:
 			{
 				int percent;
-				if (level1.moveCount == 0)
+				if (stage.moveCount == 0)
 				{
 					// A level cleared in 0 moves gives 125 points. At one point per 20 ms this
 					// takes 2.5 s to count.
 					winAmount = 125;
 					percent = 100;
 				}
-				else if (level1.moveCount == 1)
+				else if (stage.moveCount == 1)
 				{
 					winAmount = 85;
 					percent = 98;
@@ -1991,13 +1990,13 @@ public final class Globals extends BaseCanvas
 						if (winAmount > 0)
 						{
 							winAmount--;
-							player.actionCount++;
+							player.score++;
 						}
 
 						// skip the count on tap
 						if (isTapped())
 						{
-							player.actionCount += winAmount;
+							player.score += winAmount;
 							winAmount = 0;
 							countdownTime = 0;
 						}
@@ -2305,30 +2304,30 @@ public final class Globals extends BaseCanvas
 			if (needsRedraw())
 			{
 				// force a redraw of both values
-				lcdScore = ~player.actionCount;
-				lcdEnergy = ~player.speedLevel;
+				lcdScore = ~player.score;
+				lcdLives = ~player.lives;
 			}
-			if (lcdScore != player.actionCount || lcdEnergy != player.speedLevel)
+			if (lcdScore != player.score || lcdLives != player.lives)
 			{
 				int barY = GameObject.barY;
 				// Temporarily allows drawing into the 24-pixel bar below the view, then restores
 				// the offset.
 				setScrollOffset(GameObject.barY + 24);
 				resetGraphics(g);
-				g.setColor(((level1 == null) ? -1 : level1.parLimit) | 0xff000000);
-				if (lcdScore != player.actionCount)
+				g.setColor(((stage == null) ? -1 : stage.parLimit) | 0xff000000);
+				if (lcdScore != player.score)
 				{
-					lcdScore = player.actionCount;
+					lcdScore = player.score;
 					g.fillRect(0, GameObject.barY, GameObject.screenWidth >> 1, 24);
 					scoreIcon.drawAt(g, scoreIconX, scoreIconY + y, 0);
 					drawInt(g, scoreX, digitsY + y, lcdScore);
 				}
-				if (lcdEnergy != player.speedLevel)
+				if (lcdLives != player.lives)
 				{
-					lcdEnergy = player.speedLevel;
+					lcdLives = player.lives;
 					g.fillRect(GameObject.screenWidth >> 1, GameObject.barY, GameObject.screenWidth >> 1, 24);
 					livesIcon.drawAt(g, livesIconX, livesIconY + y, 0);
-					drawInt(g, livesX, digitsY + y, Math.max(0, lcdEnergy));
+					drawInt(g, livesX, digitsY + y, Math.max(0, lcdLives));
 				}
 				setScrollOffset(barY);
 				resetGraphics(g);
@@ -2348,12 +2347,12 @@ public final class Globals extends BaseCanvas
 			if (showScore)
 			{
 				drawList.add(scoreIcon, scoreIconX, scoreIconY + hudY, 0);
-				drawInt(g, scoreX, digitsY + hudY, player.actionCount);
+				drawInt(g, scoreX, digitsY + hudY, player.score);
 			}
 			if (showLives)
 			{
 				drawList.add(livesIcon, livesIconX, livesIconY + hudY, 0);
-				drawInt(g, livesX, digitsY + hudY, Math.max(0, player.speedLevel));
+				drawInt(g, livesX, digitsY + hudY, Math.max(0, player.lives));
 			}
 		}
 	}
@@ -2553,12 +2552,12 @@ public final class Globals extends BaseCanvas
 				if (dirty) drawGame(g);
 
 				drawMenuText(g, getText(84), false);
-				if (player.speedLevel == 0) drawShadowText(g, getText(87), false);
+				if (player.lives == 0) drawShadowText(g, getText(87), false);
 				break;
 			case 9:
 			{
 				if (dirty) drawGame(g);
-				boolean msg = (0 == level1.moveCount) ? true : false;
+				boolean msg = (0 == stage.moveCount) ? true : false;
 				drawMenuText(g, getText(msg ? 93 : 95), true);
 				drawShadowText(g, getText(msg ? 94 : 96), true);
 				break;
@@ -2583,7 +2582,7 @@ public final class Globals extends BaseCanvas
 
 				setFont(5);
 				drawTextAt(g, Integer.toString(winAmount), 66, 45);
-				if (!largeHud) drawTextAt(g, Integer.toString(player.actionCount), 66, 70);
+				if (!largeHud) drawTextAt(g, Integer.toString(player.score), 66, 70);
 
 				setOutline(true);
 				if (dirty && GameObject.screenWidth < getScreenWidth()) drawSideBars();
@@ -2656,8 +2655,8 @@ public final class Globals extends BaseCanvas
 		if (savedLevel != -1)
 		{
 			level = savedLevel;
-			player.speedLevel = savedLives;
-			player.actionCount = savedScore;
+			player.lives = savedLives;
+			player.score = savedScore;
 		}
 		timeReset();
 	}
@@ -2673,8 +2672,8 @@ public final class Globals extends BaseCanvas
 	public void resetProgress()
 	{
 		level = 0;
-		player.speedLevel = 2;
-		player.actionCount = 0;
+		player.lives = 2;
+		player.score = 0;
 	}
 
 	public void setOutline(boolean outline)

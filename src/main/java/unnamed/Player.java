@@ -19,10 +19,10 @@ public final class Player extends GameObject {
 	public int chargeTime;
 
 	/** Changed by the collected items. */
-	public int actionCount;
+	public int score;
 
 	/** Raised by effect 4, up to 9. */
-	public int speedLevel;
+	public int lives;
 
 	/** The value of target in the previous update. */
 	public int prevTarget;
@@ -361,7 +361,7 @@ public final class Player extends GameObject {
 			
 			case 4:
 				eventCount++;
-				speedLevel = Math.min(9, speedLevel + 1);
+				lives = Math.min(9, lives + 1);
 				globals.hudTime = 0;
 				return true;
 
@@ -370,7 +370,7 @@ public final class Player extends GameObject {
 				charging = true;
 				charged = true;
 				chargeTime = 20000;
-				actionCount++;
+				score++;
 				return true;
 
 			case 8:
@@ -378,14 +378,14 @@ public final class Player extends GameObject {
 				if ((weapon != 1)) {
 					weapon = 1;
 				}
-				actionCount++;
+				score++;
 				return true;
 			case 9:
 				eventCount++;
 				if ((weapon != 2)) {
 					weapon = 2;
 				}
-				actionCount += 2;
+				score += 2;
 				return true;
 
 			case 7:
@@ -396,14 +396,14 @@ public final class Player extends GameObject {
 					waveTime = 0;
 					boostTime = 0;
 				}
-				actionCount++;
+				score++;
 				return true;
 
 			case 16:
 				globals.actions.moveTo(0, 9);
 				cloaked = true;
 				cloakTimer = 800;
-				actionCount--;
+				score--;
 				return true;
 
 			case 11:
@@ -411,13 +411,13 @@ public final class Player extends GameObject {
 				rapidFire = true;
 				rapidVisible = true;
 				rapidTimer = 12000;
-				actionCount++;
+				score++;
 				return true;
 
 			case 12:
 				eventCount++;
 				magnetActive = true;
-				actionCount++;
+				score++;
 				return true;
 
 			case 13: {
@@ -442,7 +442,7 @@ public final class Player extends GameObject {
 				shielded = true;
 				flashing = true;
 				shieldTimer = 0x2710;
-				actionCount--;
+				score--;
 				return true;
 
 			case 17: {
@@ -455,7 +455,7 @@ public final class Player extends GameObject {
 
 				spawnDebris();
 				spawnDebris();
-				actionCount -= 5;
+				score -= 5;
 			}
 			return false;
 

@@ -137,7 +137,7 @@ public final class Stage {
 		if (!isRealTile(t))
 			return;
 		// Each move undone adds 2 to the penalty; penalize adds twice the tile's weight.
-		GameObject.globals.player.actionCount += (2);
+		GameObject.globals.player.score += (2);
 		moveCount--;
 	}
 
@@ -150,7 +150,7 @@ public final class Stage {
 			penalty = 6;
 		else if (t == 24)
 			penalty = 2;
-		GameObject.globals.player.actionCount += (2*penalty); 
+		GameObject.globals.player.score += (2*penalty); 
 		moveCount -= penalty;
 	}
 

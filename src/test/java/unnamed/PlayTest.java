@@ -140,12 +140,12 @@ public class PlayTest {
 	public void newGamePlaysLevelOne() {
 		Ball ball = newGame();
 		Player p = g.player;
-		assertEquals(54, g.level1.moveCount);
-		assertEquals(0, p.actionCount);
+		assertEquals(54, g.stage.moveCount);
+		assertEquals(0, p.score);
 		// the main sheet keeps its offsets: the tile map has the level's own set
 		assertEquals(-3, g.sprites[38].x);
 		Image map = g.tileRenderer.getBuffer();
-		short[] cells = (short[]) g.level1.cells.clone();
+		short[] cells = (short[]) g.stage.cells.clone();
 		int[] before = new int[cells.length];
 		for (int i = 0; i < 7 * 8; i++) {
 			before[i] = rgb(map, i % 8 * 30 + 15, i / 8 * 15 + 7);
@@ -171,25 +171,25 @@ public class PlayTest {
 			paddle[0] |= last[1] > 0 && vy < 0 && ball.y > p.y - 20;
 			last[0] = vx;
 			last[1] = vy;
-			return wall[0] && paddle[0] && g.level1.moveCount < 54;
+			return wall[0] && paddle[0] && g.stage.moveCount < 54;
 		});
 		int broken = 0;
 		for (int i = 0; i < cells.length; i++) {
-			if (cells[i] != 0 && g.level1.cells[i] == 0) {
+			if (cells[i] != 0 && g.stage.cells[i] == 0) {
 				broken++;
 				assertNotEquals("cell " + i + " redrawn", before[i], rgb(map, i % 8 * 30 + 15, i / 8 * 15 + 7));
 			}
 		}
 		assertTrue(broken > 0);
-		assertEquals(54 - g.level1.moveCount, broken);
-		assertEquals(2 * broken, p.actionCount);
+		assertEquals(54 - g.stage.moveCount, broken);
+		assertEquals(2 * broken, p.score);
 	}
 
 	@Test
 	public void itemsFallAndTakeEffect() {
 		Ball ball = newGame();
 		Player p = g.player;
-		Stage s = g.level1;
+		Stage s = g.stage;
 		// a hit brick lets its item fall; the paddle goes under it and catches it: longer paddle
 		pause();
 		assertTrue(Ball.tryPlaceTile(ball, 5, 1, 1));
@@ -211,7 +211,7 @@ public class PlayTest {
 		assertEquals(26, s.getCell(4, 0));
 
 		// extra ball, multiball (three copies), extra life
-		int balls = g.balls.size(), lives = p.speedLevel;
+		int balls = g.balls.size(), lives = p.lives;
 		pause();
 		g.pieces.addElement(new Enemy(p.x, p.y - 12, 3));
 		g.pieces.addElement(new Enemy(p.x, p.y - 12, 10));
@@ -219,7 +219,7 @@ public class PlayTest {
 		resume();
 		Emulator.waitFor("the items caught", () -> g.pieces.isEmpty());
 		assertEquals(balls + 4, g.balls.size());
-		assertEquals(lives + 1, p.speedLevel);
+		assertEquals(lives + 1, p.lives);
 
 		// small gun: fire launches the ball and a missile that flies up and hits the first brick
 		dropItem(8);
@@ -257,8 +257,8 @@ public class PlayTest {
 	static void toLevelTwo() {
 		newGame();
 		pause();
-		Arrays.fill(g.level1.cells, (short) 0);
-		g.level1.moveCount = 0;
+		Arrays.fill(g.stage.cells, (short) 0);
+		g.stage.moveCount = 0;
 		Emulator.waitFor("level 2", () -> {
 			if (scene() != 6) {
 				Game.tap(-2);
@@ -284,8 +284,8 @@ public class PlayTest {
 	public void meteorsDriftStunAndBreak() {
 		toLevelTwo();
 		Player p = g.player;
-		assertEquals(2, g.level1.difficulty);
-		assertEquals(5, g.level1.checksum);
+		assertEquals(2, g.stage.difficulty);
+		assertEquals(5, g.stage.checksum);
 		Game.set(Meteor.class, "spawnTimer", Integer.valueOf(0));
 		Emulator.waitFor("a meteor", () -> g.meteors.size() == 1);
 		Meteor m = (Meteor) g.meteors.elementAt(0);
@@ -333,7 +333,7 @@ public class PlayTest {
 	@Test
 	public void pauseAndMenuReturnToTheGame() {
 		Ball ball = newGame();
-		Stage level = g.level1;
+		Stage level = g.stage;
 		Game.tap(-5);
 		Emulator.waitFor("the ball in flight", () -> ball.y < g.player.y - 30);
 		pause();
@@ -348,7 +348,7 @@ public class PlayTest {
 		int y2 = ball.y;
 		choose(98);
 		Emulator.waitFor("the game", () -> scene() == 2);
-		assertSame(level, g.level1);
+		assertSame(level, g.stage);
 		assertSame(ball, g.balls.elementAt(0));
 		Emulator.waitFor("the ball moving", () -> ball.y != y2);
 		// the same from the pause
@@ -356,21 +356,21 @@ public class PlayTest {
 		tapUntil(-7, 14);
 		choose(98);
 		Emulator.waitFor("the game", () -> scene() == 2);
-		assertSame(level, g.level1);
+		assertSame(level, g.stage);
 	}
 
 	@Test
 	public void lostBallsCostLivesThenTheGameIsOver() {
 		newGame();
 		Player p = g.player;
-		assertEquals(2, p.speedLevel);
+		assertEquals(2, p.lives);
 		loseBalls();
 		Emulator.waitFor("Ball lost", () -> scene() == 8);
-		assertEquals(1, p.speedLevel);
+		assertEquals(1, p.lives);
 		Emulator.waitFor("Get ready", () -> scene() == 7);
 		tapUntil(-2, 2);
 		assertTrue(((Ball) g.balls.elementAt(0)).frozen);
-		p.speedLevel = 0;
+		p.lives = 0;
 		loseBalls();
 		Emulator.waitFor("game over", () -> scene() == 3);
 	}
@@ -381,24 +381,24 @@ public class PlayTest {
 		Player p = g.player;
 		// set-up: every brick gone but the one the launched ball meets first
 		pause();
-		short last = g.level1.cells[6 * 8 + 6];
-		Arrays.fill(g.level1.cells, (short) 0);
-		g.level1.cells[6 * 8 + 6] = last;
-		g.level1.moveCount = 0;
-		g.level1.tallyCells();
-		assertEquals(1, g.level1.moveCount);
+		short last = g.stage.cells[6 * 8 + 6];
+		Arrays.fill(g.stage.cells, (short) 0);
+		g.stage.cells[6 * 8 + 6] = last;
+		g.stage.moveCount = 0;
+		g.stage.tallyCells();
+		assertEquals(1, g.stage.moveCount);
 		p.eventCount = 2;
 		resume();
 		Game.tap(-5);
 		Emulator.waitFor("level complete", () -> scene() == 9);
-		assertEquals(0, g.level1.moveCount);
-		assertEquals(2, p.actionCount);
+		assertEquals(0, g.stage.moveCount);
+		assertEquals(2, p.score);
 		tapUntil(-2, 10);
 		// the clear bonus, then 10 per item, counted into the score
 		Emulator.waitFor("the clear bonus", () -> ((Integer) Game.get(g, "phase")).intValue() == 2);
-		assertEquals(127, p.actionCount);
+		assertEquals(127, p.score);
 		Emulator.waitFor("the item bonus", () -> ((Integer) Game.get(g, "phase")).intValue() == 4);
-		assertEquals(147, p.actionCount);
+		assertEquals(147, p.score);
 		assertEquals(g.getText(109) + " X 2", Game.get(g, "countdownText"));
 		Emulator.waitFor("the LEVEL 2 intro", () -> {
 			if (scene() == 10) {
@@ -407,14 +407,14 @@ public class PlayTest {
 			return scene() == 6;
 		});
 		assertEquals(1, Globals.level);
-		assertEquals(147, p.actionCount);
+		assertEquals(147, p.score);
 	}
 
 	/** A new game ends with the score: last life, the ball lost, any key on GAME OVER. */
 	static void gameOverWith(int score, int next) {
 		newGame();
-		g.player.speedLevel = 0;
-		g.player.actionCount = score;
+		g.player.lives = 0;
+		g.player.score = score;
 		loseBalls();
 		Emulator.waitFor("game over", () -> scene() == 3);
 		tapUntil(-2, next);

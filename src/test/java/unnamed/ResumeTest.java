@@ -28,8 +28,8 @@ public class ResumeTest {
 		// set-up: the game has come to level 4 with one life left and 345 points
 		PlayTest.pause();
 		Globals.level = 3;
-		g.player.speedLevel = 1;
-		g.player.actionCount = 345;
+		g.player.lives = 1;
+		g.player.score = 345;
 		PlayTest.resume();
 
 		// Menu, Back (the exit question), Yes: the program ends the MIDlet
@@ -48,14 +48,14 @@ public class ResumeTest {
 		Emulator.waitFor("the level intro", () -> Game.scene(g2) == 6);
 		assertNotSame(g, g2);
 		assertEquals(3, Globals.level);
-		assertEquals(1, g2.player.speedLevel);
-		assertEquals(345, g2.player.actionCount);
+		assertEquals(1, g2.player.lives);
+		assertEquals(345, g2.player.score);
 		// a new game replaces the kept one
 		PlayTest.newGame();
 		assertEquals(-1, BaseCanvas.readStorage(0)[57]);
 
 		// a game that is over is not kept: the platform ends the MIDlet on the GAME OVER screen
-		g2.player.speedLevel = 0;
+		g2.player.lives = 0;
 		PlayTest.loseBalls();
 		Emulator.waitFor("game over", () -> Game.scene(g2) == 3);
 		MIDletBridge.getMIDletAccess().destroyApp(true);

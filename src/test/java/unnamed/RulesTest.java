@@ -34,8 +34,8 @@ public class RulesTest {
 
 	static int count(int type) {
 		int n = 0;
-		for (int i = 0; i < g.level1.cells.length; i++) {
-			n += g.level1.cells[i] == type ? 1 : 0;
+		for (int i = 0; i < g.stage.cells.length; i++) {
+			n += g.stage.cells[i] == type ? 1 : 0;
 		}
 		return n;
 	}
@@ -43,7 +43,7 @@ public class RulesTest {
 	@Test
 	public void bricksGiveWayByTheirKind() {
 		Ball ball = PlayTest.newGame();
-		Stage s = g.level1;
+		Stage s = g.stage;
 		Player p = g.player;
 		hold(true);
 		try {
@@ -63,7 +63,7 @@ public class RulesTest {
 			assertTrue(Ball.tryPlaceTile(ball, 4, 7, Ball.goalValue));
 			assertEquals(26, s.getCell(4, 0));
 			assertEquals(27, s.getCell(4, 7));
-			assertEquals(0, p.actionCount);
+			assertEquals(0, p.score);
 			// two hits: one per hit, then it breaks (a tile less, 2 points); a stronger ball at once
 			assertTrue(Ball.tryPlaceTile(ball, 3, 0, 1));
 			assertEquals(1, Stage.decodeCount(s.getCell(3, 0)));
@@ -73,7 +73,7 @@ public class RulesTest {
 			assertTrue(Ball.tryPlaceTile(ball, 3, 1, 2));
 			assertEquals(0, s.getCell(3, 1));
 			assertEquals(52, s.moveCount);
-			assertEquals(4, p.actionCount);
+			assertEquals(4, p.score);
 		} finally {
 			hold(false);
 		}
@@ -82,7 +82,7 @@ public class RulesTest {
 	@Test
 	public void spreadingBricksGrowIntoFreeCells() {
 		Ball ball = PlayTest.newGame();
-		Stage s = g.level1;
+		Stage s = g.stage;
 		Player p = g.player;
 		hold(true);
 		try {
@@ -101,7 +101,7 @@ public class RulesTest {
 			assertEquals(2, count(24));
 			assertEquals(2, count(25));
 			assertEquals(18, s.moveCount);
-			assertEquals(0, p.actionCount);
+			assertEquals(0, p.score);
 			// the last kind breaks; a power hit breaks any of them, less its weight
 			assertTrue(Ball.tryPlaceTile(ball, 5, 3, 1));
 			assertEquals(0, s.getCell(5, 3));
@@ -112,7 +112,7 @@ public class RulesTest {
 			assertTrue(Ball.tryPlaceTile(ball, i / 8, i % 8, Ball.goalValue));
 			assertEquals(0, s.cells[i]);
 			assertEquals(11, s.moveCount);
-			assertEquals(2 + 12, p.actionCount);
+			assertEquals(2 + 12, p.score);
 		} finally {
 			hold(false);
 		}
