@@ -2,17 +2,17 @@ package unnamed;
 
 public interface ActionHandler {
 	
-	boolean isReady();
+	boolean isSoundOn();
 	
-	void setPaused(boolean on);
+	void setSoundOn(boolean on);
 	
-	void drawRegion(int slot, int resId, int loopCount, int flag);
+	void loadSound(int slot, int resId, int loopCount, int flag);
 	
-	void moveTo(int channel, int slot);
+	void playSound(int channel, int slot);
 	
-	void setState(int state);
+	void stopSound(int state);
 
-	void resize(int channel, int percent);
+	void setVolume(int channel, int percent);
 	
-	boolean isAllowed(int slot);
+	boolean isPlaying(int slot);
 }

@@ -32,7 +32,7 @@ public final class ActionQueue implements ActionHandler {
 	}
 
 	/** Loads the sound resource resId into the slot; flag is not used. */
-	public void drawRegion(int slot, int resId, int loopCount, int flag) {
+	public void loadSound(int slot, int resId, int loopCount, int flag) {
 		byte[] data = SpriteBank.getBytes(resId);
 		loops[slot] = loopCount;
 		try {
@@ -45,7 +45,7 @@ public final class ActionQueue implements ActionHandler {
 	}
 
 	/** Plays the slot, when sound is on, in place of what plays. */
-	public void moveTo(int channel, int slot) {
+	public void playSound(int channel, int slot) {
 		if (!soundOn) {
 			return;
 		}
@@ -64,12 +64,12 @@ public final class ActionQueue implements ActionHandler {
 	}
 
 	/** Stops the sound. */
-	public void setState(int state) {
+	public void stopSound(int state) {
 		stop();
 	}
 
 	/** Turns sound on (true) or off (false, which stops it). */
-	public void setPaused(boolean on) {
+	public void setSoundOn(boolean on) {
 		soundOn = on;
 		if (!on) {
 			stop();
@@ -77,18 +77,18 @@ public final class ActionQueue implements ActionHandler {
 	}
 
 	/** Whether sound is on. */
-	public boolean isReady() {
+	public boolean isSoundOn() {
 		return soundOn;
 	}
 
 	/** Whether the slot is playing. */
-	public boolean isAllowed(int slot) {
+	public boolean isPlaying(int slot) {
 		return players[slot] != null
 				&& players[slot].getState() == javax.microedition.media.Player.STARTED;
 	}
 
 	/** Sets the volume in percent. */
-	public void resize(int channel, int percent) {
+	public void setVolume(int channel, int percent) {
 		volume = percent;
 		try {
 			applyVolume();

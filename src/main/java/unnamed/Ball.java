@@ -155,7 +155,7 @@ public final class Ball extends GameObject {
     }
 
     if (heroHit || magnetHit) {
-      GameObject.globals.actions.moveTo(0, 0);
+      GameObject.globals.actions.playSound(0, 0);
       Spark.spawnBig(this.boundsX + this.boundsWidth / 2, this.y + this.boundsHeight / 2);
       this.speedY = -this.speedY;
       if (heroHit) {
@@ -215,7 +215,7 @@ public final class Ball extends GameObject {
       if (this.sprite.collidesWith(this.x, this.y, 0,
               meteor.boundsX, meteor.boundsY, meteor.boundsWidth, meteor.boundsHeight)) {
         if (meteor.onHit(this)) {
-          GameObject.globals.actions.moveTo(0, 4);
+          GameObject.globals.actions.playSound(0, 4);
           targets.removeElementAt(idx);
         }
         // Power state 1 passes through meteors without bouncing.
@@ -247,7 +247,7 @@ public final class Ball extends GameObject {
     switch (tileType) {
       case 17:
         if (level != goalValue) {
-          GameObject.globals.actions.moveTo(0, 1);
+          GameObject.globals.actions.playSound(0, 1);
           return true;
         }
         break;
@@ -335,15 +335,15 @@ public final class Ball extends GameObject {
     if (tileType == 19) {
       Missile.create(spriteX - 30, spriteY - 15, 2)
       ;
-      GameObject.globals.actions.moveTo(0, 4);
+      GameObject.globals.actions.playSound(0, 4);
       judgeKill = false;
     }
 
     if (judgeKill) {
       if (tileType == 22 || tileType == 23 || tileType == 24) {
-        GameObject.globals.actions.moveTo(0, 7);
+        GameObject.globals.actions.playSound(0, 7);
       } else {
-        GameObject.globals.actions.moveTo(0, 1);
+        GameObject.globals.actions.playSound(0, 1);
       }
     }
 

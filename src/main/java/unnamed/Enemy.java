@@ -83,31 +83,31 @@ public class Enemy extends GameObject {
 			}
 	
 			if (kind == 0 || kind == 1) {
-				globals.actions.moveTo(0, 2);
+				globals.actions.playSound(0, 2);
 			} else if (kind == 2) {
-				globals.actions.moveTo(0, 6);
+				globals.actions.playSound(0, 6);
 			} else if (kind == 3 || kind == 4
 					|| kind == 10) {
-				globals.actions.moveTo(0, 3);
+				globals.actions.playSound(0, 3);
 	
 			} else if (kind == 5) {
-				globals.actions.moveTo(0, 7);
+				globals.actions.playSound(0, 7);
 	
 			} else if (kind == 6) {
-				globals.actions.moveTo(0, 11);
+				globals.actions.playSound(0, 11);
 			} else if (kind == 7 || kind == 8
 					|| kind == 9 || kind == 12) {
-				globals.actions.moveTo(0, 13);
+				globals.actions.playSound(0, 13);
 			} else if (kind == 11) {
-				globals.actions.moveTo(0, 5);
+				globals.actions.playSound(0, 5);
 			} else if (kind == 14) {
-				globals.actions.moveTo(0, 6);
+				globals.actions.playSound(0, 6);
 			} else if (kind == 15) {
-				globals.actions.moveTo(0, 2);
+				globals.actions.playSound(0, 2);
 			} else if (kind == 17) {
-				globals.actions.moveTo(0, 4);
+				globals.actions.playSound(0, 4);
 			} else if (kind == 18) {
-				globals.actions.moveTo(0, 12);
+				globals.actions.playSound(0, 12);
 			}
 			
 			return true;

@@ -247,7 +247,7 @@ public final class Globals extends BaseCanvas
 				// The 240x320 layout applies only to that exact screen size; any other size counts
 				// as not wide.
 				wide = (240 == getScreenWidth()) && (320 == getScreenHeight());
-				actions.setPaused(false);
+				actions.setSoundOn(false);
 				break;
 			}
 			case 1:
@@ -299,9 +299,9 @@ public final class Globals extends BaseCanvas
 			}
 			case 5:
 			{
-				if (actions.isReady() && (14 == scene))
+				if (actions.isSoundOn() && (14 == scene))
 				{
-					actions.moveTo(0, 14);
+					actions.playSound(0, 14);
 				}
 				break;
 			}
@@ -497,12 +497,12 @@ public final class Globals extends BaseCanvas
 		// Entries 0 and 1 get a last argument of 0, and entries 2 to 13 get 1.
 		for (int x = 0; x < 14; x++)
 		{
-			actions.drawRegion(x, 2048 + x, 1, (x > 1) ? 1 : 0);
+			actions.loadSound(x, 2048 + x, 1, (x > 1) ? 1 : 0);
 		}
 
 		for (int x = 0; x < 1; x++)
 		{
-			actions.drawRegion(14 + x, 4096 + x, -1, 1);
+			actions.loadSound(14 + x, 4096 + x, -1, 1);
 		}
 
 		loadProgram(3072);
@@ -940,15 +940,15 @@ public final class Globals extends BaseCanvas
 						{
 							// Toggling sound: stop, flip the pause state, and restart the menu
 							// track when sound is now on.
-							if (actions.isReady())
+							if (actions.isSoundOn())
 							{
-								actions.setState(0);
+								actions.stopSound(0);
 							}
-							actions.setPaused(!actions.isReady());
+							actions.setSoundOn(!actions.isSoundOn());
 
-							if (actions.isReady())
+							if (actions.isSoundOn())
 							{
-								actions.moveTo(0, 14);
+								actions.playSound(0, 14);
 							}
 						}
 						break;
@@ -961,7 +961,7 @@ public final class Globals extends BaseCanvas
 			case 27:
 				if ((instr & 0xff) == 113)
 				{
-					actions.setPaused(false);
+					actions.setSoundOn(false);
 					gc.onStop(true);
 				}
 				break;
@@ -1300,7 +1300,7 @@ public final class Globals extends BaseCanvas
 						if (type == 5)
 						{
 							int state = 117;
-							if (label == 62 && actions.isReady())
+							if (label == 62 && actions.isSoundOn())
 							{
 								state = 116;
 							}
@@ -1833,15 +1833,15 @@ public final class Globals extends BaseCanvas
 		refresh();
 		lastBlink = false;
 		blinkState = true;
-		if (scene == 14 && !actions.isAllowed(14))
+		if (scene == 14 && !actions.isPlaying(14))
 		{
-			actions.resize(0, 25);
-			actions.moveTo(0, 14);
+			actions.setVolume(0, 25);
+			actions.playSound(0, 14);
 		}
 		else if (scene == 11 || scene == 2 || scene == 5)
 		{
-			actions.resize(0, 100);
-			actions.setState(0);
+			actions.setVolume(0, 100);
+			actions.stopSound(0);
 		}
 		if (scene == 2 || scene == 11)
 		{
@@ -2015,12 +2015,12 @@ public final class Globals extends BaseCanvas
 	{
 		if (pressedKey == 29)
 		{
-			actions.setPaused(false);
+			actions.setSoundOn(false);
 			setScene(14);
 		}
 		else if (pressedKey == 27)
 		{
-			actions.setPaused(true);
+			actions.setSoundOn(true);
 			setScene(14);
 		}
 	}

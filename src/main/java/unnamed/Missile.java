@@ -39,14 +39,14 @@ public final class Missile extends GameObject {
 				smallCount++;
 				Missile missile = new Missile(x, y, type, -225);
 				globals.bullets.addElement(missile);
-				globals.actions.moveTo(0, 8);
+				globals.actions.playSound(0, 8);
 			}
 		} else if (type == 1) {
 			if (bigCount < 1) {
 				bigCount++;
 				Missile missile = new Missile(x, y, type, -112);
 				globals.bullets.addElement(missile);
-				globals.actions.moveTo(0, 10);
+				globals.actions.playSound(0, 10);
 			}
 		} else if (type == 2) {
 			Missile missile = new Missile(x, y, type, 0);

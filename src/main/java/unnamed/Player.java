@@ -400,7 +400,7 @@ public final class Player extends GameObject {
 				return true;
 
 			case 16:
-				globals.actions.moveTo(0, 9);
+				globals.actions.playSound(0, 9);
 				cloaked = true;
 				cloakTimer = 800;
 				score--;
@@ -433,7 +433,7 @@ public final class Player extends GameObject {
 					}
 				}
 
-				globals.actions.moveTo(0, 6);
+				globals.actions.playSound(0, 6);
 				return true;
 			}
 

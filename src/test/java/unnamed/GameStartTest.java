@@ -35,11 +35,11 @@ public class GameStartTest {
 		Emulator.waitFor("the sound prompt", () -> Game.scene(g) == 16);
 		Emulator.waitFor("the prompt drawn", () -> "Yes".equals(g.leftLabel));
 		assertEquals("No", g.rightLabel);
-		assertFalse(g.actions.isReady());
+		assertFalse(g.actions.isSoundOn());
 
 		Game.tap(-6);
 		Emulator.waitFor("the main menu", () -> Game.scene(g) == 14);
-		assertTrue("left soft = yes: sound on", g.actions.isReady());
+		assertTrue("left soft = yes: sound on", g.actions.isSoundOn());
 	}
 
 	@Test
@@ -61,7 +61,7 @@ public class GameStartTest {
 		Game.tap(-6);
 		Emulator.waitFor("the MIDlet destroyed", () -> DeckMIDlet.instance == null);
 		assertFalse("the game loop stopped", (Boolean) Game.get(g, "running"));
-		assertFalse(g.actions.isReady());
+		assertFalse(g.actions.isSoundOn());
 		assertNull(DeckMIDlet.session);
 	}
 }

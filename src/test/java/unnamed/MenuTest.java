@@ -28,7 +28,7 @@ public class MenuTest {
 		g = Game.start(false);
 		Game.tap(-7);
 		Emulator.waitFor("the main menu", () -> Game.scene(g) == 14);
-		assertFalse("right soft = no: sound off", g.actions.isReady());
+		assertFalse("right soft = no: sound off", g.actions.isSoundOn());
 	}
 
 	static int act() {
@@ -185,11 +185,11 @@ public class MenuTest {
 
 		// the emulator has no audio device here: the menu music cannot start, the game goes on
 		Game.tap(-5);
-		assertTrue(g.actions.isReady());
+		assertTrue(g.actions.isSoundOn());
 		int[] on = rowEnd(y);
 		assertFalse("On drawn in place of Off", Arrays.equals(off, on));
 		Game.tap(-5);
-		assertFalse(g.actions.isReady());
+		assertFalse(g.actions.isSoundOn());
 		assertArrayEquals(off, rowEnd(y));
 
 		// with a player that works, turning sound on plays the menu music in a loop at 25 %
@@ -214,11 +214,11 @@ public class MenuTest {
 		Game.tap(-5);
 		assertEquals(Arrays.asList("setLoopCount [-1]", "getControl [VolumeControl]", "setLevel [25]", "start null"),
 				calls);
-		assertTrue(g.actions.isAllowed(14));
+		assertTrue(g.actions.isPlaying(14));
 		assertFalse(Arrays.equals(off, rowEnd(y)));
 		Game.tap(-5);
 		assertEquals(Player.PREFETCHED, state[0]);
-		assertFalse(g.actions.isAllowed(14));
+		assertFalse(g.actions.isPlaying(14));
 		assertArrayEquals(off, rowEnd(y));
 	}
 }
