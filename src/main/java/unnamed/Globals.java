@@ -72,7 +72,7 @@ public final class Globals extends BaseCanvas
 	private int blinkTime = 0;
 	private boolean lastBlink;
 	private boolean blinkState;
-	private volatile long elapsedTime;
+	private volatile long startTime;
 	private long timeRemaining;
 
 	// level completion sequence
@@ -109,7 +109,7 @@ public final class Globals extends BaseCanvas
 	public static int savedLevel;
 	public static int savedLives;
 	public static int savedScore;
-	public static int newScore = -1;
+	public static int newRank = -1;
 
 	// menu program and its return stack
 	public static int[] program;
@@ -136,7 +136,7 @@ public final class Globals extends BaseCanvas
 	// ---- NAME ENTRY ----
 	public static String playerName;
 	public static int letterPos = 0;
-	public static int letterTimer = 0;
+	public static int letterIndex = 0;
 	public static int lastKey = -1;
 	public static int keyPress;
 	public static int lastPress;
@@ -154,7 +154,7 @@ public final class Globals extends BaseCanvas
 	public static int textX;
 	public static int textY;
 	public static int textWidth;
-	public static int linesPerPage;
+	public static int textHeight;
 	public static int scrollLines = 0;
 	public static String[] textLines;
 	public static String[] dynText;
@@ -204,13 +204,13 @@ public final class Globals extends BaseCanvas
 	 */
 	public void timeReset()
 	{
-		elapsedTime = System.currentTimeMillis();
+		startTime = System.currentTimeMillis();
 		refresh();
 	}
 
 	public long getTimeElapsed()
 	{
-		return System.currentTimeMillis() - elapsedTime;
+		return System.currentTimeMillis() - startTime;
 	}
 
 	public Globals(GameScreen gc)
@@ -388,7 +388,7 @@ public final class Globals extends BaseCanvas
 		GameObject.frameTime = 0;
 	}
 
-	private void arrangeQueue()
+	private void createObjects()
 	{
 		setOutline(true);
 		drawList = new DrawList(this, false);
@@ -410,8 +410,8 @@ public final class Globals extends BaseCanvas
 		if (!init)
 		{
 			init = true;
-			arrangeQueue();
-			createImage(1032, 2500, 0xFF000000);
+			createObjects();
+			showSplash(1032, 2500, 0xFF000000);
 			return true;
 		}
 
@@ -459,7 +459,7 @@ public final class Globals extends BaseCanvas
 		tileRenderer = null;
 	}
 
-	private void nextLevel()
+	private void loadLevel()
 	{
 		clearScene();
 
@@ -543,7 +543,7 @@ public final class Globals extends BaseCanvas
 	**/
 	private void prep()
 	{
-		nextLevel();
+		loadLevel();
 		resetLevel();
 		timeReset();
 
@@ -791,7 +791,7 @@ public final class Globals extends BaseCanvas
 
 	/**
 	 * Inserts above the first equal or lower score, so a new score ranks ahead of an equal old
-	 * one. The last entry drops off. newScore records the rank that was inserted.
+	 * one. The last entry drops off. newRank records the rank that was inserted.
 	 */
 	public void insertScore(String name, int score)
 	{
@@ -811,7 +811,7 @@ public final class Globals extends BaseCanvas
 				// insert new
 				highNames[i] = name.toUpperCase();
 				highScores[i] = score;
-				newScore = i;
+				newRank = i;
 				return;
 			}
 		}
@@ -1070,7 +1070,7 @@ public final class Globals extends BaseCanvas
 	 * choose an icon and a text id from three ranges of 11, 13 and 7 entries, offset by the entry
 	 * index.
 	 */
-	public final void drawContext()
+	public final void layoutHelp()
 	{
 		int instr = program[pc];
 		int act = instr & 0xff;
@@ -1428,7 +1428,7 @@ public final class Globals extends BaseCanvas
 			// delete last character
 			else
 			{
-				findWord();
+				findNameEnd();
 				// When the buffer is full, the last character is removed, not the one before it.
 				// Math.max keeps an empty buffer at index 0.
 				int k = letterPos - 1;
@@ -1438,7 +1438,7 @@ public final class Globals extends BaseCanvas
 				}
 				nameBuf[Math.max(0, k)] = 0;
 
-				findWord();
+				findNameEnd();
 				dynText[0] = new String(nameBuf);
 				showNameBox();
 			}
@@ -1451,7 +1451,7 @@ public final class Globals extends BaseCanvas
 		lastPress = idleTime;
 
 		// add character to name string and show in text box
-		nameBuf[letterPos] = alpha[letterTimer];
+		nameBuf[letterPos] = alpha[letterIndex];
 		dynText[0] = new String(nameBuf);
 		showNameBox();
 	}
@@ -1465,12 +1465,12 @@ public final class Globals extends BaseCanvas
 		if (reset)
 		{
 			// first character of the pressed key
-			letterTimer = 0;
+			letterIndex = 0;
 
 			int k = 0;
 			while (keyPress > k)
 			{
-				if (alpha[letterTimer++] < 0)
+				if (alpha[letterIndex++] < 0)
 				{
 					k++;
 				}
@@ -1478,14 +1478,14 @@ public final class Globals extends BaseCanvas
 			return;
 		}
 		// next character of the same key, wrapping at the separator
-		letterTimer++;
-		if (alpha[letterTimer] < 0)
+		letterIndex++;
+		if (alpha[letterIndex] < 0)
 		{
-			letterTimer += alpha[letterTimer];
+			letterIndex += alpha[letterIndex];
 		}
 	}
 
-	public void findWord()
+	public void findNameEnd()
 	{
 		letterPos = 0;
 		// seek end of the typed name
@@ -1543,7 +1543,7 @@ public final class Globals extends BaseCanvas
 	/**
 	 * Bit 0x10 of a line style selects font 1 and clear selects font 0.
 	 */
-	public static int getBitFlag(byte style)
+	public static int fontForStyle(byte style)
 	{
 		// large font flag set ?
 		if ((style & 0x10) == 0)
@@ -1567,7 +1567,7 @@ public final class Globals extends BaseCanvas
 		textX = x;
 		textY = y;
 		textWidth = width;
-		linesPerPage = height;
+		textHeight = height;
 		Globals.colorAccent = colorAccent;
 		Globals.colorBorder = colorBorder;
 		visibleLines = 0;
@@ -1581,7 +1581,7 @@ public final class Globals extends BaseCanvas
 		{
 			byte flag = flags[i];
 
-			setFont(getBitFlag(flag) == 1 ? 1 : 0);
+			setFont(fontForStyle(flag) == 1 ? 1 : 0);
 			fontSize = getFontHeight();
 			iDigitWidth = getStringWidth(" ");
 
@@ -1693,13 +1693,13 @@ public final class Globals extends BaseCanvas
 
 	public final void drawLines(Graphics g)
 	{
-		g.setClip(offsetX, textY, GameObject.screenWidth, linesPerPage);
+		g.setClip(offsetX, textY, GameObject.screenWidth, textHeight);
 
 		// no scroll bar when all lines fit: shift text instead
 		int textShift = 0;
 		// When every row fits on the page, the scroll bar is skipped and the text is shifted 2
 		// pixels.
-		if ((linesPerPage / getFontHeight() > visibleLines ? 1 : 0) != 0)
+		if ((textHeight / getFontHeight() > visibleLines ? 1 : 0) != 0)
 		{
 			textShift = 2;
 		}
@@ -1719,7 +1719,7 @@ public final class Globals extends BaseCanvas
 			// border color, and 0x80 adds a shadow one pixel down and to the right.
 			int style = 0x10 | ((flags & 2) != 0 ? 4 : (flags & 8) != 0 ? 8 : 1);
 
-			setFont(getBitFlag(flags));
+			setFont(fontForStyle(flags));
 
 			int lX = textX + textShift + offsetX + ((flags & 2) != 0 ? 0 : ((flags & 8) != 0 ? textWidth - 4 - 2 : (textWidth - 4) / 2) + 1);
 
@@ -1746,7 +1746,7 @@ public final class Globals extends BaseCanvas
 		if (textShift == 0)
 		{
 			g.setColor(colorBorder);
-			int barHeight = linesPerPage - (barTop - textY) - 1;
+			int barHeight = textHeight - (barTop - textY) - 1;
 			g.drawRect(textX + textWidth + offsetX - 1, barTop, 4, barHeight);
 			int y1 = barTop + firstLine * barHeight / lineCount;
 			int y2 = barTop + i * barHeight / lineCount;
@@ -1927,7 +1927,7 @@ public final class Globals extends BaseCanvas
 		dynText[0] = "";
 		// Names hold 3 characters, matching the 3-byte slots in the score record.
 		nameBuf = new byte[3];
-		findWord();
+		findNameEnd();
 		showNameBox();
 		setScene(15);
 	}
@@ -2106,7 +2106,7 @@ public final class Globals extends BaseCanvas
 			fontSize = getFontHeight();
 			rowHeight = fontSize;
 			relayout();
-			createImage(1028, 1500, 0xFFFFFFFF);
+			showSplash(1028, 1500, 0xFFFFFFFF);
 			setLabels(119, 119);
 		}
 
@@ -2210,7 +2210,7 @@ public final class Globals extends BaseCanvas
 				updateStartLoad();
 				break;
 			case 14:
-				drawContext();
+				layoutHelp();
 				getInstr(heldKey, pressedKey);
 				break;
 			case 15:
@@ -2719,7 +2719,7 @@ public final class Globals extends BaseCanvas
 	/**
 	 * Starts a splash image shown for at least delay ms over the given background color.
 	 */
-	public void createImage(int id, int delay, int backgroundColor)
+	public void showSplash(int id, int delay, int backgroundColor)
 	{
 		// show the loading screen
 		loading = true;

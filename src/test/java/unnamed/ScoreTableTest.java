@@ -82,11 +82,11 @@ public class ScoreTableTest {
 		assertTrue("a tie with the last qualifies", g.assessScore(1000));
 		assertFalse(g.assessScore(999));
 		g.insertScore("new", 2000);
-		assertEquals(3, Globals.newScore);
+		assertEquals(3, Globals.newRank);
 		assertArrayEquals(new String[] { "XAV", "JUL", "DAV", "NEW", "EMI", "ALX", "RIC", "JON" }, g.highNames);
 		assertArrayEquals(new int[] { 3000, 2500, 2250, 2000, 2000, 1750, 1500, 1250 }, g.highScores);
 		g.insertScore("top", 3001);
-		assertEquals(0, Globals.newScore);
+		assertEquals(0, Globals.newRank);
 		assertEquals("TOP", g.highNames[0]);
 		assertEquals("XAV", g.highNames[1]);
 	}
