@@ -39,19 +39,19 @@ public class DeckScreen implements CommandListener {
     static final int SCACHE = 4;
     static final int SLOAD = 5;
     static final int SCHECK = 6;
-    static final int SLOAD2 = 7;
+    static final int SOPEN = 7;
     static final int SEDIT = 8;
-    static final int SLOAD3 = 9;
+    static final int SRESOURCES = 9;
     static final int SCOVER = 10;
-    static final int SCOVER2 = 11;
+    static final int SLAUNCH = 11;
     static final int SSTATUS = 12;
     static final int SIDLESTATUS = 13;
-    static final int SIDLESTATUS2 = 14;
+    static final int SCLOSESTATUS = 14;
     static final int SSMS = 15;
     
     // key sequence that opens the status screen
-    static final byte[] keyRepeatCodes = {19, 25, 23, 23, 19, 23, 23, 19, 19};
-    int keyRepeatIndex;
+    static final byte[] statusKeySequence = {19, 25, 23, 23, 19, 23, 23, 19, 19};
+    int statusKeyIndex;
     int previousState;
     int scrollOffset;
     String[][] statusLines;
@@ -61,7 +61,7 @@ public class DeckScreen implements CommandListener {
     boolean dirty;
     
     Sprite[] backdrop, glyphs;
-    static Sprite[][] animFrames;
+    static Sprite[][] bitmapFonts;
     static Image splashImage;
     
     PooledNode focusElement;
@@ -155,9 +155,9 @@ public class DeckScreen implements CommandListener {
             case SNET:
             case SLOAD:
             case SCHECK:
-            case SLOAD2:
+            case SOPEN:
             case SSTATUS:
-            case SIDLESTATUS2:
+            case SCLOSESTATUS:
             case SSMS:
                 if (focusElement != null) {
                     if (focusElement.type == 10) {
@@ -175,7 +175,7 @@ public class DeckScreen implements CommandListener {
                 break;
             case SCACHE:
             case SCOVER:
-            case SCOVER2:
+            case SLAUNCH:
                 g.setColor(0xff000000);
                 g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
                 break;
@@ -352,7 +352,7 @@ public class DeckScreen implements CommandListener {
     
     public final void paintTextField(Graphics g, int x, int y, int start, int end) {
         if (start >= 0) {
-            applyPalette(0x01000000);
+            applyFont(0x01000000);
             
             int txtWidth = ((BaseCanvas) canvas).charsWidth(text, start, end - start);
             int txtHeight = ((BaseCanvas) canvas).getFontHeight();
@@ -401,7 +401,7 @@ public class DeckScreen implements CommandListener {
     }
     
     public final int getTextBoxY(PooledNode node) {
-        applyPalette(0x01000000);
+        applyFont(0x01000000);
         
         return canvas.screenHeight - (20 - 1 + ((BaseCanvas) canvas).getFontHeight() + spritesheets[10].height);
     }
@@ -441,10 +441,10 @@ public class DeckScreen implements CommandListener {
         
         // bitmap fonts
         if (DeckMIDlet.bfEnabled) {
-            animFrames = new Sprite[3][];
-            animFrames[0] = ((BaseCanvas) canvas).loadSprites(31748);
-            animFrames[1] = ((BaseCanvas) canvas).loadSprites(31749);
-            animFrames[2] = ((BaseCanvas) canvas).loadSprites(31750);
+            bitmapFonts = new Sprite[3][];
+            bitmapFonts[0] = ((BaseCanvas) canvas).loadSprites(31748);
+            bitmapFonts[1] = ((BaseCanvas) canvas).loadSprites(31749);
+            bitmapFonts[2] = ((BaseCanvas) canvas).loadSprites(31750);
         }
         
         if (spritesheets == null) {
@@ -471,7 +471,7 @@ public class DeckScreen implements CommandListener {
             }
         }
         
-        applyPalette(0x01000000);
+        applyFont(0x01000000);
         
         carousel = null;
         
@@ -538,7 +538,7 @@ public class DeckScreen implements CommandListener {
         ((BaseCanvas) canvas).releaseMemory();
         glyphs = null;
         
-        animFrames = null;
+        bitmapFonts = null;
         
         iconImages = null;
         spritesheets = null;
@@ -847,20 +847,20 @@ public class DeckScreen implements CommandListener {
         ticks += delta;
 
         // The sequence is not tracked while the status screen is opening, showing or closing.
-        if (state != SIDLESTATUS2 && state != SIDLESTATUS && state != SSTATUS) {
+        if (state != SCLOSESTATUS && state != SIDLESTATUS && state != SSTATUS) {
             // Each tick checks only the next key of the sequence. Any other key press restarts the
             // sequence from the first key.
-            if (((BaseCanvas) canvas).isKeyHeld(keyRepeatCodes[keyRepeatIndex])) {
-                ++keyRepeatIndex;
-                if (keyRepeatIndex >= keyRepeatCodes.length) {
-                    keyRepeatIndex = 0;
+            if (((BaseCanvas) canvas).isKeyHeld(statusKeySequence[statusKeyIndex])) {
+                ++statusKeyIndex;
+                if (statusKeyIndex >= statusKeySequence.length) {
+                    statusKeyIndex = 0;
                     
                     // start the status screen
                     ((BaseCanvas) canvas).clearInput();
                     setState(SSTATUS);
                 }
             } else if (((BaseCanvas) canvas).isAnyKeyPressed()) {
-                keyRepeatIndex = 0;
+                statusKeyIndex = 0;
             }
         }
 
@@ -896,7 +896,7 @@ public class DeckScreen implements CommandListener {
             dirty = true;
             break;
             
-        case SLOAD2:
+        case SOPEN:
             ((BaseCanvas) canvas).updateAnimation(0, delta);
             dirty = true;
             
@@ -914,11 +914,11 @@ public class DeckScreen implements CommandListener {
             }
             break;
             
-        case SLOAD3:
+        case SRESOURCES:
             loadResources(MainCanvas.pending);
             break;
             
-        case SCOVER2:
+        case SLAUNCH:
             setState(SCOVER);
             canvas.minimize();
             break;
@@ -930,7 +930,7 @@ public class DeckScreen implements CommandListener {
         case SIDLESTATUS:
             if (((BaseCanvas) canvas).hasKey((byte) 16)) {
                 ((BaseCanvas) canvas).clearInput();
-                setState(SIDLESTATUS2);
+                setState(SCLOSESTATUS);
             }
             
             if (((BaseCanvas) canvas).hasKey((byte) 1)) {
@@ -944,7 +944,7 @@ public class DeckScreen implements CommandListener {
             }
             break;
             
-        case SIDLESTATUS2:
+        case SCLOSESTATUS:
             statusLines = null;
             // Closing returns to the state saved when SSTATUS was entered.
             setState(previousState);
@@ -962,12 +962,12 @@ public class DeckScreen implements CommandListener {
     /*
      * Selects the font for a style code: the high bit picks a font by index, otherwise the top byte is the font.
      */
-    public static final void applyPalette(int code) {
-        // With bitmap fonts the low 31 bits index animFrames directly. Without them only indices 0
+    public static final void applyFont(int code) {
+        // With bitmap fonts the low 31 bits index bitmapFonts directly. Without them only indices 0
         // to 2 map to system fonts, and other indices leave the font unchanged.
         if (DeckMIDlet.bfEnabled) {
             if ((code & 0x80000000) != 0) {
-                ((BaseCanvas) canvas).setBitmapFont(animFrames[code & 0x7fffffff]);
+                ((BaseCanvas) canvas).setBitmapFont(bitmapFonts[code & 0x7fffffff]);
             } else {
                 ((BaseCanvas) canvas).setFont(code >> 24);
             }
@@ -1647,7 +1647,7 @@ public class DeckScreen implements CommandListener {
 
                 int lineWidth = item.getWidth() - (item.getParam(2) << 1);
                 
-                applyPalette(item.getParam(3));
+                applyFont(item.getParam(3));
                 
                 while (end <= item.getParam(1)) {
                     int wordStart = end;
@@ -1844,7 +1844,7 @@ public class DeckScreen implements CommandListener {
                 // Text sizes are measured only on the first pass. The second pass keeps the sizes
                 // wrapText set.
                 if (!wrapped) {
-                    applyPalette(item.getParam(3));
+                    applyFont(item.getParam(3));
 
                     item.setPrefWidth(((BaseCanvas) canvas).charsWidth(text, item.getParam(0), item.getParam(1) - item.getParam(0)));
                     item.setMinWidth(0);
@@ -1904,7 +1904,7 @@ public class DeckScreen implements CommandListener {
             }
                 
             case 15: {
-                applyPalette(item.getParam(1) | 0x80000000);
+                applyFont(item.getParam(1) | 0x80000000);
                 
                 // sized for the widest possible content
                 char[] buffer = new char[fieldSizes[item.getParam(0)]];
@@ -2384,7 +2384,7 @@ public class DeckScreen implements CommandListener {
             break;
             
         case 4:
-            setState(SCOVER2);
+            setState(SLAUNCH);
             return true;
             
         case 5:
@@ -2685,7 +2685,7 @@ public class DeckScreen implements CommandListener {
             break;
             
         case 6:
-            applyPalette(item.getParam(3));
+            applyFont(item.getParam(3));
             g.setColor(0xff000000 | item.getParam(3) & 0xffffff);
             
             ((BaseCanvas) canvas).drawChars(g, text, item.getParam(0), item.getParam(1) - item.getParam(0), x, y, Graphics.LEFT | Graphics.TOP);
@@ -2723,7 +2723,7 @@ public class DeckScreen implements CommandListener {
         case 15:
             pushClip(g, x - 1, y - 1, item.getWidth() + 2, item.getHeight() + 2);
 
-            applyPalette(item.getParam(1) | 0x80000000);
+            applyFont(item.getParam(1) | 0x80000000);
             
             g.setColor(0xff000000);
             ((BaseCanvas) canvas).drawString(g, fieldValues[item.getParam(0)].toUpperCase(), x, y, Graphics.LEFT | Graphics.TOP);
@@ -2758,7 +2758,7 @@ public class DeckScreen implements CommandListener {
         }
     }
     
-    private void paintCarouselItems(Graphics g, PooledNode top, int x, int y) {
+    private void paintListRows(Graphics g, PooledNode top, int x, int y) {
         PooledNode selection = top.getNextSkipping();
         
         // Row tops are tracked in 10-bit fixed point and rounded with +512, so animated extents do
@@ -2816,7 +2816,7 @@ public class DeckScreen implements CommandListener {
         
         int top = y + item.getScroll();
 
-        paintCarouselItems(g, item, x, top);
+        paintListRows(g, item, x, top);
         
         if (item.next != null) {
             int ty = top << 10;

@@ -133,7 +133,7 @@ public class MainCanvas extends BaseCanvas
                 requestTimer -= delta;
 
                 // request timed out while the page was waiting for it
-                if (requestTimer <= 0 && currentPage != null && currentPage.state == 1)
+                if (requestTimer <= 0 && currentPage != null && currentPage.state == DeckScreen.SNET)
                 {
                     cancelPending();
                     onResponse(-408, new byte[0]);
@@ -156,7 +156,7 @@ public class MainCanvas extends BaseCanvas
             currentPage = new DeckScreen(this);
         }
 
-        currentPage.setState(9);
+        currentPage.setState(DeckScreen.SRESOURCES);
     }
 
     public void render(Graphics gr)

@@ -11,7 +11,7 @@ public class DeckStartTest {
 	public void deckLoadsItsResourcesAndRuns() {
 		Emulator.start();
 		Emulator.waitFor("the licence check after loadResources", () -> MainCanvas.currentPage != null
-				&& MainCanvas.currentPage.state != DeckScreen.SLOAD3 && MainCanvas.currentPage.state != DeckScreen.SLOAD);
+				&& MainCanvas.currentPage.state != DeckScreen.SRESOURCES && MainCanvas.currentPage.state != DeckScreen.SLOAD);
 		DeckScreen page = MainCanvas.currentPage;
 		assertEquals(240, DeckMIDlet.screen.getWidth());
 		assertEquals(320, DeckMIDlet.screen.getHeight());
