@@ -1000,7 +1000,7 @@ public class DeckScreen implements CommandListener {
             }
         }
         
-        imageCache.saveToStore();
+        imageCache.requestMissingImages();
     }
     
     private final void readImageTable(DataInputStream dis) throws IOException {

@@ -6,17 +6,17 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * Fixed-capacity cache evicted by oldest access time; size counts the free slots.
+ * Fixed-capacity cache evicted by oldest access time; freeSlots counts the free slots.
  */
 public class ImageCache
 {
   Image[] images;
   String[] names;
   long[] times;
-  int size;
+  int freeSlots;
   private boolean dirty;
   
-    static final String[] EXTENSIONS = new String[]{ "jar", "net" };
+    static final String[] PREFIXES = new String[]{ "jar", "net" };
   
   public ImageCache()
   {
@@ -28,7 +28,7 @@ public class ImageCache
     this.images = new Image[capacity];
     this.names = new String[capacity];
     this.times = new long[capacity];
-    this.size = capacity;
+    this.freeSlots = capacity;
     this.dirty = false;
   }
   
@@ -42,7 +42,7 @@ public class ImageCache
     } 
     // With no free slot, the entry with the smallest access time is evicted and the screen is
     // told.
-    if ( this.size == 0 )
+    if ( this.freeSlots == 0 )
     {
       long temp;
       long oldest;
@@ -67,19 +67,19 @@ public class ImageCache
     else
     {
       slot = 0;
-      // A null name must exist here, because size > 0 counted free slots.
+      // A null name must exist here, because freeSlots > 0 counted free slots.
       while ( this.names[slot] != null )
       {
         slot++;
       }
-      this.size -= 1;
+      this.freeSlots -= 1;
     }
     this.names[slot] = name;
     this.times[slot] = time;
     
     // Names starting "jar/" give 0 and are loaded by loadBundled; "net/" gives 1 and is requested
-    // by saveToStore.
-    int cacheSource = extensionIndex( name );
+    // by requestMissingImages.
+    int cacheSource = prefixIndex( name );
     switch ( cacheSource )
     {
     case 0: 
@@ -91,12 +91,12 @@ public class ImageCache
     return slot;
   }
   
-  public static int extensionIndex( String s )
+  public static int prefixIndex( String s )
   {
-    for ( int i = 0; i < EXTENSIONS.length; i++ )
+    for ( int i = 0; i < PREFIXES.length; i++ )
     {
       // The prefix must be three characters followed by '/', e.g. "net/a.png" -> 1.
-      if ( (s.indexOf( "/" ) == 3) && ( s.startsWith( EXTENSIONS[i] ) ) )
+      if ( (s.indexOf( "/" ) == 3) && ( s.startsWith( PREFIXES[i] ) ) )
       {
         return i;
       }
@@ -146,7 +146,7 @@ public class ImageCache
     }
   }
   
-  public void saveToStore()
+  public void requestMissingImages()
   {
     int count = 0;
     int size = 0;
@@ -154,7 +154,7 @@ public class ImageCache
     {
       // Only net entries that have a name but no image yet are requested.
       if ( (this.images[i] == null) && (this.names[i] != null) && 
-        (extensionIndex( this.names[i] ) == 1) )
+        (prefixIndex( this.names[i] ) == 1) )
       {
         count++;
         // Counts 2 bytes per string plus its characters; the 2 added below hold the count.
@@ -180,7 +180,7 @@ public class ImageCache
       for ( int max = this.images.length; j < max; j++ )
       {
         if ( (this.images[j] == null) && (this.names[j] != null) && 
-          (extensionIndex( this.names[j] ) == 1) )
+          (prefixIndex( this.names[j] ) == 1) )
         {
           BaseCanvas.writeString( this.names[j] );
         }
@@ -244,7 +244,7 @@ public class ImageCache
     // After a network load, names still pending are requested again.
     if ( (!bundled) && (count > 0) )
     {
-      saveToStore();
+      requestMissingImages();
     }
   }
 }
