@@ -113,7 +113,7 @@ public class PooledNode {
    }
 
    public PooledNode findByType(int type) {
-      for(PooledNode node = this.getFirst(); node != null; node = node.getNextNode()) {
+      for(PooledNode node = this.firstBottomUp(); node != null; node = node.nextBottomUp()) {
          if (node.type == type) {
             return node;
          }
@@ -126,7 +126,7 @@ public class PooledNode {
     * Follows next, which is the first-child link, down to the deepest first descendant, where
     * post-order traversal begins.
     */
-   public PooledNode getFirst() {
+   public PooledNode firstBottomUp() {
       PooledNode current;
       for(current = this; current.next != null; current = current.next) {
       }
@@ -137,7 +137,7 @@ public class PooledNode {
    /**
     * Post-order successor: the deepest first descendant of the next sibling, or else the parent.
     */
-   public PooledNode getNextNode() {
+   public PooledNode nextBottomUp() {
       PooledNode first;
       if (this.child != null) {
          for(first = this.child; first.next != null; first = first.next) {
@@ -148,9 +148,6 @@ public class PooledNode {
          return this.parent;
       }
    }
-
-   public PooledNode firstBottomUp() { return this.getFirst(); }
-   public PooledNode nextBottomUp() { return this.getNextNode(); }
 
    /**
     * Walks down through first children, then moves across value sibling links at each level; value
@@ -183,7 +180,7 @@ public class PooledNode {
     * Pre-order successor: first child, then next sibling, then the nearest ancestor's sibling. If
     * no ancestor has a sibling, it returns the parent of the top node.
     */
-   public PooledNode getNextInOrder() {
+   public PooledNode nextTopDown() {
       PooledNode result;
       if (this.next != null) {
          result = this.next;
@@ -210,8 +207,6 @@ public class PooledNode {
 
       return result;
    }
-
-   public PooledNode nextTopDown() { return this.getNextInOrder(); }
 
    /**
     * Collects value from the node reached by getLastNode up to the root, in root-first order. Two
@@ -310,7 +305,7 @@ public class PooledNode {
       short childCount;
       // Nodes are filled in pre-order. Children are appended empty below and their types are read
       // on later iterations, so the stream lists each node before its subtree.
-      for(; node != null; node = node.getNextInOrder()) {
+      for(; node != null; node = node.nextTopDown()) {
          node.type = BaseCanvas.readByte();
 
          int paramValue;
@@ -489,7 +484,7 @@ public class PooledNode {
     * links are cleared.
     */
    public void reset() {
-      PooledNode node = this.getFirst();
+      PooledNode node = this.firstBottomUp();
       PooledNode sentinel = this.child != null ? this.child : this.parent;
 
       while(node != null) {
@@ -612,7 +607,7 @@ public class PooledNode {
       PooledNode following;
       // Stops at this node, so only the children are freed, not this node itself. The successor
       // is taken before reset() clears the links.
-      for(node = this.getFirst(); node != null && node != this; node = following) {
+      for(node = this.firstBottomUp(); node != null && node != this; node = following) {
          following = node.nextExcluding(this);
          node.reset();
       }
