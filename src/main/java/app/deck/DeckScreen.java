@@ -256,7 +256,7 @@ public class DeckScreen implements CommandListener {
         
         // carousel captions
         if (carousel != null) {
-            for (PooledNode node = carousel.next; node != null; node = node.child) {
+            for (PooledNode node = carousel.firstChild; node != null; node = node.nextSibling) {
                 if (node.getParam(2) <= canvas.screenHeight - spritesheets[3].height) {
                     paintTextField(g, x + (getItemWidth(node.getParam(1)) >> 1), node.getParam(2), node.getParam(4), node.getParam(5));
                 }
@@ -294,14 +294,14 @@ public class DeckScreen implements CommandListener {
             int tempScroll = scrollX;
             
             g.clipRect(18, 0, canvas.screenWidth - 36, canvas.screenHeight);
-            for (PooledNode node = carousel.next; node != null; node = node.child) {
+            for (PooledNode node = carousel.firstChild; node != null; node = node.nextSibling) {
                 paintImageItem(g, node.getParam(0), tempScroll, canvas.screenHeight - getItemHeight(node.getParam(0)));
                 tempScroll += getItemWidth(node.getParam(1));
             }
             
             int selectedScroll = scrollX;
             g.clipRect(selectedScroll + carousel.getCursor(), 0, carousel.getExtent(), canvas.screenHeight);
-            for (PooledNode node = carousel.next; node != null; node = node.child) {
+            for (PooledNode node = carousel.firstChild; node != null; node = node.nextSibling) {
                 if (selectedScroll + getItemWidth(node.getParam(1)) >= g.getClipX() && selectedScroll <= g.getClipX() + g.getClipWidth()) {
                     paintImageItem(g, node.getParam(1), selectedScroll, canvas.screenHeight - getItemHeight(node.getParam(0)));
                 }
@@ -344,7 +344,7 @@ public class DeckScreen implements CommandListener {
         
             // The scroll target is compared with a value shifted by 10 bits, while dispatchKey
             // clamps it in plain pixels.
-            if (pivot.scrollTarget > ((pivot.getHeight() - pivot.next.getHeight()) << 10)) {
+            if (pivot.scrollTarget > ((pivot.getHeight() - pivot.firstChild.getHeight()) << 10)) {
                 spritesheets[14].paint(g, (canvas.screenWidth - (spritesheets[14].width + 4)) >> 1, canvas.screenHeight - (spritesheets[14].height + 4), 0);
             }
         }
@@ -801,7 +801,7 @@ public class DeckScreen implements CommandListener {
             animTimer -= delta;
 
             if (animTimer <= 0 && carousel != null) {
-                for (PooledNode item = carousel.next; item != null; item = item.child) {
+                for (PooledNode item = carousel.firstChild; item != null; item = item.nextSibling) {
                     item.setParam(3, canvas.screenHeight);
                 }
                 dirty = true;
@@ -1280,7 +1280,7 @@ public class DeckScreen implements CommandListener {
                 item.setY(0);
             }
             
-            if (item.next == null) {
+            if (item.firstChild == null) {
                 continue;
             }
             
@@ -1296,7 +1296,7 @@ public class DeckScreen implements CommandListener {
                     available = item.getWidth() - (spritesheets[13].width + 4 + 8);
                 }
 
-                for (PooledNode row = item.next; row != null; row = row.child) {
+                for (PooledNode row = item.firstChild; row != null; row = row.nextSibling) {
                     // The top margin comes before each row, and the row's height plus its bottom
                     // margin advance the offset.
                     int nextOffset = offset + (row.spacing >> 16 & 0xff);
@@ -1330,7 +1330,7 @@ public class DeckScreen implements CommandListener {
                 // horizontal stacking
                 int offset = 0;
                 
-                for (PooledNode column = item.next; column != null; column = column.child) {
+                for (PooledNode column = item.firstChild; column != null; column = column.nextSibling) {
                     int nextOffset = offset + (column.spacing >> 0 & 0xff);
                     
                     if (column.getMinHeight() > column.getHeight()) {
@@ -1361,7 +1361,7 @@ public class DeckScreen implements CommandListener {
                 break;
                 
             default:
-                for (PooledNode child = item.next; child != null; child = child.child) {
+                for (PooledNode child = item.firstChild; child != null; child = child.nextSibling) {
                     if ((child.flags & 1) != 0) {
                         child.setX(child.spacing >> 0 & 0xff);
                     } else if ((child.flags & 2) != 0) {
@@ -1400,7 +1400,7 @@ public class DeckScreen implements CommandListener {
             // back as offsets.
             item.setWidth(item.getWidth() - ((item.spacing >> 0 & 0xff) + (item.spacing >> 8 & 0xff)));
             
-            if (item.next == null) {
+            if (item.firstChild == null) {
                 continue;
             }
             
@@ -1411,7 +1411,7 @@ public class DeckScreen implements CommandListener {
             case 7:
             case 16:
             case 17:
-                for (PooledNode child = item.next; child != null; child = child.child) {
+                for (PooledNode child = item.firstChild; child != null; child = child.nextSibling) {
                     if ((child.flags & 0x80) != 0) {
                         child.setWidth(item.getWidth());
                     } else {
@@ -1425,7 +1425,7 @@ public class DeckScreen implements CommandListener {
                 int freeWidth = item.getWidth();
                 int totalGrowth = freeWidth;
                 
-                for (PooledNode child = item.next; child != null; child = child.child) {
+                for (PooledNode child = item.firstChild; child != null; child = child.nextSibling) {
                     freeWidth -= child.getPrefWidth();
                     totalGrowth -= child.getMinWidth();
                 }
@@ -1433,14 +1433,14 @@ public class DeckScreen implements CommandListener {
                 if (freeWidth >= 0) {
                     int dynamics = 0;
                     
-                    for (PooledNode child = item.next; child != null; child = child.child) {
+                    for (PooledNode child = item.firstChild; child != null; child = child.nextSibling) {
                         if ((child.flags & 0x80) != 0) {
                             ++dynamics;
                         }
                     }
                     
                     // leftover gets spread between dynamics
-                    for (PooledNode child = item.next; child != null; child = child.child) {
+                    for (PooledNode child = item.firstChild; child != null; child = child.nextSibling) {
                         child.setWidth(Math.min(item.getWidth(), child.getPrefWidth()));
                         
                         if ((child.flags & 0x80) != 0) {
@@ -1456,7 +1456,7 @@ public class DeckScreen implements CommandListener {
                 if (totalGrowth > 0) {
                     // shrink all proportionally, from preferred size
                     int total = 0;
-                    for (PooledNode child = item.next; child != null; child = child.child) {
+                    for (PooledNode child = item.firstChild; child != null; child = child.nextSibling) {
                         total += child.getPrefWidth() - child.getMinWidth();
                     }
                     
@@ -1464,7 +1464,7 @@ public class DeckScreen implements CommandListener {
                     // fraction*(pref-min)/1024, rounded by adding 512 before the shift. If every
                     // child has pref equal to min, total is 0 and the division throws.
                     int fraction = (totalGrowth << 10) / total;
-                    for (PooledNode child = item.next; child != null; child = child.child) {
+                    for (PooledNode child = item.firstChild; child != null; child = child.nextSibling) {
                         child.setWidth(child.getMinWidth() + ((fraction * (child.getPrefWidth() - child.getMinWidth()) + 512) >> 10));
                     }
                     break;
@@ -1474,7 +1474,7 @@ public class DeckScreen implements CommandListener {
                 int total = 0;
                 int flexible = 0;
                 
-                for (PooledNode child = item.next; child != null; child = child.child) {
+                for (PooledNode child = item.firstChild; child != null; child = child.nextSibling) {
                     // Under the minimum, only container and text types (2, 3, 5) share the
                     // leftover width. Fixed types keep their minimum.
                     if (child.type != 5 && child.type != 2 && child.type != 3) {
@@ -1487,7 +1487,7 @@ public class DeckScreen implements CommandListener {
                 
                 if (flexible > 0 && total < item.getWidth()) {
                     int share = (item.getWidth() - total) / flexible;
-                    for (PooledNode child = item.next; child != null; child = child.child) {
+                    for (PooledNode child = item.firstChild; child != null; child = child.nextSibling) {
                         if (child.type == 5 || child.type == 2 || child.type == 3) {
                             child.setWidth(share);
                         }
@@ -1499,7 +1499,7 @@ public class DeckScreen implements CommandListener {
  
             case 8:
             case 10:
-                for (PooledNode child = item.next; child != null; child = child.child) {
+                for (PooledNode child = item.firstChild; child != null; child = child.nextSibling) {
                     child.setWidth(item.getWidth() - (spritesheets[13].width + 4 + 8));
                 }
                 break;
@@ -1521,7 +1521,7 @@ public class DeckScreen implements CommandListener {
             // Heights are reduced by the top and bottom margins, the same way as widths.
             item.setHeight(item.getHeight() - ((item.spacing >> 16 & 0xff) + (item.spacing >> 24 & 0xff)));
             
-            if (item.next == null) {
+            if (item.firstChild == null) {
                 continue;
             }
             
@@ -1531,7 +1531,7 @@ public class DeckScreen implements CommandListener {
             case 7:
             case 16:
             case 17:
-                for (PooledNode child = item.next; child != null; child = child.child) {
+                for (PooledNode child = item.firstChild; child != null; child = child.nextSibling) {
                     if ((child.flags & 0x40) != 0) {
                         child.setHeight(item.getHeight());
                     } else {
@@ -1541,7 +1541,7 @@ public class DeckScreen implements CommandListener {
                 break;
                 
             case 1: {
-                PooledNode child = item.next;
+                PooledNode child = item.firstChild;
                 
                 // A pane taller than its content gives the content full height only with the 0x40
                 // flag. Otherwise the content keeps its preferred height and is scrolled.
@@ -1567,7 +1567,7 @@ public class DeckScreen implements CommandListener {
                 int freeHeight = item.getHeight();
                 int totalGrowth = freeHeight;
                 
-                for (PooledNode child = item.next; child != null; child = child.child) {
+                for (PooledNode child = item.firstChild; child != null; child = child.nextSibling) {
                     freeHeight -= child.getPrefHeight();
                     totalGrowth -= child.getMinHeight();
                 }
@@ -1575,14 +1575,14 @@ public class DeckScreen implements CommandListener {
                 if (freeHeight >= 0) {
                     int dynamics = 0;
                     
-                    for (PooledNode child = item.next; child != null; child = child.child) {
+                    for (PooledNode child = item.firstChild; child != null; child = child.nextSibling) {
                         if ((child.flags & 0x40) != 0) {
                             ++dynamics;
                         }
                     }
                     
                     // leftover gets spread between dynamics
-                    for (PooledNode child = item.next; child != null; child = child.child) {
+                    for (PooledNode child = item.firstChild; child != null; child = child.nextSibling) {
                         child.setHeight(Math.min(item.getHeight(), child.getPrefHeight()));
                         
                         if ((child.flags & 0x40) != 0) {
@@ -1597,21 +1597,21 @@ public class DeckScreen implements CommandListener {
                 if (totalGrowth > 0) {
                     // shrink all proportionally, from preferred size
                     int total = 0;
-                    for (PooledNode child = item.next; child != null; child = child.child) {
+                    for (PooledNode child = item.firstChild; child != null; child = child.nextSibling) {
                         total += child.getPrefHeight() - child.getMinHeight();
                     }
                     
                     // Same 10-bit proportional shrink as for widths; it throws when every child's
                     // pref height equals its min height.
                     int fraction = (totalGrowth << 10) / total;
-                    for (PooledNode child = item.next; child != null; child = child.child) {
+                    for (PooledNode child = item.firstChild; child != null; child = child.nextSibling) {
                         child.setHeight(child.getMinHeight() + ((fraction * (child.getPrefHeight() - child.getMinHeight()) + 512) >> 10));
                     }
                     break;
                 }
                 
                 // shrink to absolute minimum size
-                for (PooledNode child = item.next; child != null; child = child.child) {
+                for (PooledNode child = item.firstChild; child != null; child = child.nextSibling) {
                     child.setHeight(child.getMinHeight());
                 }
 
@@ -1620,7 +1620,7 @@ public class DeckScreen implements CommandListener {
                 
             case 8:
             case 10:
-                for (PooledNode child = item.next; child != null; child = child.child) {
+                for (PooledNode child = item.firstChild; child != null; child = child.nextSibling) {
                     if ((child.flags & 0x40) != 0) {
                         child.setHeight(item.getHeight());
                     } else {
@@ -1640,7 +1640,7 @@ public class DeckScreen implements CommandListener {
         for (PooledNode item = root.firstTopDown(); item != null; item = item.nextTopDown()) {
             // Only text nodes with no children yet are wrapped; relayoutPage clears them so they
             // are wrapped again.
-            if (item.type == 5 && item.next == null) {
+            if (item.type == 5 && item.firstChild == null) {
                 // compute line break positions
                 int start = item.getParam(0);
                 int end = item.getParam(0);
@@ -1727,7 +1727,7 @@ public class DeckScreen implements CommandListener {
                 // sides.
                 item.setHeight(item.getParam(2));
                 
-                for (PooledNode line = item.next; line != null; line = line.child) {
+                for (PooledNode line = item.firstChild; line != null; line = line.nextSibling) {
                     line.setWidth(((BaseCanvas) canvas).charsWidth(text, line.getParam(0), line.getParam(1) - line.getParam(0)));
                     line.setHeight(((BaseCanvas) canvas).getFontHeight());
                     line.setY(item.getHeight());
@@ -1754,7 +1754,7 @@ public class DeckScreen implements CommandListener {
     public final void measureContent(PooledNode root, boolean wrapped) {
         // compute preferred and minimum sizes bottom up
         for (PooledNode item = root.firstBottomUp(); item != null; item = item.nextBottomUp()) {
-            if (item.next != null) {
+            if (item.firstChild != null) {
                 if ((item.flags & 0x200) != 0) {
                     item.setPrefWidth(0);
                     item.setMinWidth(0);
@@ -1765,7 +1765,7 @@ public class DeckScreen implements CommandListener {
                     item.setMinHeight(0);
                 }
                 
-                for (PooledNode child = item.next; child != null; child = child.child) {
+                for (PooledNode child = item.firstChild; child != null; child = child.nextSibling) {
                     switch (item.type) {
                     case 1:
                         item.setPrefWidth(child.getPrefWidth());
@@ -1802,7 +1802,7 @@ public class DeckScreen implements CommandListener {
                         item.setMinWidth(Math.max(child.getMinWidth() + (spritesheets[13].width + 4) + 8, item.getMinWidth()));
                         
                         // only the first row counts at full size
-                        if (child == item.next) {
+                        if (child == item.firstChild) {
                             item.setPrefHeight(item.getPrefHeight() + child.getPrefHeight());
                         } else {
                             item.setPrefHeight(item.getPrefHeight() + child.getMinHeight());
@@ -1957,7 +1957,7 @@ public class DeckScreen implements CommandListener {
     
     static final void resetFocusIndex(PooledNode top) {
         for (PooledNode node = top.firstTopDown(); node != null; node = node.nextTopDown()) {
-            if (node.next != null) {
+            if (node.firstChild != null) {
                 node.value = 0;
             } else {
                 // Leaves use -1 to mean no selection.
@@ -1973,7 +1973,7 @@ public class DeckScreen implements CommandListener {
         // Recursion picks the first child that has anything focusable and stores its position in
         // top.value. Later children are still visited.
         boolean hasChoice = false;
-        PooledNode node = top.next;
+        PooledNode node = top.firstChild;
         int index = 0;
         
         while (node != null) {
@@ -1982,7 +1982,7 @@ public class DeckScreen implements CommandListener {
                 hasChoice = true;
             }
             
-            node = node.child;
+            node = node.nextSibling;
             ++index;
         }
         
@@ -2213,13 +2213,13 @@ public class DeckScreen implements CommandListener {
                     // Clamps the scroll target between (pane height - content height) and 0.
                     // Scrolling uses negative offsets, and content shorter than the pane stays at
                     // 0.
-                    child.setScrollTarget(Math.max(child.getHeight() - child.next.getHeight(), child.getScrollTarget()));
+                    child.setScrollTarget(Math.max(child.getHeight() - child.firstChild.getHeight(), child.getScrollTarget()));
                     child.setScrollTarget(Math.min(0, child.getScrollTarget()));
                     break;
                     
                 case 7:
                     // rows swap in+out
-                    if (code == 6 && child.getNextSkipping() != child.last) {
+                    if (code == 6 && child.getNextSkipping() != child.lastChild) {
                         ++child.value;
                         computeColumnOffsets(child);
                         code = Integer.MAX_VALUE;
@@ -2278,7 +2278,7 @@ public class DeckScreen implements CommandListener {
                     
                 case 16:
                     // pager swap in+out
-                    if (code == 5 && child.getNextSkipping() != child.last) {
+                    if (code == 5 && child.getNextSkipping() != child.lastChild) {
                         ++child.value;
                         layoutCarouselRow(child);
                         code = Integer.MAX_VALUE;
@@ -2435,7 +2435,7 @@ public class DeckScreen implements CommandListener {
     }
     
     public final void layoutCarouselRow(PooledNode row) {
-        PooledNode node = row.next;
+        PooledNode node = row.firstChild;
 
         row.setScrollTarget(0);
         row.setCursorTarget(0);
@@ -2447,13 +2447,13 @@ public class DeckScreen implements CommandListener {
             row.setScrollTarget(row.getScrollTarget() - node.getWidth());
             row.setCursorTarget(row.getCursorTarget() + getItemWidth(node.getParam(0)));
             
-            node = node.child;
+            node = node.nextSibling;
         }
         
         row.setExtentTarget(getItemWidth(node.getParam(1)));
 
         // only the selected item shows its caption
-        PooledNode icon = row.next;
+        PooledNode icon = row.firstChild;
         int iconIndex = 0;
         
         while (icon != null) {
@@ -2463,19 +2463,19 @@ public class DeckScreen implements CommandListener {
                 icon.setParam(3, canvas.screenHeight);
             }
             
-            icon = icon.child;
+            icon = icon.nextSibling;
             ++iconIndex;
         }
         
         scrollBase = 0;
         
-        node = row.next;
+        node = row.firstChild;
 
         int sum = 0, lhs = 0, rhs = 0, sel = 0;
         // Keeps 18 px on each side for the arrows, matching the clipRect in paintPage.
         int minWidth = canvas.screenWidth - 18 * 2;
 
-        for (int i = 0; node != null; node = node.child, ++i) {
+        for (int i = 0; node != null; node = node.nextSibling, ++i) {
             sum += getItemWidth(node.getParam(1));
             
             if (i < row.value) {
@@ -2509,25 +2509,25 @@ public class DeckScreen implements CommandListener {
     }
     
     public final void computeRowOffsets(PooledNode row) {
-        PooledNode node = row.next;
+        PooledNode node = row.firstChild;
         
-        for (int i = 0; node != null; node = node.child, ++i) {
+        for (int i = 0; node != null; node = node.nextSibling, ++i) {
             if (i == row.value) {
                 // the selected row shows all its lines
                 node.setExtentTarget(0);
                 
                 // The selected row opens to the full height of its lines including margins; other
                 // rows show only their first line.
-                for (PooledNode child = node.next; child != null; child = child.child) {
+                for (PooledNode child = node.firstChild; child != null; child = child.nextSibling) {
                     node.setExtentTarget(node.getExtentTarget() + child.getHeight());
                     node.setExtentTarget(node.getExtentTarget() + (child.spacing >> 16 & 0xff));
                     node.setExtentTarget(node.getExtentTarget() + (child.spacing >> 24 & 0xff));
                 }
             } else {
                 // other rows show only their first line
-                node.setExtentTarget(node.next.getHeight());
-                node.setExtentTarget(node.getExtentTarget() + (node.next.spacing >> 16 & 0xff));
-                node.setExtentTarget(node.getExtentTarget() + (node.next.spacing >> 24 & 0xff));
+                node.setExtentTarget(node.firstChild.getHeight());
+                node.setExtentTarget(node.getExtentTarget() + (node.firstChild.spacing >> 16 & 0xff));
+                node.setExtentTarget(node.getExtentTarget() + (node.firstChild.spacing >> 24 & 0xff));
             }
         }
     }
@@ -2538,8 +2538,8 @@ public class DeckScreen implements CommandListener {
         int height = item.getHeight();
         int total = 0, lw = 0, rw = 1, sel = 0;
 
-        PooledNode node = item.next;
-        for (int i = 0; node != null; node = node.child, ++i) {
+        PooledNode node = item.firstChild;
+        for (int i = 0; node != null; node = node.nextSibling, ++i) {
             total += node.getExtentTarget();
             
             if (i < item.value) {
@@ -2643,7 +2643,7 @@ public class DeckScreen implements CommandListener {
         
         switch (item.type) {
         case 0:
-            if (item.next != null) {
+            if (item.firstChild != null) {
                 pushClip(g, x, y, item.getWidth(), canvas.screenHeight);
                 paintElement(g, item.getNextSkipping(), x, y);
                 popClip(g);
@@ -2660,8 +2660,8 @@ public class DeckScreen implements CommandListener {
             }
 
             // applies vertical scroll
-            if (item.next != null) {
-                for (PooledNode node = item.next; node != null; node = node.child) {
+            if (item.firstChild != null) {
+                for (PooledNode node = item.firstChild; node != null; node = node.nextSibling) {
                     paintElement(g, node, x, y + item.getScroll());
                 }
             }
@@ -2673,8 +2673,8 @@ public class DeckScreen implements CommandListener {
         case 3:
         case 5:
         case 17:
-            if (item.next != null) {
-                for (PooledNode node = item.next; node != null; node = node.child) {
+            if (item.firstChild != null) {
+                for (PooledNode node = item.firstChild; node != null; node = node.nextSibling) {
                     paintElement(g, node, x, y);
                 }
             }
@@ -2692,17 +2692,17 @@ public class DeckScreen implements CommandListener {
             break;
             
         case 7:
-            if (item.next != null) {
+            if (item.firstChild != null) {
                 paintScrollPanel(g, item, x, y);
             }
             break;
 
         case 8:
         case 10:
-            if (item.next != null) {
+            if (item.firstChild != null) {
                 pushClip(g, x, y, item.getWidth(), item.getHeight());
                 
-                for (PooledNode node = item.next; node != null; node = node.child) {
+                for (PooledNode node = item.firstChild; node != null; node = node.nextSibling) {
                     paintElement(g, node, x, y);
                 }
                 
@@ -2735,7 +2735,7 @@ public class DeckScreen implements CommandListener {
             // pager scrolling
             int offset = item.getScroll();
             
-            for (PooledNode node = item.next; node != null; node = node.child) {
+            for (PooledNode node = item.firstChild; node != null; node = node.nextSibling) {
                 paintElement(g, node, offset + x, y);
                 offset += node.getWidth();
             }
@@ -2765,10 +2765,10 @@ public class DeckScreen implements CommandListener {
         // not drift.
         int ty = y << 10;
         
-        if (top.next != null) {
+        if (top.firstChild != null) {
             g.setColor(0xffa0c1e0);
         
-            for (PooledNode item = top.next; item != null; item = item.child) {
+            for (PooledNode item = top.firstChild; item != null; item = item.nextSibling) {
                 if (DeckMIDlet.trialEnabled) {
                     fillFramedRect(g, x + 1, ((ty + 512) >> 10) + 1, item.getWidth() - 2, item.getHeight() - 1, 0xffcce0ed, 0xffa0c1e0);
                 } else if (item != selection) {
@@ -2789,11 +2789,11 @@ public class DeckScreen implements CommandListener {
             dirty = true;
         } else {
             // optional arrows
-            if (selection != top.next) {
+            if (selection != top.firstChild) {
                 spritesheets[13].paint(g, selection.getX() + selection.getWidth() + x - (spritesheets[13].width + 4 + 4), top.getCursor() + y + 4, 0);
             }
             
-            if (selection.child != null) {
+            if (selection.nextSibling != null) {
                 spritesheets[14].paint(g, selection.getX() + selection.getWidth() + x - (spritesheets[14].width + 4 + 4), top.getCursor() + top.getExtent() + y - (spritesheets[14].height + 4 + 4), 0);
             }
         }
@@ -2818,10 +2818,10 @@ public class DeckScreen implements CommandListener {
 
         paintListRows(g, item, x, top);
         
-        if (item.next != null) {
+        if (item.firstChild != null) {
             int ty = top << 10;
             
-            for (PooledNode node = item.next; node != null; node = node.child) {
+            for (PooledNode node = item.firstChild; node != null; node = node.nextSibling) {
                 paintElement(g, node, x, (ty + 512) >> 10);
 
                 ty += node.paintedExtent;

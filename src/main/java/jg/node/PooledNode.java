@@ -6,18 +6,17 @@ import app.deck.MainCanvas;
 
 /**
  * Fixed-size pool of tree nodes. A node is free when type is -1; acquire marks it -2 until parse
- * or a caller sets the real type. Links are unusual: next is the first child, child is the next
- * sibling, last is the last child, and parent is the parent.
+ * or a caller sets the real type.
  */
 public class PooledNode {
    private static PooledNode[] pool;
    public int type;
    public int flags;
-   public PooledNode child;
+   public PooledNode nextSibling;
    public PooledNode parent;
    public int value;
-   public PooledNode next;
-   public PooledNode last;
+   public PooledNode firstChild;
+   public PooledNode lastChild;
    // Fixed-point (10 fractional bits) values, accessed through the setters/getters below
    public int height;
    public int width;
@@ -123,12 +122,12 @@ public class PooledNode {
    }
 
    /**
-    * Follows next, which is the first-child link, down to the deepest first descendant, where
+    * Follows firstChild down to the deepest first descendant, where
     * post-order traversal begins.
     */
    public PooledNode firstBottomUp() {
       PooledNode current;
-      for(current = this; current.next != null; current = current.next) {
+      for(current = this; current.firstChild != null; current = current.firstChild) {
       }
 
       return current;
@@ -139,8 +138,8 @@ public class PooledNode {
     */
    public PooledNode nextBottomUp() {
       PooledNode first;
-      if (this.child != null) {
-         for(first = this.child; first.next != null; first = first.next) {
+      if (this.nextSibling != null) {
+         for(first = this.nextSibling; first.firstChild != null; first = first.firstChild) {
          }
 
          return first;
@@ -156,12 +155,12 @@ public class PooledNode {
    public PooledNode getLastNode() {
       PooledNode node = this;
 
-      while(node.next != null) {
+      while(node.firstChild != null) {
          int distance = node.value;
-         node = node.next;
+         node = node.firstChild;
 
          for(int i = 0; i < distance; ++i) {
-            node = node.child;
+            node = node.nextSibling;
          }
       }
 
@@ -182,25 +181,25 @@ public class PooledNode {
     */
    public PooledNode nextTopDown() {
       PooledNode result;
-      if (this.next != null) {
-         result = this.next;
-      } else if (this.child != null) {
-         result = this.child;
+      if (this.firstChild != null) {
+         result = this.firstChild;
+      } else if (this.nextSibling != null) {
+         result = this.nextSibling;
       } else {
          result = this.parent;
          if (result != null) {
-            if (result.child == null) {
-               while(result.child == null && result.parent != null) {
+            if (result.nextSibling == null) {
+               while(result.nextSibling == null && result.parent != null) {
                   result = result.parent;
                }
 
-               if (result.child == null) {
+               if (result.nextSibling == null) {
                   result = result.parent;
                } else {
-                  result = result.child;
+                  result = result.nextSibling;
                }
             } else {
-               result = result.child;
+               result = result.nextSibling;
             }
          }
       }
@@ -282,10 +281,10 @@ public class PooledNode {
     * there are fewer children.
     */
    public PooledNode getNextSkipping() {
-      PooledNode current = this.next;
+      PooledNode current = this.firstChild;
 
       for(int i = 0; i < this.value; ++i) {
-         current = current.child;
+         current = current.nextSibling;
       }
 
       return current;
@@ -457,14 +456,14 @@ public class PooledNode {
    private static PooledNode parseSubtree(PooledNode refNode, byte[] data, int[] indexTable, String[] imageNames) {
       int templateIndex = refNode.getParam(0);
       PooledNode parsed = parse(data, indexTable[templateIndex], indexTable, imageNames, null);
-      PooledNode result = parsed.next;
+      PooledNode result = parsed.firstChild;
       result.parent = null;
 
       // Each child of the reference node takes the place of a type 20 placeholder
       PooledNode sibling;
-      for(PooledNode child = refNode.next; child != null; child = sibling) {
+      for(PooledNode child = refNode.firstChild; child != null; child = sibling) {
          // The sibling link is saved first, because replaceWith overwrites child's links.
-         sibling = child.child;
+         sibling = child.nextSibling;
          // Expects one type 20 placeholder per reference child. A missing placeholder throws.
          PooledNode placeholder = result.findByType(20);
          placeholder.replaceWith(child);
@@ -472,8 +471,8 @@ public class PooledNode {
 
       // Detaches the moved children and the result so that the resets below free only the
       // reference and wrapper nodes.
-      refNode.next = null;
-      parsed.next = null;
+      refNode.firstChild = null;
+      parsed.firstChild = null;
       parsed.reset();
       return result;
    }
@@ -485,16 +484,16 @@ public class PooledNode {
     */
    public void reset() {
       PooledNode node = this.firstBottomUp();
-      PooledNode sentinel = this.child != null ? this.child : this.parent;
+      PooledNode sentinel = this.nextSibling != null ? this.nextSibling : this.parent;
 
       while(node != null) {
          PooledNode nextNode = node.nextExcluding(sentinel);
          node.type = -1;
          node.flags = 0;
-         node.child = null;
+         node.nextSibling = null;
          node.parent = null;
-         node.next = null;
-         node.last = null;
+         node.firstChild = null;
+         node.lastChild = null;
          node.value = 0;
          node.setHeight(0);
          node.setWidth(0);
@@ -532,13 +531,13 @@ public class PooledNode {
     */
    public PooledNode nextExcluding(PooledNode excluded) {
       PooledNode result;
-      if (this.child == null) {
+      if (this.nextSibling == null) {
          result = this.parent;
       } else {
-         result = this.child;
+         result = this.nextSibling;
          if (result != excluded) {
-            while(result.next != null) {
-               result = result.next;
+            while(result.firstChild != null) {
+               result = result.firstChild;
             }
          }
       }
@@ -559,26 +558,26 @@ public class PooledNode {
     * parent. This node and its subtree are then freed, so the replacement must not be inside it.
     */
    public PooledNode replaceWith(PooledNode replacement) {
-      replacement.child = this.child;
+      replacement.nextSibling = this.nextSibling;
       replacement.parent = this.parent;
       if (this.parent != null) {
-         if (this.parent.next != this) {
-            PooledNode current = this.parent.next;
+         if (this.parent.firstChild != this) {
+            PooledNode current = this.parent.firstChild;
 
             while(true) {
-               if (current.child == this) {
-                  current.child = replacement;
+               if (current.nextSibling == this) {
+                  current.nextSibling = replacement;
                   break;
                }
 
-               current = current.child;
+               current = current.nextSibling;
             }
          } else {
-            this.parent.next = replacement;
+            this.parent.firstChild = replacement;
          }
 
-         if (this.parent.last == this) {
-            this.parent.last = replacement;
+         if (this.parent.lastChild == this) {
+            this.parent.lastChild = replacement;
          }
       }
 
@@ -591,15 +590,15 @@ public class PooledNode {
     * already in a chain must not be passed.
     */
    public void appendChild(PooledNode child) {
-      if (this.next == null) {
-         this.next = child;
+      if (this.firstChild == null) {
+         this.firstChild = child;
       } else {
-         this.last.child = child;
+         this.lastChild.nextSibling = child;
       }
 
       child.parent = this;
-      child.child = null;
-      this.last = child;
+      child.nextSibling = null;
+      this.lastChild = child;
    }
 
    public void clearChildren() {
@@ -612,14 +611,14 @@ public class PooledNode {
          node.reset();
       }
 
-      this.next = null;
-      this.last = null;
+      this.firstChild = null;
+      this.lastChild = null;
    }
 
    public int countChildren() {
       int count = 0;
 
-      for(PooledNode current = this.next; current != null; current = current.child) {
+      for(PooledNode current = this.firstChild; current != null; current = current.nextSibling) {
          ++count;
       }
 

@@ -68,7 +68,7 @@ final class Deck {
 		if (node.type == 6) {
 			b.append(screen().text, node.getParam(0), node.getParam(1) - node.getParam(0));
 		}
-		for (PooledNode c = node.next; c != null; c = c.child) {
+		for (PooledNode c = node.firstChild; c != null; c = c.nextSibling) {
 			b.append(lines(c));
 		}
 		return b.toString();
@@ -106,7 +106,7 @@ final class Deck {
 		Emulator.waitFor("a list", () -> list() != null);
 		PooledNode list = list();
 		int target = 0;
-		for (PooledNode row = list.next; !lines(row).trim().equals(label); row = row.child) {
+		for (PooledNode row = list.firstChild; !lines(row).trim().equals(label); row = row.nextSibling) {
 			target++;
 		}
 		while (list.value != target) {

@@ -17,7 +17,7 @@ public class DeckCarouselTest {
 		assertEquals("Red", captions());
 		PooledNode carousel = screen().carousel;
 		Emulator.waitFor("the pictures of the i bundle", () -> {
-			for (PooledNode item = carousel.next; item != null; item = item.child) {
+			for (PooledNode item = carousel.firstChild; item != null; item = item.nextSibling) {
 				for (int k = 0; k < 2; k++) {
 					if (screen().imageCache.images[screen().imageIds[item.getParam(k)]].getWidth() != 48) {
 						return false;
@@ -40,7 +40,7 @@ public class DeckCarouselTest {
 	/** The captions on screen: those of the items raised above the bottom edge. */
 	private static String captions() {
 		String shown = "";
-		for (PooledNode item = screen().carousel.next; item != null; item = item.child) {
+		for (PooledNode item = screen().carousel.firstChild; item != null; item = item.nextSibling) {
 			if (item.getParam(3) < DeckScreen.canvas.screenHeight) {
 				shown += new String(screen().text, item.getParam(4), item.getParam(5) - item.getParam(4));
 			}

@@ -54,9 +54,9 @@ public class PooledNodeTest {
 		PooledNode page = PooledNode.parse(bytes.toByteArray(), pageOffset, new int[] { 0 }, new String[0], null);
 		assertEquals(2, page.type);
 		assertNull(page.parent);
-		assertEquals(5, page.next.getParam(1));
-		assertEquals("the page's text in the slot", 6, page.next.child.getParam(0));
-		assertEquals(page.next.child, page.last);
+		assertEquals(5, page.firstChild.getParam(1));
+		assertEquals("the page's text in the slot", 6, page.firstChild.nextSibling.getParam(0));
+		assertEquals(page.firstChild.nextSibling, page.lastChild);
 		assertEquals("the wrapper and the reference are freed", 200 - 3, free());
 	}
 
@@ -69,10 +69,10 @@ public class PooledNodeTest {
 		PooledNode.initPool(true);
 		byte[] data = bytes.toByteArray();
 		PooledNode page = PooledNode.parse(data, 0, new int[0], new String[0], null);
-		PooledNode line = PooledNode.parse(data, lineOffset, new int[0], new String[0], page.next);
-		assertEquals(page.next, line.parent);
+		PooledNode line = PooledNode.parse(data, lineOffset, new int[0], new String[0], page.firstChild);
+		assertEquals(page.firstChild, line.parent);
 		assertEquals(6, line.getParam(0));
-		assertEquals("the text after the box is kept", 0, page.last.getParam(0));
+		assertEquals("the text after the box is kept", 0, page.lastChild.getParam(0));
 		assertEquals(200 - 4, free());
 	}
 
@@ -85,7 +85,7 @@ public class PooledNodeTest {
 			PooledNode.addNode(node, 3 * k, 3 * k + 3, 0);
 		}
 		node.clearChildren();
-		assertNull(node.next);
+		assertNull(node.firstChild);
 		assertEquals(5, node.type);
 		assertEquals(200 - 1, free());
 	}
