@@ -558,67 +558,67 @@ public final class Globals extends BaseCanvas
 	{
 		// Several raw key codes map to one logical key. The order of the tests sets the priority
 		// when more than one key is held.
-		if (isKeyHeld((byte) 8) || isKeyHeld((byte) 21) || isKeyHeld((byte) 34))
+		if (isKeyHeld(8) || isKeyHeld(21) || isKeyHeld(34))
 		{
 			heldKey = 8;
 		}
-		else if (isKeyHeld((byte) 4) || isKeyHeld((byte) 15))
+		else if (isKeyHeld(4) || isKeyHeld(15))
 		{
 			heldKey = 4;
 		}
-		else if (isKeyHeld((byte) 26))
+		else if (isKeyHeld(26))
 		{
 			heldKey = 26;
 		}
-		else if (isKeyHeld((byte) 27))
+		else if (isKeyHeld(27))
 		{
 			heldKey = 27;
 		}
-		else if (isKeyHeld((byte) 29))
+		else if (isKeyHeld(29))
 		{
 			heldKey = 29;
 		}
-		else if (isKeyHeld((byte) 5) || isKeyHeld((byte) 22) || isKeyHeld((byte) 33))
+		else if (isKeyHeld(5) || isKeyHeld(22) || isKeyHeld(33))
 		{
 			heldKey = 5;
 		}
-		else if (isKeyHeld((byte) 2) || isKeyHeld((byte) 20) || isKeyHeld((byte) 32))
+		else if (isKeyHeld(2) || isKeyHeld(20) || isKeyHeld(32))
 		{
 			heldKey = 2;
 		}
-		else if (isKeyHeld((byte) 1) || isKeyHeld((byte) 18) || isKeyHeld((byte) 30))
+		else if (isKeyHeld(1) || isKeyHeld(18) || isKeyHeld(30))
 		{
 			heldKey = 1;
 		}
-		else if (isKeyHeld((byte) 6) || isKeyHeld((byte) 24) || isKeyHeld((byte) 31))
+		else if (isKeyHeld(6) || isKeyHeld(24) || isKeyHeld(31))
 		{
 			heldKey = 6;
 		}
-		else if (isKeyHeld((byte) 17))
+		else if (isKeyHeld(17))
 		{
 			heldKey = 17;
 		}
-		else if (isKeyHeld((byte) 19))
+		else if (isKeyHeld(19))
 		{
 			heldKey = 19;
 		}
-		else if (isKeyHeld((byte) 23))
+		else if (isKeyHeld(23))
 		{
 			heldKey = 23;
 		}
-		else if (isKeyHeld((byte) 25))
+		else if (isKeyHeld(25))
 		{
 			heldKey = 25;
 		}
-		else if (isKeyHeld((byte) 16))
+		else if (isKeyHeld(16))
 		{
 			heldKey = 16;
 		}
-		else if (isKeyHeld((byte) 10))
+		else if (isKeyHeld(10))
 		{
 			heldKey = 10;
 		}
-		else if (isKeyHeld((byte) 3))
+		else if (isKeyHeld(3))
 		{
 			heldKey = 3;
 		}
@@ -630,22 +630,22 @@ public final class Globals extends BaseCanvas
 	 */
 	public final void getKey()
 	{
-		if (hasKey((byte) 8) || hasKey((byte) 21) || hasKey((byte) 34)) pressedKey = 8;
-		else if (hasKey((byte) 4) || hasKey((byte) 15)) pressedKey = 4;
-		else if (hasKey((byte) 26)) pressedKey = 26;
-		else if (hasKey((byte) 27)) pressedKey = 27;
-		else if (hasKey((byte) 29)) pressedKey = 29;
-		else if (hasKey((byte) 5) || hasKey((byte) 22) || hasKey((byte) 33)) pressedKey = 5;
-		else if (hasKey((byte) 2) || hasKey((byte) 20) || hasKey((byte) 32)) pressedKey = 2;
-		else if (hasKey((byte) 1) || hasKey((byte) 18) || hasKey((byte) 30)) pressedKey = 1;
-		else if (hasKey((byte) 6) || hasKey((byte) 24) || hasKey((byte) 31)) pressedKey = 6;
-		else if (hasKey((byte) 17)) pressedKey = 17;
-		else if (hasKey((byte) 19)) pressedKey = 19;
-		else if (hasKey((byte) 23)) pressedKey = 23;
-		else if (hasKey((byte) 25)) pressedKey = 25;
-		else if (hasKey((byte) 16)) pressedKey = 16;
-		else if (hasKey((byte) 10)) pressedKey = 10;
-		else if (hasKey((byte) 3)) pressedKey = 3;
+		if (hasKey(8) || hasKey(21) || hasKey(34)) pressedKey = 8;
+		else if (hasKey(4) || hasKey(15)) pressedKey = 4;
+		else if (hasKey(26)) pressedKey = 26;
+		else if (hasKey(27)) pressedKey = 27;
+		else if (hasKey(29)) pressedKey = 29;
+		else if (hasKey(5) || hasKey(22) || hasKey(33)) pressedKey = 5;
+		else if (hasKey(2) || hasKey(20) || hasKey(32)) pressedKey = 2;
+		else if (hasKey(1) || hasKey(18) || hasKey(30)) pressedKey = 1;
+		else if (hasKey(6) || hasKey(24) || hasKey(31)) pressedKey = 6;
+		else if (hasKey(17)) pressedKey = 17;
+		else if (hasKey(19)) pressedKey = 19;
+		else if (hasKey(23)) pressedKey = 23;
+		else if (hasKey(25)) pressedKey = 25;
+		else if (hasKey(16)) pressedKey = 16;
+		else if (hasKey(10)) pressedKey = 10;
+		else if (hasKey(3)) pressedKey = 3;
 		else pressedKey = 0;
 	}
 
@@ -1367,11 +1367,11 @@ public final class Globals extends BaseCanvas
 		if (heldKey != 0)
 		{
 			boolean digitHeld = isKeyHeld(16) | isKeyHeld(17) | isKeyHeld(18) | isKeyHeld(19) | isKeyHeld(20) | isKeyHeld(21) | isKeyHeld(22) | isKeyHeld(23) | isKeyHeld(24) | isKeyHeld(25);
-			if (isKeyHeld((byte) 18)) heldKey = 18;
-			else if (isKeyHeld((byte) 20)) heldKey = 20;
-			else if (isKeyHeld((byte) 21)) heldKey = 21;
-			else if (isKeyHeld((byte) 22)) heldKey = 22;
-			else if (isKeyHeld((byte) 24)) heldKey = 24;
+			if (isKeyHeld(18)) heldKey = 18;
+			else if (isKeyHeld(20)) heldKey = 20;
+			else if (isKeyHeld(21)) heldKey = 21;
+			else if (isKeyHeld(22)) heldKey = 22;
+			else if (isKeyHeld(24)) heldKey = 24;
 
 			if (digitHeld)
 			{

@@ -3,8 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import app.deck.BaseCanvas;
-
 /**
  * Renders the tile map with its background into an offscreen image.
  */
@@ -82,8 +80,8 @@ public final class TileRenderer {
 		columnImage = Image.createImage(TILE_W, h);
 		
 		int half = h >> 1;
-		((BaseCanvas) world).drawGradient(columnImage, 0, 0, TILE_W, half, x, y);
-		((BaseCanvas) world).drawGradient(columnImage, 0, half, TILE_W, h - half, y, z);
+		world.drawGradient(columnImage, 0, 0, TILE_W, half, x, y);
+		world.drawGradient(columnImage, 0, half, TILE_W, h - half, y, z);
 	}
 
 	/** Sets the sprites to paint over the tiles and repaints. */
@@ -104,7 +102,7 @@ public final class TileRenderer {
 
 	/** Paints the rendered map to the given Graphics object. */
 	public void paint(Graphics g, int x, int y) {
-		((BaseCanvas) world).resetClip(g);
+		world.resetClip(g);
 		g.drawImage(buffer, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
@@ -191,7 +189,7 @@ public final class TileRenderer {
 		bufferGraphics.setClip(dx, dy, TILE_W, 15);
 		bufferGraphics.drawImage(columnImage, dx, 0,
 				Graphics.LEFT | Graphics.TOP);
-		((BaseCanvas) world).resetClip(bufferGraphics);
+		world.resetClip(bufferGraphics);
 	}
 	
 	/**

@@ -49,7 +49,7 @@ public class DeckMIDlet extends MIDlet implements Runnable {
                 screen = new MainCanvas();
                 Display.getDisplay( this ).setCurrent( screen );
             } else {
-                ((BaseCanvas)screen).showNotify();
+                screen.showNotify();
                 if ( MainCanvas.currentPage != null ) {
                     MainCanvas.currentPage.dirty = true;
                 }
@@ -64,7 +64,7 @@ public class DeckMIDlet extends MIDlet implements Runnable {
   public void pauseApp() {
     if ( mode == 0 ) {
       if ( screen != null ) {
-        ((BaseCanvas)screen).hideNotify();
+        screen.hideNotify();
       }
     } else {
       if ( session != null ) {
@@ -91,7 +91,7 @@ public class DeckMIDlet extends MIDlet implements Runnable {
       instance = null;
       timer = null;
       System.gc();
-      ((BaseCanvas)screen).changeState(3);
+      screen.changeState(3);
     }
   }
   

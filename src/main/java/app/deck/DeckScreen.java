@@ -186,25 +186,25 @@ public class DeckScreen implements CommandListener {
                 
                 g.setColor(0xffffffff);
                 
-                ((BaseCanvas) canvas).setFont(0);
+                canvas.setFont(0);
                 g.drawString("MGX Status", 4, y, Graphics.LEFT | Graphics.TOP);
                 
                 if (statusLines == null) {
                     g.setColor(0xffff6666);
-                    g.drawString("ERROR - NO DATA", 4, y + (((BaseCanvas) canvas).getFontHeight() + 4), Graphics.LEFT | Graphics.TOP);
+                    g.drawString("ERROR - NO DATA", 4, y + (canvas.getFontHeight() + 4), Graphics.LEFT | Graphics.TOP);
                     break;
                 }
                 
                 for (int i = 0; i < statusLines.length; ++i) {
                     g.setColor(0xffbbbbbb);
                     
-                    y += ((BaseCanvas) canvas).getFontHeight() + 4;
+                    y += canvas.getFontHeight() + 4;
                     g.drawString(statusLines[i][0], 12, y, Graphics.LEFT | Graphics.TOP);
                     
                     g.setColor(0xff888888);
                     for (int j = 1; j < statusLines[i].length; ++j) {
                         if (statusLines[i][j] != null) {
-                            y += ((BaseCanvas) canvas).getFontHeight() + 4;
+                            y += canvas.getFontHeight() + 4;
                             g.drawString(statusLines[i][j], 20, y, Graphics.LEFT | Graphics.TOP);
                         }
                     }
@@ -222,7 +222,7 @@ public class DeckScreen implements CommandListener {
         g.setColor(0xffffffff);
         g.fillRect(0, 0, canvas.screenWidth, canvas.screenHeight);
         g.drawImage(splashImage, (canvas.screenWidth - splashImage.getWidth()) >> 1, (canvas.screenHeight - splashImage.getHeight()) >> 1, Graphics.LEFT | Graphics.TOP);
-        ((BaseCanvas) canvas).drawAnimation(g, backdrop, 0, canvas.screenWidth >> 1, (canvas.screenHeight >> 2) + (canvas.screenHeight >> 1), 0);
+        canvas.drawAnimation(g, backdrop, 0, canvas.screenWidth >> 1, (canvas.screenHeight >> 2) + (canvas.screenHeight >> 1), 0);
     }
     
     private final void paintPage(Graphics g) {
@@ -354,8 +354,8 @@ public class DeckScreen implements CommandListener {
         if (start >= 0) {
             applyFont(0x01000000);
             
-            int txtWidth = ((BaseCanvas) canvas).charsWidth(text, start, end - start);
-            int txtHeight = ((BaseCanvas) canvas).getFontHeight();
+            int txtWidth = canvas.charsWidth(text, start, end - start);
+            int txtHeight = canvas.getFontHeight();
             int bottom = y + txtHeight - spritesheets[8].height + 2;
             
             // background
@@ -369,7 +369,7 @@ public class DeckScreen implements CommandListener {
             
             // text
             g.setColor(0xff000000);
-            ((BaseCanvas) canvas).drawChars(g, text, start, end - start, x, y, Graphics.LEFT | Graphics.TOP);
+            canvas.drawChars(g, text, start, end - start, x, y, Graphics.LEFT | Graphics.TOP);
             
             g.setColor(0xff63656b);
             g.fillRect(x, y + txtHeight + 1, txtWidth, 1);
@@ -403,7 +403,7 @@ public class DeckScreen implements CommandListener {
     public final int getTextBoxY(PooledNode node) {
         applyFont(0x01000000);
         
-        return canvas.screenHeight - (20 - 1 + ((BaseCanvas) canvas).getFontHeight() + spritesheets[10].height);
+        return canvas.screenHeight - (20 - 1 + canvas.getFontHeight() + spritesheets[10].height);
     }
 
     public final void loadResources(boolean resume) {
@@ -415,7 +415,7 @@ public class DeckScreen implements CommandListener {
         }
         
         // load core data
-        ((BaseCanvas) canvas).openResourcePack(new DataInputStream(canvas.getClass().getResourceAsStream("/" + MainCanvas.resourcePrefix + "RP31")));
+        canvas.openResourcePack(new DataInputStream(canvas.getClass().getResourceAsStream("/" + MainCanvas.resourcePrefix + "RP31")));
 
         pageIndex = -1;
         
@@ -424,17 +424,17 @@ public class DeckScreen implements CommandListener {
         
         // Images are loaded only if missing, so a resume reuses what is still in memory.
         if (backdrop == null) {
-            backdrop = ((BaseCanvas) canvas).loadSprites(31747);
-            splashImage = ((BaseCanvas) canvas).loadImage(31760);
+            backdrop = canvas.loadSprites(31747);
+            splashImage = canvas.loadImage(31760);
             
-            ((BaseCanvas) canvas).loadAnimation(31744);
-            ((BaseCanvas) canvas).startAnimation(0, 31744, 0);
+            canvas.loadAnimation(31744);
+            canvas.startAnimation(0, 31744, 0);
         }
         
         if (glyphs == null) {
-            glyphs = ((BaseCanvas) canvas).loadSprites(31752);
-            ((BaseCanvas) canvas).loadAnimation(31745);
-            ((BaseCanvas) canvas).startAnimation(12, 31745, 0);
+            glyphs = canvas.loadSprites(31752);
+            canvas.loadAnimation(31745);
+            canvas.startAnimation(12, 31745, 0);
         }
         
         setState(SIDLE);
@@ -442,13 +442,13 @@ public class DeckScreen implements CommandListener {
         // bitmap fonts
         if (DeckMIDlet.bfEnabled) {
             bitmapFonts = new Sprite[3][];
-            bitmapFonts[0] = ((BaseCanvas) canvas).loadSprites(31748);
-            bitmapFonts[1] = ((BaseCanvas) canvas).loadSprites(31749);
-            bitmapFonts[2] = ((BaseCanvas) canvas).loadSprites(31750);
+            bitmapFonts[0] = canvas.loadSprites(31748);
+            bitmapFonts[1] = canvas.loadSprites(31749);
+            bitmapFonts[2] = canvas.loadSprites(31750);
         }
         
         if (spritesheets == null) {
-            spritesheets = ((BaseCanvas) canvas).loadSprites(31751);
+            spritesheets = canvas.loadSprites(31751);
         }
         
         if (iconImages == null) {
@@ -467,7 +467,7 @@ public class DeckScreen implements CommandListener {
             
             // Background is on a separate image
             if (DeckMIDlet.bgiEnabled) {
-                iconImages[6] = ((BaseCanvas) canvas).loadImage(31753);
+                iconImages[6] = canvas.loadImage(31753);
             }
         }
         
@@ -476,7 +476,7 @@ public class DeckScreen implements CommandListener {
         carousel = null;
         
         // free memory
-        ((BaseCanvas) canvas).openResourcePack(null);
+        canvas.openResourcePack(null);
 
         // A fresh start checks the license first. A resume goes straight to the first page.
         if (!resume) {
@@ -488,7 +488,7 @@ public class DeckScreen implements CommandListener {
     }
     
     private Image loadImage(int id) {
-        byte[] data = ((BaseCanvas) canvas).loadResource(id);
+        byte[] data = canvas.loadResource(id);
         
         return Image.createImage(data, 0, data.length);
     }
@@ -524,7 +524,7 @@ public class DeckScreen implements CommandListener {
         fieldConstraints = null;
         
         // free memory
-        ((BaseCanvas) canvas).openResourcePack(null);
+        canvas.openResourcePack(null);
     }
     
     public final void destroy() {
@@ -533,16 +533,16 @@ public class DeckScreen implements CommandListener {
         releaseCaches();
         
         splashImage = null;
-        ((BaseCanvas) canvas).releaseMemory();
+        canvas.releaseMemory();
         backdrop = null;
-        ((BaseCanvas) canvas).releaseMemory();
+        canvas.releaseMemory();
         glyphs = null;
         
         bitmapFonts = null;
         
         iconImages = null;
         spritesheets = null;
-        ((BaseCanvas) canvas).setBitmapFont(null);
+        canvas.setBitmapFont(null);
         
         releaseState();
         releaseClipStack();
@@ -658,7 +658,7 @@ public class DeckScreen implements CommandListener {
         }
         
         // Clear key
-        ((BaseCanvas) canvas).clearInput();
+        canvas.clearInput();
         lastKey = 0;
         
         // Save old values
@@ -758,7 +758,7 @@ public class DeckScreen implements CommandListener {
             setState(STRANS);
         }
         
-        ((BaseCanvas) canvas).updateAnimation(0, delta);
+        canvas.updateAnimation(0, delta);
 
         dirty = true;
     }
@@ -826,7 +826,7 @@ public class DeckScreen implements CommandListener {
         // Throws if the property is missing or not a number.
         int l = Integer.parseInt(DeckMIDlet.getAppProperty2("JG-XP-L"));
         
-        byte[] record = ((BaseCanvas) canvas).readStorage(0xfeedbee5);
+        byte[] record = canvas.readStorage(0xfeedbee5);
         
         // A stored record, if present, replaces the data that the status values are read from.
         if (record != null) {
@@ -850,22 +850,22 @@ public class DeckScreen implements CommandListener {
         if (state != SCLOSESTATUS && state != SIDLESTATUS && state != SSTATUS) {
             // Each tick checks only the next key of the sequence. Any other key press restarts the
             // sequence from the first key.
-            if (((BaseCanvas) canvas).isKeyHeld(statusKeySequence[statusKeyIndex])) {
+            if (canvas.isKeyHeld(statusKeySequence[statusKeyIndex])) {
                 ++statusKeyIndex;
                 if (statusKeyIndex >= statusKeySequence.length) {
                     statusKeyIndex = 0;
                     
                     // start the status screen
-                    ((BaseCanvas) canvas).clearInput();
+                    canvas.clearInput();
                     setState(SSTATUS);
                 }
-            } else if (((BaseCanvas) canvas).isAnyKeyPressed()) {
+            } else if (canvas.isAnyKeyPressed()) {
                 statusKeyIndex = 0;
             }
         }
 
         if (glyphs != null) {
-            ((BaseCanvas) canvas).updateAnimation(12, delta);
+            canvas.updateAnimation(12, delta);
         }
         
         switch (state) {
@@ -873,7 +873,7 @@ public class DeckScreen implements CommandListener {
         case SNET:
         case SCHECK:
             // keep the animation running
-            ((BaseCanvas) canvas).updateAnimation(0, delta);
+            canvas.updateAnimation(0, delta);
             dirty = true;
             
             if (focusElement != null && focusElement.type == 10) {
@@ -886,18 +886,18 @@ public class DeckScreen implements CommandListener {
             break;
             
         case SHIST:
-            if (((BaseCanvas) canvas).isReady()) {
+            if (canvas.isReady()) {
                 setState(STRANS);
             }
             break;
             
         case SLOAD:
-            ((BaseCanvas) canvas).updateAnimation(0, delta);
+            canvas.updateAnimation(0, delta);
             dirty = true;
             break;
             
         case SOPEN:
-            ((BaseCanvas) canvas).updateAnimation(0, delta);
+            canvas.updateAnimation(0, delta);
             dirty = true;
             
             openScreen(MainCanvas.pending);
@@ -928,17 +928,17 @@ public class DeckScreen implements CommandListener {
             break;
             
         case SIDLESTATUS:
-            if (((BaseCanvas) canvas).hasKey((byte) 16)) {
-                ((BaseCanvas) canvas).clearInput();
+            if (canvas.hasKey(16)) {
+                canvas.clearInput();
                 setState(SCLOSESTATUS);
             }
             
-            if (((BaseCanvas) canvas).hasKey((byte) 1)) {
+            if (canvas.hasKey(1)) {
                 scrollOffset += 4;
                 dirty = true;
             }
             
-            if (((BaseCanvas) canvas).hasKey((byte) 6)) {
+            if (canvas.hasKey(6)) {
                 scrollOffset -= 4;
                 dirty = true;
             }
@@ -967,26 +967,26 @@ public class DeckScreen implements CommandListener {
         // to 2 map to system fonts, and other indices leave the font unchanged.
         if (DeckMIDlet.bfEnabled) {
             if ((code & 0x80000000) != 0) {
-                ((BaseCanvas) canvas).setBitmapFont(bitmapFonts[code & 0x7fffffff]);
+                canvas.setBitmapFont(bitmapFonts[code & 0x7fffffff]);
             } else {
-                ((BaseCanvas) canvas).setFont(code >> 24);
+                canvas.setFont(code >> 24);
             }
         } else if ((code & 0x80000000) != 0) {
             switch (code & 0x7fffffff) {
             case 0:
-                ((BaseCanvas) canvas).setFont(0);
+                canvas.setFont(0);
                 break;
             case 1:
-                ((BaseCanvas) canvas).setFont(4);
+                canvas.setFont(4);
                 break;
             case 2:
-                ((BaseCanvas) canvas).setFont(5);
+                canvas.setFont(5);
                 break;
             default:
                 break;
             }
         } else {
-            ((BaseCanvas) canvas).setFont(code >> 24);
+            canvas.setFont(code >> 24);
         }
     }
     
@@ -1655,7 +1655,7 @@ public class DeckScreen implements CommandListener {
                         ++end;
                     }
                     
-                    if (((BaseCanvas) canvas).charsWidth(text, wordStart, end - wordStart) > lineWidth) {
+                    if (canvas.charsWidth(text, wordStart, end - wordStart) > lineWidth) {
                         int breakPoint = -1;
                         
                         // '@' marks a preferred break point
@@ -1672,7 +1672,7 @@ public class DeckScreen implements CommandListener {
                             int i;
                             // Without an '@', the line ends one character before the width first
                             // reaches lineWidth. The break is never before wordStart.
-                            for (i = wordStart; i < item.getParam(1) && ((BaseCanvas) canvas).charsWidth(text, wordStart, Math.min(i, item.getParam(1)) - wordStart) < lineWidth; ++i) {
+                            for (i = wordStart; i < item.getParam(1) && canvas.charsWidth(text, wordStart, Math.min(i, item.getParam(1)) - wordStart) < lineWidth; ++i) {
                             }
                             
                             end = Math.max(i - 1, wordStart);
@@ -1680,13 +1680,13 @@ public class DeckScreen implements CommandListener {
                             // the words already on the line keep a line of their own
                             if (start < wordStart) {
                                 PooledNode.addNode(item, start, wordStart, item.getParam(3));
-                                item.setMinWidth(Math.max(item.getMinWidth(), ((BaseCanvas) canvas).charsWidth(text, start, wordStart - start)));
+                                item.setMinWidth(Math.max(item.getMinWidth(), canvas.charsWidth(text, start, wordStart - start)));
                             }
                             start = wordStart;
                         }
                     }
                     
-                    if (((BaseCanvas) canvas).charsWidth(text, start, end - start) < lineWidth && end != item.getParam(1)) {
+                    if (canvas.charsWidth(text, start, end - start) < lineWidth && end != item.getParam(1)) {
                         // the line still has room
                         if (end < item.getParam(1) && text[end] == ' ') {
                             ++end;
@@ -1694,19 +1694,19 @@ public class DeckScreen implements CommandListener {
                     } else {
                         if (end == item.getParam(1)) {
                             // extract last item
-                            if (((BaseCanvas) canvas).charsWidth(text, start, end - start) > lineWidth) {
+                            if (canvas.charsWidth(text, start, end - start) > lineWidth) {
                                 PooledNode.addNode(item, start, Math.max(start, wordStart), item.getParam(3));
-                                item.setMinWidth(Math.max(item.getMinWidth(), ((BaseCanvas) canvas).charsWidth(text, start, Math.max(start, wordStart) - start)));
+                                item.setMinWidth(Math.max(item.getMinWidth(), canvas.charsWidth(text, start, Math.max(start, wordStart) - start)));
 
                                 PooledNode.addNode(item, wordStart, item.getParam(1), item.getParam(3));
-                                item.setMinWidth(Math.max(item.getMinWidth(), ((BaseCanvas) canvas).charsWidth(text, wordStart, item.getParam(1) - wordStart)));
+                                item.setMinWidth(Math.max(item.getMinWidth(), canvas.charsWidth(text, wordStart, item.getParam(1) - wordStart)));
                             } else {
                                 PooledNode.addNode(item, start, item.getParam(1), item.getParam(3));
-                                item.setMinWidth(Math.max(item.getMinWidth(), ((BaseCanvas) canvas).charsWidth(text, start, end - start)));
+                                item.setMinWidth(Math.max(item.getMinWidth(), canvas.charsWidth(text, start, end - start)));
                             }
                         } else {
                             PooledNode.addNode(item, start, Math.max(start, wordStart), item.getParam(3));
-                            item.setMinWidth(Math.max(item.getMinWidth(), ((BaseCanvas) canvas).charsWidth(text, start, Math.max(start, wordStart) - start)));
+                            item.setMinWidth(Math.max(item.getMinWidth(), canvas.charsWidth(text, start, Math.max(start, wordStart) - start)));
                         }
                         
                         // Moving end past param 1 ends the outer loop after the last line.
@@ -1728,8 +1728,8 @@ public class DeckScreen implements CommandListener {
                 item.setHeight(item.getParam(2));
                 
                 for (PooledNode line = item.firstChild; line != null; line = line.nextSibling) {
-                    line.setWidth(((BaseCanvas) canvas).charsWidth(text, line.getParam(0), line.getParam(1) - line.getParam(0)));
-                    line.setHeight(((BaseCanvas) canvas).getFontHeight());
+                    line.setWidth(canvas.charsWidth(text, line.getParam(0), line.getParam(1) - line.getParam(0)));
+                    line.setHeight(canvas.getFontHeight());
                     line.setY(item.getHeight());
                     
                     item.setHeight(item.getHeight() + line.getHeight());
@@ -1846,7 +1846,7 @@ public class DeckScreen implements CommandListener {
                 if (!wrapped) {
                     applyFont(item.getParam(3));
 
-                    item.setPrefWidth(((BaseCanvas) canvas).charsWidth(text, item.getParam(0), item.getParam(1) - item.getParam(0)));
+                    item.setPrefWidth(canvas.charsWidth(text, item.getParam(0), item.getParam(1) - item.getParam(0)));
                     item.setMinWidth(0);
                     
                     int last = item.getParam(0);
@@ -1858,7 +1858,7 @@ public class DeckScreen implements CommandListener {
                             ++line;
                         }
                         
-                        item.setMinWidth(Math.max(item.getMinWidth(), ((BaseCanvas) canvas).charsWidth(text, last, line - last)));
+                        item.setMinWidth(Math.max(item.getMinWidth(), canvas.charsWidth(text, last, line - last)));
 
                         if (line >= item.getParam(1)) {
                             line = item.getParam(1) + 1;
@@ -1876,8 +1876,8 @@ public class DeckScreen implements CommandListener {
                     
                     // The precedence makes this (fontHeight + padding) << 1; the real height comes
                     // from wrapText on the second pass.
-                    item.setPrefHeight(((BaseCanvas) canvas).getFontHeight() + item.getParam(2) << 1);
-                    item.setMinHeight(((BaseCanvas) canvas).getFontHeight() + item.getParam(2) << 1);
+                    item.setPrefHeight(canvas.getFontHeight() + item.getParam(2) << 1);
+                    item.setMinHeight(canvas.getFontHeight() + item.getParam(2) << 1);
                 }
                 break;
                 
@@ -1912,11 +1912,11 @@ public class DeckScreen implements CommandListener {
                     buffer[k] = 'm';
                 }
                 
-                int width = ((BaseCanvas) canvas).charsWidth(buffer, 0, buffer.length);
+                int width = canvas.charsWidth(buffer, 0, buffer.length);
                 item.setPrefWidth(width);
                 item.setMinWidth(width);
-                item.setPrefHeight(((BaseCanvas) canvas).getFontHeight());
-                item.setMinHeight(((BaseCanvas) canvas).getFontHeight());
+                item.setPrefHeight(canvas.getFontHeight());
+                item.setMinHeight(canvas.getFontHeight());
                 break;
             }
                 
@@ -1996,16 +1996,16 @@ public class DeckScreen implements CommandListener {
     public final void handleKey(byte code, int delta) {
         boolean consumed = false;
         
-        if (((BaseCanvas) canvas).wasKeyReleased(code) && lastKey == code) {
+        if (canvas.wasKeyReleased(code) && lastKey == code) {
             lastKey = 0;
         }
         
-        if (((BaseCanvas) canvas).hasKey(code) || ((BaseCanvas) canvas).isKeyHeld(code)) {
+        if (canvas.hasKey(code) || canvas.isKeyHeld(code)) {
             if (lastKey != code) {
                 lastKey = code;
                 keyHeld = 0;
                 
-                int times = ((BaseCanvas) canvas).getPressCount(code);
+                int times = canvas.getPressCount(code);
                 for (int i = 0; i < times; ++i) {
                     // Every press queued since the last tick is dispatched. Once one press is
                     // consumed, the short-circuit skips the rest.
@@ -2026,7 +2026,7 @@ public class DeckScreen implements CommandListener {
         }
         
         if ((code == 8 || code == 27 || code == 29 || code == 21) && consumed) {
-            ((BaseCanvas) canvas).keyReleased(code);
+            canvas.keyReleased(code);
         }
     }
     
@@ -2049,7 +2049,7 @@ public class DeckScreen implements CommandListener {
         }
         
         // these keys never repeat
-        ((BaseCanvas) canvas).keyReleased(code);
+        canvas.keyReleased(code);
         
         return false;
     }
@@ -2341,7 +2341,7 @@ public class DeckScreen implements CommandListener {
     private final void openBrowser(int eventInfo) {
         System.out.println("Native browser: http://" + nativeHosts[eventInfo >> 8 & 0xff] + "/" + nativePaths[eventInfo >> 16 & 0xff]);
 
-        ((BaseCanvas) canvas).pauseForBrowser();
+        canvas.pauseForBrowser();
         
         String path = nativePaths[eventInfo >> 16 & 0xff];
         
@@ -2392,7 +2392,7 @@ public class DeckScreen implements CommandListener {
             return true;
             
         case 6:
-            ((BaseCanvas) canvas).toggleOption(3);
+            canvas.toggleOption(3);
             return true;
             
         case 7:
@@ -2688,7 +2688,7 @@ public class DeckScreen implements CommandListener {
             applyFont(item.getParam(3));
             g.setColor(0xff000000 | item.getParam(3) & 0xffffff);
             
-            ((BaseCanvas) canvas).drawChars(g, text, item.getParam(0), item.getParam(1) - item.getParam(0), x, y, Graphics.LEFT | Graphics.TOP);
+            canvas.drawChars(g, text, item.getParam(0), item.getParam(1) - item.getParam(0), x, y, Graphics.LEFT | Graphics.TOP);
             break;
             
         case 7:
@@ -2726,7 +2726,7 @@ public class DeckScreen implements CommandListener {
             applyFont(item.getParam(1) | 0x80000000);
             
             g.setColor(0xff000000);
-            ((BaseCanvas) canvas).drawString(g, fieldValues[item.getParam(0)].toUpperCase(), x, y, Graphics.LEFT | Graphics.TOP);
+            canvas.drawString(g, fieldValues[item.getParam(0)].toUpperCase(), x, y, Graphics.LEFT | Graphics.TOP);
             
             popClip(g);
             break;
@@ -2784,7 +2784,7 @@ public class DeckScreen implements CommandListener {
         
         if (selection == focusElement) {
             // busy indicator
-            ((BaseCanvas) canvas).drawAnimation(g, glyphs, 12, selection.getX() + selection.getWidth() + x - 16, top.getCursor() + y + (top.getExtent() >> 1), 0);
+            canvas.drawAnimation(g, glyphs, 12, selection.getX() + selection.getWidth() + x - 16, top.getCursor() + y + (top.getExtent() >> 1), 0);
             
             dirty = true;
         } else {
@@ -2843,7 +2843,7 @@ public class DeckScreen implements CommandListener {
             // dirty keeps repainting until it arrives.
             g.drawRect(x, y, imageWidths[id] - 1, imageHeights[id] - 1);
             
-            ((BaseCanvas) canvas).drawAnimation(g, glyphs, 12, x + (getItemWidth(id) >> 1), y + (getItemHeight(id) >> 1), 0);
+            canvas.drawAnimation(g, glyphs, 12, x + (getItemWidth(id) >> 1), y + (getItemHeight(id) >> 1), 0);
     
             dirty = true;
         }
@@ -3028,11 +3028,11 @@ public class DeckScreen implements CommandListener {
 
         dragState = 0;
         
-        ((BaseCanvas) canvas).resetPointer();
-        ((BaseCanvas) canvas).setPointerArea(0, 0, canvas.screenWidth, canvas.screenHeight);
+        canvas.resetPointer();
+        canvas.setPointerArea(0, 0, canvas.screenWidth, canvas.screenHeight);
         
-        ((BaseCanvas) canvas).setPointerEnabled(true);
-        ((BaseCanvas) canvas).clearPointerEvents();
+        canvas.setPointerEnabled(true);
+        canvas.clearPointerEvents();
     }
     
     /*
@@ -3040,7 +3040,7 @@ public class DeckScreen implements CommandListener {
      */
     void pollPointerEvents() {
         while (true) {
-            if (((BaseCanvas) canvas).getPointerEventCount() <= 0) {
+            if (canvas.getPointerEventCount() <= 0) {
                 if (dragState > 0) {
                     --dragState;
                 }
@@ -3048,13 +3048,13 @@ public class DeckScreen implements CommandListener {
                 return;
             }
             
-            ((BaseCanvas) canvas).nextPointerEvent();
+            canvas.nextPointerEvent();
             
-            switch (((BaseCanvas) canvas).getPointerEventType()) {
+            switch (canvas.getPointerEventType()) {
             case 1:
                 // pressed
-                pointerDownX = ((BaseCanvas) canvas).getPointerX();
-                pointerDownY = ((BaseCanvas) canvas).getPointerY();
+                pointerDownX = canvas.getPointerX();
+                pointerDownY = canvas.getPointerY();
                 pointerX = pointerDownX;
                 pointerY = pointerDownY;
 
@@ -3063,8 +3063,8 @@ public class DeckScreen implements CommandListener {
                 
             case 2:
                 // dragged
-                pointerX = ((BaseCanvas) canvas).getPointerX();
-                pointerY = ((BaseCanvas) canvas).getPointerY();
+                pointerX = canvas.getPointerX();
+                pointerY = canvas.getPointerY();
                 
                 // Only mostly vertical drags scroll. Each consumed drag step sets dragState to 2,
                 // so the next scroll waits until dragState decays to 0 over idle ticks.
@@ -3089,7 +3089,7 @@ public class DeckScreen implements CommandListener {
                 // -1 blocks drag scrolling until a new press sets dragState to 2.
                 dragState = -1;
                 
-                ((BaseCanvas) canvas).clearPointerEvents();
+                canvas.clearPointerEvents();
                 continue;
                 
             default:
