@@ -231,7 +231,7 @@ public final class Ball extends GameObject {
    * Returns true when the ball should treat the cell as solid. Types 26 and 27 are solid only for
    * balls moving down or up, and type 17 only gives way to a hit worth goalValue.
    */
-  public static boolean tryPlaceTile(GameObject ball, int row, int col, int level) {
+  public static boolean hitTile(GameObject ball, int row, int col, int level) {
     Stage stage = GameObject.globals.stage;
 
     int cell = stage.getCell(row, col);
@@ -295,12 +295,12 @@ public final class Ball extends GameObject {
       boolean awardKill = true;
       // tiles 22..24 turn into the next type and spread it to nearby free cells
       if (tileType < 22 || tileType > 24) {
-        stage.undo(tileType);
+        stage.clearTile(tileType);
       } else {
         // A goalValue hit destroys a spreading tile outright. Any other hit turns it into the next
         // type and spreads that type, without spawning an enemy.
         if (level == goalValue) {
-          stage.penalize(tileType);
+          stage.clearWeightedTile(tileType);
         } else {
           awardKill = false;
           int cost = 1
@@ -415,9 +415,9 @@ public final class Ball extends GameObject {
       col = cellX;
       row = cellY;
       // After more than 20 attempts (fewer if blocked by balls) the tile is given up and
-      // stage.penalize is called instead.
+      // stage.clearWeightedTile is called instead.
       if (++attempts > 20) {
-        stage.penalize(tileType);
+        stage.clearWeightedTile(tileType);
         break;
       }
     }
@@ -480,7 +480,7 @@ public final class Ball extends GameObject {
       // Power state 1 hits with goalValue, which clears any tile at once and passes through
       // without bouncing.
       int placeValue = (this.powerState == 1) ? goalValue : (this.level + 1);
-      if (!tileChanged && tryPlaceTile(this, tileRow, tileCol - GameObject.globals.tileRenderer.offsetColumns, placeValue)) {
+      if (!tileChanged && hitTile(this, tileRow, tileCol - GameObject.globals.tileRenderer.offsetColumns, placeValue)) {
         wasHitEdge = true;
         checkCurrentTile = true;
         Spark.spawnBig(x, y);
@@ -496,7 +496,7 @@ public final class Ball extends GameObject {
 
         // The vertical pass also tests the right corner's column when it differs from the left
         // one.
-        if (prevTileCol != lastTileCol && tryPlaceTile(this, tileRow, rightCol - GameObject.globals.tileRenderer.offsetColumns, placeValue)) {
+        if (prevTileCol != lastTileCol && hitTile(this, tileRow, rightCol - GameObject.globals.tileRenderer.offsetColumns, placeValue)) {
           wasHitBrick = true;
           checkCurrentTile = true;
           Spark.spawnBig(rightX, y);
@@ -530,7 +530,7 @@ public final class Ball extends GameObject {
   public void applyPowerUp(int type) {
     switch (type) {
       case 1:
-        GameObject.globals.player.eventCount++;
+        GameObject.globals.player.itemCount++;
         // Level is capped at 2 because sprites hold only 3 levels per power state.
         if ((this.level + 1) < 3) {
           this.level++;
@@ -544,10 +544,10 @@ public final class Ball extends GameObject {
         GameObject.globals.player.score--;
         break;
       case 2:
-        GameObject.globals.player.eventCount++;
+        GameObject.globals.player.itemCount++;
         if (this.speedLevel == 2) {
           this.speedLevel = 1;
-          // Speed levels 2 and 1 slow by 1/5 and 1/3, which undo the +1/4 and +1/2 of case 15 up
+          // Speed levels 2 and 1 slow by 1/5 and 1/3, which clearTile the +1/4 and +1/2 of case 15 up
           // to integer rounding, e.g. 112 becomes 140, then back down to 112 and 75.
           this.speedX -= this.speedX / 5;
           this.speedY -= this.speedY / 5;
@@ -570,7 +570,7 @@ public final class Ball extends GameObject {
         }
         break;
       case 6:
-        GameObject.globals.player.eventCount++;
+        GameObject.globals.player.itemCount++;
         this.powerState = 1;
         this.powerTimer = 7000;
         GameObject.globals.player.score++;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 import app.deck.BaseCanvas;
 
 /**
- * Queue of sprites drawn in one call. With dirty set, a second buffer is kept and the two are
+ * Queue of sprites drawn in one call. Double-buffered, it keeps a second buffer and the two are
  * swapped after each draw, so two lists can be alternated.
  */
 public final class DrawList {
@@ -15,16 +15,16 @@ public final class DrawList {
   // 8 shorts per item: x, y, flip, region flag, region offsets and trims
   private short[] params;
   private int count;
-  private boolean dirty;
+  private boolean doubleBuffered;
   private Sprite[] savedItems;
   private short[] savedParams;
   private int savedCount;
 
-  public DrawList(BaseCanvas renderer, boolean dirty) {
+  public DrawList(BaseCanvas renderer, boolean doubleBuffered) {
     this.renderer = renderer;
     this.grow(16);
     // Assignment, not a comparison: it stores the flag and then tests it.
-    if (this.dirty = dirty) {
+    if (this.doubleBuffered = doubleBuffered) {
       this.swapBuffers();
       this.grow(16);
     }
@@ -102,7 +102,7 @@ public final class DrawList {
         if (this.params[paramOffset + 3] == 0) {
           spr.drawAt(g, this.params[paramOffset + 0], this.params[paramOffset + 1], this.params[paramOffset + 2]);
         } else {
-          spr.drawAnimated(g, this.params[paramOffset + 0], this.params[paramOffset + 1], this.params[paramOffset + 2],
+          spr.drawTrimmed(g, this.params[paramOffset + 0], this.params[paramOffset + 1], this.params[paramOffset + 2],
                   this.params[paramOffset + 4], this.params[paramOffset + 5], this.params[paramOffset + 6], this.params[paramOffset + 7]);
           // The clip is reset only when the next item is a plain draw; it is never read past the
           // last item.
@@ -116,7 +116,7 @@ public final class DrawList {
     }
 
     this.renderer.resetClip(g);
-    if (this.dirty) {
+    if (this.doubleBuffered) {
       this.swapBuffers();
     }
     // The list is emptied after each draw, so callers add their sprites again every frame.

@@ -48,13 +48,13 @@ public class Enemy extends GameObject {
 				Vector balls = globals.balls;
 				if (kind == 3) {
 					/* One more ball: */
-					globals.player.eventCount++;
+					globals.player.itemCount++;
 					globals.balls.addElement(new Ball());
 					globals.player.score++;
 					
 				} else if (kind == 10) {
 					/* Three copies of the first ball in other directions: */
-					globals.player.eventCount++;
+					globals.player.itemCount++;
 					if (globals.balls.size() > 0) {
 						Ball original = (Ball) globals.balls.elementAt(0);
 	

@@ -1967,8 +1967,8 @@ public final class Globals extends BaseCanvas
 			}
 			case 2:
 				countdownTime = 0;
-				winAmount = player.eventCount * 10;
-				countdownText = new StringBuffer(String.valueOf(getText(109))).append(" X ").append(player.eventCount).toString();
+				winAmount = player.itemCount * 10;
+				countdownText = new StringBuffer(String.valueOf(getText(109))).append(" X ").append(player.itemCount).toString();
 				phase++;
 				break;
 			case 4:
@@ -2314,7 +2314,7 @@ public final class Globals extends BaseCanvas
 				// the offset.
 				setScrollOffset(GameObject.barY + 24);
 				resetGraphics(g);
-				g.setColor(((stage == null) ? -1 : stage.parLimit) | 0xff000000);
+				g.setColor(((stage == null) ? -1 : stage.bottomColor) | 0xff000000);
 				if (lcdScore != player.score)
 				{
 					lcdScore = player.score;

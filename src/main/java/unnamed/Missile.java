@@ -8,7 +8,7 @@ public final class Missile extends GameObject {
 	private static int bigCount;
 
 	private int type;
-	private int timeout, cntRndRect;
+	private int blastTime, blastCell;
 
 	/**
 	 * Missiles are only built through create(), which enforces the per-type limits.
@@ -70,7 +70,7 @@ public final class Missile extends GameObject {
 			strength = Ball.goalValue;
 		}
 		// Rows are 15 pixels tall and columns 30 wide, so px 95, py 40 gives row 2, column 3.
-		boolean result = Ball.tryPlaceTile(this, py / 15, px / 30, strength);
+		boolean result = Ball.hitTile(this, py / 15, px / 30, strength);
 		if (result) {
 			Spark.spawnSmall(px, py);
 		}
@@ -98,19 +98,19 @@ public final class Missile extends GameObject {
 	private boolean step() {
 		if (type == 2) {
 			// hits the tiles of a 3x3 block one after another
-			timeout += frameTime;
-			if (timeout >= 200) {
-				timeout -= 200;
-				// cntRndRect walks 0..8 in row-major order, for example 5 gives row 1, column 2,
+			blastTime += frameTime;
+			if (blastTime >= 200) {
+				blastTime -= 200;
+				// blastCell walks 0..8 in row-major order, for example 5 gives row 1, column 2,
 				// offset 60 right and 15 down.
-				int i = cntRndRect / 3, j = cntRndRect % 3;
+				int i = blastCell / 3, j = blastCell % 3;
 				int px = x + j * 30;
 				int py = y + i * 15;
 				// A spark appears for every cell of the block, whether or not a tile was placed.
 				if (!tryHitTile(px, py))
 					Spark.spawnSmall(px, py);
-				cntRndRect++;
-				if (cntRndRect == 9)
+				blastCell++;
+				if (blastCell == 9)
 					return true;
 			}
 			return false;

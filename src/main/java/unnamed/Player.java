@@ -40,19 +40,19 @@ public final class Player extends GameObject {
 	public boolean flying;
 
 	/** Reverses the controls while set. */
-	private boolean shielded;
+	private boolean reversed;
 
-	/** Toggles shortly before the shielded effect ends, for blinking. */
+	/** Toggles shortly before the reversed effect ends, for blinking. */
 	public boolean flashing;
 
-	/** Time left of the shielded effect. */
-	private int shieldTimer;
+	/** Time left of the reversed effect. */
+	private int reverseTimer;
 
 	/** Keeps the paddle from moving while set. */
-	private boolean cloaked;
+	private boolean stunned;
 
-	/** Time left of the cloaked effect. */
-	private int cloakTimer;
+	/** Time left of the stunned effect. */
+	private int stunTimer;
 
 	/** How long the current direction has been held, up to 200. */
 	private int turnTime;
@@ -70,16 +70,16 @@ public final class Player extends GameObject {
 	private int waveOffset = 0;
 
 	/** Counts the collected items. */
-	public int eventCount;
+	public int itemCount;
 
 	/** Set when the crash ends; the paddle is no longer drawn. */
-	private boolean exploding;
+	private boolean destroyed;
 
 	/** Set by effect 17 while the paddle breaks apart. */
 	private boolean crashing;
 
 	/** Time until the next piece breaks off. */
-	private int blinkTimer;
+	private int debrisTimer;
 
 	/** Time left until the crash ends. */
 	private int crashTimer;
@@ -126,19 +126,19 @@ public final class Player extends GameObject {
 
 		rapidFire = false;
 
-		shielded = false;
+		reversed = false;
 
-		cloaked = false;
+		stunned = false;
 
 		flying = false;
 
 		magnetActive = false;
 
-		exploding = false;
+		destroyed = false;
 
 		crashing = false;
 
-		eventCount = 0;
+		itemCount = 0;
 	}
 
 	/** Updates the sprite and collision box to the paddle's position and size. */
@@ -156,11 +156,11 @@ public final class Player extends GameObject {
 	 */
 	public void paintSprite(DrawList list) {
 		
-		if (exploding) {
+		if (destroyed) {
 			return;
 		}
 		
-		if (cloaked) {
+		if (stunned) {
 			paintBody(22, list);
 		} else {
 			paintBody(weapon == 0 ? 20 : 21, list);
@@ -180,7 +180,7 @@ public final class Player extends GameObject {
 		if (crashing) {
 			crashTimer -= GameObject.frameTime;
 			if (crashTimer <= 0) {
-				exploding = true;
+				destroyed = true;
 				spawnDebris();
 				spawnDebris();
 				spawnDebris();
@@ -189,9 +189,9 @@ public final class Player extends GameObject {
 				setPosition(0x78, 1000);
 			}
 
-			blinkTimer -= GameObject.frameTime;
-			if (blinkTimer <= 0) {
-				blinkTimer += 100;
+			debrisTimer -= GameObject.frameTime;
+			if (debrisTimer <= 0) {
+				debrisTimer += 100;
 				if (power > 0) {
 					power--;
 				}
@@ -203,7 +203,7 @@ public final class Player extends GameObject {
 			list.add(globals.sprites[weapon + 48], x, y, 0);
 		}
 
-		if (shielded && flashing) {
+		if (reversed && flashing) {
 			list.add(globals.sprites[18], x, y - 22, 0);
 		}
 
@@ -264,11 +264,11 @@ public final class Player extends GameObject {
 		speedY = 0;
 		speedX = 0;
 		
-		if (cloaked || crashing) {
+		if (stunned || crashing) {
 			return;
 		}
 		
-		int mul = shielded ? -1 : 1;
+		int mul = reversed ? -1 : 1;
 		if (flying) {
 			
 			if (globals.heldKey == 0x0001) {
@@ -353,20 +353,20 @@ public final class Player extends GameObject {
 		switch (kind) {
 
 			case 0:
-				eventCount++;
+				itemCount++;
 				if (power < 12) {
 					power++;
 				}
 				return true;
 			
 			case 4:
-				eventCount++;
+				itemCount++;
 				lives = Math.min(9, lives + 1);
 				globals.hudTime = 0;
 				return true;
 
 			case 5:
-				eventCount++;
+				itemCount++;
 				charging = true;
 				charged = true;
 				chargeTime = 20000;
@@ -374,14 +374,14 @@ public final class Player extends GameObject {
 				return true;
 
 			case 8:
-				eventCount++;
+				itemCount++;
 				if ((weapon != 1)) {
 					weapon = 1;
 				}
 				score++;
 				return true;
 			case 9:
-				eventCount++;
+				itemCount++;
 				if ((weapon != 2)) {
 					weapon = 2;
 				}
@@ -389,7 +389,7 @@ public final class Player extends GameObject {
 				return true;
 
 			case 7:
-				eventCount++;
+				itemCount++;
 				if (!flying) {
 					flying = true;
 					waveOffset = 0;
@@ -401,13 +401,13 @@ public final class Player extends GameObject {
 
 			case 16:
 				globals.actions.playSound(0, 9);
-				cloaked = true;
-				cloakTimer = 800;
+				stunned = true;
+				stunTimer = 800;
 				score--;
 				return true;
 
 			case 11:
-				eventCount++;
+				itemCount++;
 				rapidFire = true;
 				rapidVisible = true;
 				rapidTimer = 12000;
@@ -415,7 +415,7 @@ public final class Player extends GameObject {
 				return true;
 
 			case 12:
-				eventCount++;
+				itemCount++;
 				magnetActive = true;
 				score++;
 				return true;
@@ -438,10 +438,10 @@ public final class Player extends GameObject {
 			}
 
 			case 18:
-				eventCount++;
-				shielded = true;
+				itemCount++;
+				reversed = true;
 				flashing = true;
-				shieldTimer = 0x2710;
+				reverseTimer = 0x2710;
 				score--;
 				return true;
 
@@ -451,7 +451,7 @@ public final class Player extends GameObject {
 
 				crashing = true;
 				crashTimer = 2500;
-				blinkTimer = 100;
+				debrisTimer = 100;
 
 				spawnDebris();
 				spawnDebris();
@@ -502,19 +502,19 @@ public final class Player extends GameObject {
 	/** Counts down the timed effects. */
 	private void updateTimers() {
 
-		if (shielded) {
-			shieldTimer -= GameObject.frameTime;
-			if (shieldTimer <= 0) {
-				shielded = false;
-			} else if (shieldTimer <= 3000) {
-				flashing = (shieldTimer % 500) > 250;
+		if (reversed) {
+			reverseTimer -= GameObject.frameTime;
+			if (reverseTimer <= 0) {
+				reversed = false;
+			} else if (reverseTimer <= 3000) {
+				flashing = (reverseTimer % 500) > 250;
 			}
 		}
 
-		if (cloaked) {
-			cloakTimer -= GameObject.frameTime;
-			if (cloakTimer <= 0) {
-				cloaked = false;
+		if (stunned) {
+			stunTimer -= GameObject.frameTime;
+			if (stunTimer <= 0) {
+				stunned = false;
 			}
 		}
 		if (charging) {
@@ -529,7 +529,7 @@ public final class Player extends GameObject {
 
 	/** Moves the paddle up and down while it flies without vertical input. */
 	public void updateBob() {
-		if (cloaked || !flying || speedY != 0) {
+		if (stunned || !flying || speedY != 0) {
 			return;
 		}
 		waveTime = (waveTime + frameTime) % BOB_PERIOD;
@@ -577,7 +577,7 @@ public final class Player extends GameObject {
 			rapidHeight = 45;
 		}
 
-		if (!exploding) {
+		if (!destroyed) {
 			clampToScreen();
 		}
 

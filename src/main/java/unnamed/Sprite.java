@@ -31,7 +31,7 @@ public class Sprite extends GobBase {
    * Temporarily trims the source region, draws, and restores the fields. This is not re-entrant on
    * a shared Sprite.
    */
-  public void drawAnimated(Graphics g, int x, int y, int flip, int padLeft, int padTop, int padRight, int padBottom) {
+  public void drawTrimmed(Graphics g, int x, int y, int flip, int padLeft, int padTop, int padRight, int padBottom) {
     this.srcX += padLeft;
     this.srcY += padTop;
     this.width -= padLeft + padRight;

@@ -12,7 +12,7 @@ public final class Stage {
 	public int width, height; 
 	public short cells[];
 
-	public int timeLimit, bonusLimit, parLimit;
+	public int topColor, middleColor, bottomColor;
 
 	public byte difficulty;
 	public short checksum;
@@ -49,13 +49,13 @@ public final class Stage {
 		for (int i = 0; i < 3; i++) {
 			switch (i) {
 				case 0: {
-					timeLimit = readInt(is);
+					topColor = readInt(is);
 					break;
 				} case 1: {
-					this.bonusLimit = readInt(is);
+					this.middleColor = readInt(is);
 					break;
 				} case 2: {
-					parLimit = readInt(is);
+					bottomColor = readInt(is);
 					break;
 				}
 			}
@@ -73,7 +73,7 @@ public final class Stage {
 			if (isRealTile(lowBits(cell))) {
 				t = lowBits(cell);
 				// Tiles 22, 23 and 24 are worth 18, 6 and 2 moves and any other real tile 1;
-				// penalize uses the same weights.
+				// clearWeightedTile uses the same weights.
 				if (t == 22)
 					moveCount += 18;
 				else if (t == 23)
@@ -133,25 +133,25 @@ public final class Stage {
 		return moveCount;
 	}
 
-	public void undo(int t) {
+	public void clearTile(int t) {
 		if (!isRealTile(t))
 			return;
-		// Each move undone adds 2 to the penalty; penalize adds twice the tile's weight.
+		// Each tile cleared adds 2 to the score; clearWeightedTile adds twice the tile's weight.
 		GameObject.globals.player.score += (2);
 		moveCount--;
 	}
 
-	public void penalize(int t) {
+	public void clearWeightedTile(int t) {
 
-		int penalty = 1;
+		int weight = 1;
 		if (t == 22)
-			penalty = 18;
+			weight = 18;
 		else if (t == 23)
-			penalty = 6;
+			weight = 6;
 		else if (t == 24)
-			penalty = 2;
-		GameObject.globals.player.score += (2*penalty); 
-		moveCount -= penalty;
+			weight = 2;
+		GameObject.globals.player.score += (2*weight); 
+		moveCount -= weight;
 	}
 
 	public int getCell(int i, int j) {

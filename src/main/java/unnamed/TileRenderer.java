@@ -52,9 +52,9 @@ public final class TileRenderer {
 		gray |= (0xff << 24);
 		
 		/* The mask drops the bits shifted in from the neighbouring channel: */
-		tileMap.timeLimit = (tileMap.timeLimit >> 1) & gray;
-		tileMap.bonusLimit = tileMap.bonusLimit >> 1 & gray;
-		tileMap.parLimit = tileMap.parLimit >> 1 & gray;
+		tileMap.topColor = (tileMap.topColor >> 1) & gray;
+		tileMap.middleColor = tileMap.middleColor >> 1 & gray;
+		tileMap.bottomColor = tileMap.bottomColor >> 1 & gray;
 
 		setMap(tileMap);
 	}
@@ -62,7 +62,7 @@ public final class TileRenderer {
 	/** Sets the map to draw, builds its background and repaints. */
 	public void setMap(Stage tileMap) {
 		this.tileMap = tileMap;
-		buildBackground(tileMap.timeLimit, tileMap.bonusLimit, tileMap.parLimit);
+		buildBackground(tileMap.topColor, tileMap.middleColor, tileMap.bottomColor);
 		repaintIfReady();
 	}
 

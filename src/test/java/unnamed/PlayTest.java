@@ -192,7 +192,7 @@ public class PlayTest {
 		Stage s = g.stage;
 		// a hit brick lets its item fall; the paddle goes under it and catches it: longer paddle
 		pause();
-		assertTrue(Ball.tryPlaceTile(ball, 5, 1, 1));
+		assertTrue(Ball.hitTile(ball, 5, 1, 1));
 		assertEquals(0, s.getCell(5, 1));
 		Enemy item = (Enemy) g.pieces.elementAt(0);
 		assertEquals(0, Game.get(item, "kind"));
@@ -205,7 +205,7 @@ public class PlayTest {
 		// a hit bomb brick blasts the bricks around it, one after another
 		pause();
 		assertEquals(Stage.pack(12, 0), s.getCell(6, 0));
-		Ball.tryPlaceTile(ball, 5, 0, 1);
+		Ball.hitTile(ball, 5, 0, 1);
 		resume();
 		Emulator.waitFor("the blast", () -> s.getCell(6, 0) == 0 && g.bullets.isEmpty());
 		assertEquals(26, s.getCell(4, 0));
@@ -270,7 +270,7 @@ public class PlayTest {
 	}
 
 	static boolean stunned() {
-		return ((Boolean) Game.get(g.player, "cloaked")).booleanValue();
+		return ((Boolean) Game.get(g.player, "stunned")).booleanValue();
 	}
 
 	static Meteor meteor(int x, int y) {
@@ -387,7 +387,7 @@ public class PlayTest {
 		g.stage.moveCount = 0;
 		g.stage.tallyCells();
 		assertEquals(1, g.stage.moveCount);
-		p.eventCount = 2;
+		p.itemCount = 2;
 		resume();
 		Game.tap(-5);
 		Emulator.waitFor("level complete", () -> scene() == 9);

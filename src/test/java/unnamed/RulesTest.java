@@ -47,30 +47,30 @@ public class RulesTest {
 		Player p = g.player;
 		hold(true);
 		try {
-			assertFalse(Ball.tryPlaceTile(ball, 1, 0, 1));
+			assertFalse(Ball.hitTile(ball, 1, 0, 1));
 			// a hard brick stops a ball, gives way only to a power hit and is not counted
-			assertTrue(Ball.tryPlaceTile(ball, 6, 3, 3));
+			assertTrue(Ball.hitTile(ball, 6, 3, 3));
 			assertEquals(17, s.getCell(6, 3));
-			assertTrue(Ball.tryPlaceTile(ball, 6, 3, Ball.goalValue));
+			assertTrue(Ball.hitTile(ball, 6, 3, Ball.goalValue));
 			assertEquals(0, s.getCell(6, 3));
 			assertEquals(54, s.moveCount);
 			// one-way bricks: 26 stops what goes down, 27 what goes up; neither breaks
 			ball.speedY = 112;
-			assertTrue(Ball.tryPlaceTile(ball, 4, 0, 1));
-			assertFalse(Ball.tryPlaceTile(ball, 4, 7, 1));
+			assertTrue(Ball.hitTile(ball, 4, 0, 1));
+			assertFalse(Ball.hitTile(ball, 4, 7, 1));
 			ball.speedY = -112;
-			assertFalse(Ball.tryPlaceTile(ball, 4, 0, 1));
-			assertTrue(Ball.tryPlaceTile(ball, 4, 7, Ball.goalValue));
+			assertFalse(Ball.hitTile(ball, 4, 0, 1));
+			assertTrue(Ball.hitTile(ball, 4, 7, Ball.goalValue));
 			assertEquals(26, s.getCell(4, 0));
 			assertEquals(27, s.getCell(4, 7));
 			assertEquals(0, p.score);
 			// two hits: one per hit, then it breaks (a tile less, 2 points); a stronger ball at once
-			assertTrue(Ball.tryPlaceTile(ball, 3, 0, 1));
+			assertTrue(Ball.hitTile(ball, 3, 0, 1));
 			assertEquals(1, Stage.decodeCount(s.getCell(3, 0)));
 			assertEquals(54, s.moveCount);
-			assertTrue(Ball.tryPlaceTile(ball, 3, 0, 1));
+			assertTrue(Ball.hitTile(ball, 3, 0, 1));
 			assertEquals(0, s.getCell(3, 0));
-			assertTrue(Ball.tryPlaceTile(ball, 3, 1, 2));
+			assertTrue(Ball.hitTile(ball, 3, 1, 2));
 			assertEquals(0, s.getCell(3, 1));
 			assertEquals(52, s.moveCount);
 			assertEquals(4, p.score);
@@ -92,24 +92,24 @@ public class RulesTest {
 			s.tallyCells();
 			assertEquals(18, s.moveCount);
 			// a hit turns it into the next kind and grows two (then one) more of that kind nearby
-			assertTrue(Ball.tryPlaceTile(ball, 5, 3, 1));
+			assertTrue(Ball.hitTile(ball, 5, 3, 1));
 			assertEquals(3, count(23));
-			assertTrue(Ball.tryPlaceTile(ball, 5, 3, 1));
+			assertTrue(Ball.hitTile(ball, 5, 3, 1));
 			assertEquals(2, count(23));
 			assertEquals(3, count(24));
-			assertTrue(Ball.tryPlaceTile(ball, 5, 3, 1));
+			assertTrue(Ball.hitTile(ball, 5, 3, 1));
 			assertEquals(2, count(24));
 			assertEquals(2, count(25));
 			assertEquals(18, s.moveCount);
 			assertEquals(0, p.score);
 			// the last kind breaks; a power hit breaks any of them, less its weight
-			assertTrue(Ball.tryPlaceTile(ball, 5, 3, 1));
+			assertTrue(Ball.hitTile(ball, 5, 3, 1));
 			assertEquals(0, s.getCell(5, 3));
 			int i = 0;
 			while (s.cells[i] != 23) {
 				i++;
 			}
-			assertTrue(Ball.tryPlaceTile(ball, i / 8, i % 8, Ball.goalValue));
+			assertTrue(Ball.hitTile(ball, i / 8, i % 8, Ball.goalValue));
 			assertEquals(0, s.cells[i]);
 			assertEquals(11, s.moveCount);
 			assertEquals(2 + 12, p.score);

@@ -48,9 +48,9 @@ public class StageTest {
 		assertEquals(9 | 64, s.getCell(0, 1));
 		assertEquals(11 | 4 << 8, s.getCell(0, 2));
 		assertEquals(0, s.getCell(15, 7));
-		assertEquals(0xFF102031, s.timeLimit);
-		assertEquals(0xFF405060, s.bonusLimit);
-		assertEquals(0xFF708090, s.parLimit);
+		assertEquals(0xFF102031, s.topColor);
+		assertEquals(0xFF405060, s.middleColor);
+		assertEquals(0xFF708090, s.bottomColor);
 		assertEquals(2, s.difficulty);
 		assertEquals(5, s.checksum);
 	}
