@@ -321,7 +321,7 @@ def menu_program():
     p[3] = w(T5, VIS | SEL, 2, 0, 62)              # Sound on/off
     p[4] = w(T5, VIS | SEL, 2, 0, 63)              # Vibration (always auto-hidden)
     p[5] = w(T0, VIS | SEL, 3, 15, 64)             # Items      -> 15
-    p[6] = w(T0, VIS | SEL, 4, 13, 101)            # High scores -> 13 (list built by drawContext)
+    p[6] = w(T0, VIS | SEL, 4, 13, 101)            # High scores -> 13 (list built by layoutEntryText)
     p[7] = w(T0, VIS | SEL, 3, 62, 65)             # How to play -> 62 (text 79)
     p[8] = w(T0, VIS | SEL, 3, 10, 66)             # Controls   -> 10 (text 80)
     p[9] = w(T0, VIS | SEL | LAST, 3, 47, 102)     # About      -> 47 (text 81)

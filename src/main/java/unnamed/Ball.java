@@ -295,12 +295,12 @@ public final class Ball extends GameObject {
       boolean awardKill = true;
       // tiles 22..24 turn into the next type and spread it to nearby free cells
       if (tileType < 22 || tileType > 24) {
-        stage.clearTile(tileType);
+        stage.countClearedTile(tileType);
       } else {
         // A goalValue hit destroys a spreading tile outright. Any other hit turns it into the next
         // type and spreads that type, without spawning an enemy.
         if (level == goalValue) {
-          stage.clearWeightedTile(tileType);
+          stage.countClearedWeightedTile(tileType);
         } else {
           awardKill = false;
           int cost = 1
@@ -415,9 +415,9 @@ public final class Ball extends GameObject {
       col = cellX;
       row = cellY;
       // After more than 20 attempts (fewer if blocked by balls) the tile is given up and
-      // stage.clearWeightedTile is called instead.
+      // stage.countClearedWeightedTile is called instead.
       if (++attempts > 20) {
-        stage.clearWeightedTile(tileType);
+        stage.countClearedWeightedTile(tileType);
         break;
       }
     }
@@ -547,7 +547,7 @@ public final class Ball extends GameObject {
         GameObject.globals.player.itemCount++;
         if (this.speedLevel == 2) {
           this.speedLevel = 1;
-          // Speed levels 2 and 1 slow by 1/5 and 1/3, which clearTile the +1/4 and +1/2 of case 15 up
+          // Speed levels 2 and 1 slow by 1/5 and 1/3, which undo the +1/4 and +1/2 of case 15 up
           // to integer rounding, e.g. 112 becomes 140, then back down to 112 and 75.
           this.speedX -= this.speedX / 5;
           this.speedY -= this.speedY / 5;

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
 import app.deck.BaseCanvas;
 
 /**
- * Queue of sprites drawn in one call. Double-buffered, it keeps a second buffer and the two are
+ * Queue of sprites drawn in one call. With doubleBuffered set, a second buffer is kept and the two are
  * swapped after each draw, so two lists can be alternated.
  */
 public final class DrawList {
   private BaseCanvas renderer;
   private Sprite[] items;
-  // 8 shorts per item: x, y, flip, region flag, region offsets and trims
+  // 8 shorts per item: x, y, flip, region flag, then left, top, right and bottom trims
   private short[] params;
   private int count;
   private boolean doubleBuffered;

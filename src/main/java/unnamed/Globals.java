@@ -356,7 +356,7 @@ public final class Globals extends BaseCanvas
 			if (off > 0)
 			{
 				GameObject.barY = getViewHeight() + (off - rowHeight);
-				setScrollOffset(GameObject.barY);
+				setViewHeight(GameObject.barY);
 			}
 
 			setTopOffset(showStatus ? 40 : 0);
@@ -938,7 +938,7 @@ public final class Globals extends BaseCanvas
 					case 5:
 						if (act == 62)
 						{
-							// Toggling sound: stop, flip the pause state, and restart the menu
+							// Toggling sound: stop, turn sound on or off, and restart the menu
 							// track when sound is now on.
 							if (actions.isSoundOn())
 							{
@@ -1066,11 +1066,11 @@ public final class Globals extends BaseCanvas
 	}
 
 	/**
-	 * Lays out the help text for the entry currently under a held select key. Actions 0-30 also
+	 * Lays out the text for the entry currently under a held select key. Actions 0-30 also
 	 * choose an icon and a text id from three ranges of 11, 13 and 7 entries, offset by the entry
 	 * index.
 	 */
-	public final void layoutHelp()
+	public final void layoutEntryText()
 	{
 		int instr = program[pc];
 		int act = instr & 0xff;
@@ -1555,7 +1555,7 @@ public final class Globals extends BaseCanvas
 
 	/**
 	 * Splits texts into lines that fit width - 5 pixels and stores them in textLines and
-	 * lineFlags. tableSize is the table size and must cover every line plus the closing empty line,
+	 * lineFlags. tableSize must cover every line plus the closing empty line,
 	 * or the array overflows. Id -1 adds a blank line, -2 the version, -3 the next dynText entry,
 	 * and 81 adds a version header.
 	 */
@@ -1800,8 +1800,7 @@ public final class Globals extends BaseCanvas
 		// all balls lost
 		if (balls.size() == 0 && meteors.size() == 0)
 		{
-			// With 0 lives left, losing all balls ends the game on the next
-			// loss.
+			// With 0 lives left, losing all balls ends the game.
 			player.lives--;
 			if (player.lives >= 0)
 			{
@@ -1934,7 +1933,7 @@ public final class Globals extends BaseCanvas
 
 	/**
 	 * Bonus sequence: phase 0 sets the clear bonus, odd phases count it into the score, phase 2
-	 * sets the combo bonus (10 per event), and phase 4 waits, then moves to the next level.
+	 * sets the combo bonus (10 per item), and phase 4 waits, then moves to the next level.
 	 */
 	private void tally()
 	{
@@ -2210,7 +2209,7 @@ public final class Globals extends BaseCanvas
 				updateStartLoad();
 				break;
 			case 14:
-				layoutHelp();
+				layoutEntryText();
 				getInstr(heldKey, pressedKey);
 				break;
 			case 15:
@@ -2312,7 +2311,7 @@ public final class Globals extends BaseCanvas
 				int barY = GameObject.barY;
 				// Temporarily allows drawing into the 24-pixel bar below the view, then restores
 				// the offset.
-				setScrollOffset(GameObject.barY + 24);
+				setViewHeight(GameObject.barY + 24);
 				resetGraphics(g);
 				g.setColor(((stage == null) ? -1 : stage.bottomColor) | 0xff000000);
 				if (lcdScore != player.score)
@@ -2329,7 +2328,7 @@ public final class Globals extends BaseCanvas
 					livesIcon.drawAt(g, livesIconX, livesIconY + y, 0);
 					drawInt(g, livesX, digitsY + y, Math.max(0, lcdLives));
 				}
-				setScrollOffset(barY);
+				setViewHeight(barY);
 				resetGraphics(g);
 			}
 		}

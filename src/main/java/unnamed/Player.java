@@ -18,7 +18,7 @@ public final class Player extends GameObject {
 	public boolean charged;
 	public int chargeTime;
 
-	/** Changed by the collected items. */
+	/** The score; changed by bricks, items and the level tally. */
 	public int score;
 
 	/** Raised by effect 4, up to 9. */

@@ -73,7 +73,7 @@ public final class Stage {
 			if (isRealTile(lowBits(cell))) {
 				t = lowBits(cell);
 				// Tiles 22, 23 and 24 are worth 18, 6 and 2 moves and any other real tile 1;
-				// clearWeightedTile uses the same weights.
+				// countClearedWeightedTile uses the same weights.
 				if (t == 22)
 					moveCount += 18;
 				else if (t == 23)
@@ -133,15 +133,15 @@ public final class Stage {
 		return moveCount;
 	}
 
-	public void clearTile(int t) {
+	public void countClearedTile(int t) {
 		if (!isRealTile(t))
 			return;
-		// Each tile cleared adds 2 to the score; clearWeightedTile adds twice the tile's weight.
+		// Each tile cleared adds 2 to the score; countClearedWeightedTile adds twice the tile's weight.
 		GameObject.globals.player.score += (2);
 		moveCount--;
 	}
 
-	public void clearWeightedTile(int t) {
+	public void countClearedWeightedTile(int t) {
 
 		int weight = 1;
 		if (t == 22)

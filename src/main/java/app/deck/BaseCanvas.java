@@ -172,7 +172,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	/** Hands the URL to the platform; true when the MIDlet must exit first. */
-	protected boolean canHandle(String url) throws ConnectionNotFoundException {
+	protected boolean platformRequest(String url) throws ConnectionNotFoundException {
 		return midlet.platformRequest(url);
 	}
 
@@ -574,7 +574,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
 	}
 
 	/** Moves the bottom of the view (its height). */
-	public void setScrollOffset(int h) {
+	public void setViewHeight(int h) {
 		viewHeight = h;
 	}
 

@@ -6,7 +6,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 /**
- * Fixed-capacity cache evicted by oldest access time; freeSlots counts the free slots.
+ * Fixed-capacity cache evicted by oldest access time; freeSlots is the number of unused slots.
  */
 public class ImageCache
 {

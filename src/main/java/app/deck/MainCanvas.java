@@ -201,7 +201,7 @@ public class MainCanvas extends BaseCanvas
     {
         try
         {
-            if (canHandle(url))
+            if (platformRequest(url))
             {
                 changeState(3);
             }
